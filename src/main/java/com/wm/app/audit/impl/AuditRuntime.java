@@ -489,7 +489,7 @@ public class AuditRuntime implements IAuditRuntime {
 							} else {
 								fldName=flds[i].getTypeName();
 							}
-							Object[] args = {fldName, recType.getName(), _contexts.peek(), rec.getMessageId(), val};
+							Object[] args = {fldName, recType.getName(), _contexts.empty() ? null : _contexts.peek(), rec.getMessageId(), val};
 							JournalLogger.logInfo( MSG_FLD_TRUNCATED, 95, args);
 							
 							val = truncateString( val, maxLength);
@@ -738,9 +738,11 @@ public class AuditRuntime implements IAuditRuntime {
 				validateContextID(contexts[i], isAudited);
 			} catch (Exception e)
 			{
-				// retry 32-character ids in dashed UUID form
+				// retry 32-character ids in dashed UUID form; any other bad or duplicate id is refused
 				if( contexts[i].length() == 32) {
 					contexts[i] = convertContextId(contexts[i]);
+				} else {
+					throw e;
 				}
 			}
 		}

@@ -85,12 +85,13 @@ public abstract class AbstractISMigrator extends MigrationBase  {
         // The walk starts with instanceDir itself, so a directory that already lists
         // IntegrationServer or profiles is returned unchanged.
         String[] filenames = instanceDir.list();
-        ArrayList<String> filenameList = new ArrayList<String>(Arrays.asList(filenames));
+        // A folder that does not exist yet (an instance still to be created) lists nothing.
+        ArrayList<String> filenameList = new ArrayList<String>(Arrays.asList(filenames == null ? new String[0] : filenames));
 
         while (!filenameList.contains(INTEGRATION_SERVER_FOLDER) && !filenameList.contains(PROFILES_FOLDER)) {
             instanceDir = instanceDir.getParentFile();
             filenames = instanceDir.list();
-            filenameList = new ArrayList<String>(Arrays.asList(filenames));
+            filenameList = new ArrayList<String>(Arrays.asList(filenames == null ? new String[0] : filenames));
         }
         return instanceDir;
     }

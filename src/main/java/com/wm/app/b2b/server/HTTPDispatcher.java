@@ -1,0 +1,377 @@
+package com.wm.app.b2b.server;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.security.auth.login.LoginException;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.lang.ns.NSName;
+import com.wm.net.HttpHeader;
+import com.wm.util.Config;
+import com.zallador.is.oauth.ResourceServer;
+
+/**
+ * The HTTP listener. The first path segment is the directive: invoke/&lt;service&gt; runs a service
+ * (query string, form or JSON body in, JSON out); rad/... goes to the RADHandler. Each request runs
+ * on a ServerThread under a fresh InvokeState as the user its Authorization header names (Basic
+ * user and password, or a Bearer token checked by the ResourceServer); no header runs as Default.
+ */
+public class HTTPDispatcher {
+	private static final ObjectMapper JSON = new ObjectMapper();
+	/** A request's session ends with the request; this bounds one left behind. */
+	private static final long SESSION_TIMEOUT = 30 * 60 * 1000L;
+
+	private final HttpServer server;
+	private final ExecutorService pool;
+
+	HTTPDispatcher(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(port), 0);
+		pool = Executors.newFixedThreadPool(Config.getPositiveIntProperty(20, "watt.server.threadPool"),
+				r -> new ServerThread(r));
+		server.setExecutor(pool);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	void stop() {
+		server.stop(1);
+		pool.shutdown();
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		ProtocolState state = new ProtocolState(exchange);
+		InvokeState invokeState = new InvokeState();
+		InvokeState.setCurrentState(invokeState);
+		invokeState.setProtocolInfoIf(state);
+		invokeState.setLocale(requestLocale(state.getRequestFieldValue("Accept-Language")));
+		Session session = null;
+		try {
+			String path = state.getReqUrl();
+			int slash = path.indexOf('/');
+			String directive = slash < 0 ? path : path.substring(0, slash);
+			String serviceName = "invoke".equals(directive) && slash >= 0 ? serviceName(path.substring(slash + 1)) : null;
+			User user = authenticate(state, serviceName != null ? serviceName : "/" + path);
+			if (user != null) {
+				invokeState.setUser(user);
+				session = SessionManager.create().createContext(SESSION_TIMEOUT, "HTTP " + exchange.getRemoteAddress());
+				session.setUser(user);
+				invokeState.setSession(session);
+				if (serviceName != null) {
+					invoke(state, serviceName);
+				} else if ("rad".equals(directive)) {
+					rad(state);
+				} else {
+					error(state, 404, "Unknown directive: " + directive);
+				}
+			}
+		} catch (Exception e) {
+			Server.logError(e);
+			state.getResponse().reset();
+			error(state, 500, Server.getErrorText(e));
+		} finally {
+			if (session != null) {
+				SessionManager.create().deleteContext(session.getSessionID());
+			}
+			send(exchange, state);
+			InvokeState.setCurrentState(null);
+		}
+	}
+
+	/** The request's user; null after writing a 401 (or the OAuth error) to the response. */
+	private User authenticate(ProtocolState state, String requestedResource) {
+		String auth = state.getRequestFieldValue("Authorization");
+		if (auth == null) {
+			User user = UserManager.getUser("Default");
+			return user == null ? new User("Default") : user;
+		}
+		int sp = auth.indexOf(' ');
+		String scheme = sp < 0 ? auth : auth.substring(0, sp);
+		String credentials = sp < 0 ? "" : auth.substring(sp + 1).trim();
+		if ("Basic".equalsIgnoreCase(scheme)) {
+			try {
+				String s = new String(Base64.getDecoder().decode(credentials), StandardCharsets.UTF_8);
+				int colon = s.indexOf(':');
+				User user = colon < 0 ? null : UserManager.authenticate(s.substring(0, colon), s.substring(colon + 1));
+				if (user != null) {
+					return user;
+				}
+			} catch (IllegalArgumentException e) {
+				// not Base64: refused below
+			}
+			unauthorized(state, "Basic realm=\"" + Config.getHttpSecurityRealm() + "\"", "Invalid user name or password");
+			return null;
+		}
+		if ("Bearer".equalsIgnoreCase(scheme)) {
+			try {
+				String owner = ResourceServer.handleToken(credentials, requestedResource);
+				if (owner != null) {
+					User user = UserManager.getUser(owner);
+					return user == null ? new User(owner) : user;
+				}
+				unauthorized(state, "Bearer realm=\"" + Config.getHttpSecurityRealm() + "\", error=\"invalid_token\"",
+						"The access token does not grant access to " + requestedResource);
+			} catch (LoginException e) {
+				IData oauthError = InvokeState.getCurrentState().getOAuthError();
+				if (oauthError != null) {
+					ResourceServer.getInstance().setOAuthError(state.getResponseHeader(), state.getResponse(),
+							oauthError, false);
+				} else {
+					unauthorized(state, "Bearer realm=\"" + Config.getHttpSecurityRealm() + "\", error=\"invalid_token\"",
+							e.getMessage());
+				}
+			}
+			return null;
+		}
+		unauthorized(state, "Basic realm=\"" + Config.getHttpSecurityRealm() + "\"", "Unsupported authorization " + scheme);
+		return null;
+	}
+
+	private void unauthorized(ProtocolState state, String challenge, String message) {
+		error(state, 401, message);
+		state.getResponseHeader().setField("WWW-Authenticate", challenge);
+	}
+
+	/** "folder.sub:svc", also written "folder.sub/svc". */
+	private static String serviceName(String rawPath) {
+		String name = URLDecoder.decode(rawPath.replace("+", "%2B"), StandardCharsets.UTF_8);
+		if (name.indexOf(':') < 0 && name.lastIndexOf('/') > 0) {
+			int i = name.lastIndexOf('/');
+			name = name.substring(0, i).replace('/', '.') + ":" + name.substring(i + 1);
+		}
+		return name;
+	}
+
+	private void invoke(ProtocolState state, String serviceName) throws IOException {
+		NSName name = NSName.create(serviceName);
+		IData input = IDataFactory.create();
+		IDataCursor c = input.getCursor();
+		c.last();
+		putForm(c, state.getUrlQuery());
+		String type = state.getContentType() == null ? "" : state.getContentType().toLowerCase(Locale.ROOT);
+		byte[] body = state.getRequestBody();
+		if (body.length > 0 && type.contains("json")) {
+			JsonNode node = JSON.readTree(body);
+			if (!node.isObject()) {
+				error(state, 400, "The JSON body must be an object");
+				return;
+			}
+			Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+			while (it.hasNext()) {
+				Map.Entry<String, JsonNode> e = it.next();
+				put(c, e.getKey(), fromJson(e.getValue()));
+			}
+		} else if (body.length > 0 && type.startsWith("application/x-www-form-urlencoded")) {
+			putForm(c, new String(body, StandardCharsets.UTF_8));
+		}
+		c.destroy();
+		IData output;
+		try {
+			output = Service.doInvoke(name, input);
+		} catch (UnknownServiceException e) {
+			error(state, 404, e.getMessage());
+			return;
+		} catch (ServiceException e) {
+			Server.logError(e);
+			error(state, 500, e.getMessage());
+			return;
+		}
+		BaseService svc = Namespace.getService(name);
+		Map<String, Object> out = toMap(output);
+		if (svc != null && svc.getOutputFields() != null) {
+			Map<String, Object> sig = new LinkedHashMap<>();
+			for (String f : svc.getOutputFields()) {
+				if (out.containsKey(f)) {
+					sig.put(f, out.get(f));
+				}
+			}
+			out = sig;
+		}
+		json(state, 200, out);
+	}
+
+	private void rad(ProtocolState state) throws IOException {
+		HttpHeader header = state.getResponseHeader();
+		try {
+			boolean handled = new RADHandler().process(state);
+			if (!handled && header.getStatusCode() == 200 && state.getResponse().getBytes().length == 0) {
+				error(state, 404, "Not found: " + state.getReqUrl());
+			}
+		} catch (AccessException e) {
+			error(state, 403, "Access denied");
+		}
+	}
+
+	/** Adds name=value pairs of a query string or form body; a repeated name gives a String[]. */
+	private static void putForm(IDataCursor c, String form) {
+		if (form == null || form.isEmpty()) {
+			return;
+		}
+		Map<String, List<String>> values = new LinkedHashMap<>();
+		for (String pair : form.split("&")) {
+			if (pair.isEmpty()) {
+				continue;
+			}
+			int eq = pair.indexOf('=');
+			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			values.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+		}
+		for (Map.Entry<String, List<String>> e : values.entrySet()) {
+			List<String> v = e.getValue();
+			put(c, e.getKey(), v.size() == 1 ? v.get(0) : v.toArray(new String[0]));
+		}
+	}
+
+	private static void put(IDataCursor c, String key, Object value) {
+		if (c.first(key)) {
+			c.setValue(value);
+		} else {
+			c.last();
+			c.insertAfter(key, value);
+		}
+	}
+
+	/** Objects become IData, arrays of objects IData[], arrays of text String[], other arrays Object[]. */
+	private static Object fromJson(JsonNode n) {
+		if (n.isObject()) {
+			IData d = IDataFactory.create();
+			IDataCursor c = d.getCursor();
+			Iterator<Map.Entry<String, JsonNode>> it = n.fields();
+			while (it.hasNext()) {
+				Map.Entry<String, JsonNode> e = it.next();
+				put(c, e.getKey(), fromJson(e.getValue()));
+			}
+			c.destroy();
+			return d;
+		}
+		if (n.isArray()) {
+			boolean objects = true, texts = true;
+			for (JsonNode e : n) {
+				objects &= e.isObject();
+				texts &= e.isTextual();
+			}
+			Object[] a = objects ? new IData[n.size()] : texts ? new String[n.size()] : new Object[n.size()];
+			for (int i = 0; i < a.length; i++) {
+				a[i] = fromJson(n.get(i));
+			}
+			return a;
+		}
+		if (n.isNull()) {
+			return null;
+		}
+		if (n.isTextual()) {
+			return n.textValue();
+		}
+		if (n.isBoolean()) {
+			return n.booleanValue();
+		}
+		return n.numberValue();
+	}
+
+	private static Map<String, Object> toMap(IData data) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		if (data == null) {
+			return map;
+		}
+		IDataCursor c = data.getCursor();
+		for (boolean ok = c.first(); ok; ok = c.next()) {
+			map.put(c.getKey(), toJson(c.getValue()));
+		}
+		c.destroy();
+		return map;
+	}
+
+	/** IData become objects, arrays lists; text, numbers and booleans stay, other values become text. */
+	private static Object toJson(Object v) {
+		if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof byte[]) {
+			return v;
+		}
+		if (v instanceof IData) {
+			return toMap((IData) v);
+		}
+		if (v.getClass().isArray()) {
+			List<Object> list = new ArrayList<>();
+			for (int i = 0; i < Array.getLength(v); i++) {
+				list.add(toJson(Array.get(v, i)));
+			}
+			return list;
+		}
+		return v.toString();
+	}
+
+	private static void json(ProtocolState state, int code, Object value) throws IOException {
+		state.getResponseHeader().setResponse(code, HTTPServerUtil.getRecomendedReason(String.valueOf(code)));
+		state.getResponseHeader().setField("Content-Type", "application/json; charset=UTF-8");
+		state.getResponse().write(JSON.writeValueAsBytes(value));
+	}
+
+	private static void error(ProtocolState state, int code, String message) {
+		try {
+			Map<String, Object> err = new LinkedHashMap<>();
+			err.put("error", message);
+			json(state, code, err);
+		} catch (IOException e) {
+			state.getResponseHeader().setResponse(code, HTTPServerUtil.getRecomendedReason(String.valueOf(code)));
+		}
+	}
+
+	private static Locale requestLocale(String acceptLanguage) {
+		try {
+			if (acceptLanguage != null) {
+				List<Locale.LanguageRange> ranges = Locale.LanguageRange.parse(acceptLanguage);
+				if (!ranges.isEmpty() && !"*".equals(ranges.get(0).getRange())) {
+					return Locale.forLanguageTag(ranges.get(0).getRange());
+				}
+			}
+		} catch (IllegalArgumentException e) {
+			// unreadable header: the default locale
+		}
+		return null;
+	}
+
+	private static void send(HttpExchange exchange, ProtocolState state) throws IOException {
+		try {
+			HttpHeader header = state.getResponseHeader();
+			for (Map.Entry<String, List<String>> f : header.getFields().entrySet()) {
+				for (String v : f.getValue()) {
+					exchange.getResponseHeaders().add(f.getKey(), v);
+				}
+			}
+			if (state.isCookieCleared()) {
+				exchange.getResponseHeaders().add("Set-Cookie", "ssnid=; Path=/; Max-Age=0");
+			}
+			byte[] body = state.getResponse().getBytes();
+			boolean noBody = body.length == 0 || "HEAD".equals(exchange.getRequestMethod());
+			exchange.sendResponseHeaders(header.getStatusCode(), noBody ? -1 : body.length);
+			if (!noBody) {
+				exchange.getResponseBody().write(body);
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.wm.app.b2b.server.migrate;
+
+/**
+ * The outcome of one migrated item, for the report at the end of a run.
+ */
+public class MigrationEvent {
+	private final String migratorName;
+	private final String item;
+	private final String message;
+	private final boolean successful;
+	private final String detail;
+	private final Throwable cause;
+
+	public MigrationEvent(String migratorName, String item, String message) {
+		this(migratorName, item, message, true, null, null);
+	}
+
+	public MigrationEvent(String migratorName, String item, String message, boolean successful, String detail, Throwable cause) {
+		this.migratorName = migratorName;
+		this.item = item;
+		this.message = message;
+		this.successful = successful;
+		this.detail = detail;
+		this.cause = cause;
+	}
+
+	public String getMigratorName() {
+		return migratorName;
+	}
+
+	public String getItem() {
+		return item;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccessful() {
+		return successful;
+	}
+
+	public String getDetail() {
+		return detail;
+	}
+
+	public Throwable getCause() {
+		return cause;
+	}
+
+	@Override
+	public String toString() {
+		return (successful ? "[OK] " : "[FAILED] ") + migratorName + " - " + item + ": " + message;
+	}
+}

@@ -1,0 +1,133 @@
+package com.wm.data;
+
+/**
+ * Static helpers working on a cursor. Reads move the cursor to the key found (or home).
+ */
+public class IDataUtil {
+	public static Object get(IDataCursor cursor, String key) {
+		return cursor.first(key) ? cursor.getValue() : null;
+	}
+
+	/** A String value, or the text of a number, boolean or character; otherwise null. */
+	public static String getString(IDataCursor cursor, String key) {
+		Object v = get(cursor, key);
+		if (v instanceof String) {
+			return (String) v;
+		}
+		if (v instanceof Number || v instanceof Boolean || v instanceof Character) {
+			return v.toString();
+		}
+		return null;
+	}
+
+	/** As getString, but null for an empty string. */
+	public static String getNonEmptyString(IDataCursor cursor, String key) {
+		String s = getString(cursor, key);
+		return s == null || s.isEmpty() ? null : s;
+	}
+
+	/** A number or numeric string as int; the default when missing or not a number. */
+	public static int getInt(IDataCursor cursor, String key, int defaultValue) {
+		Object v = get(cursor, key);
+		if (v instanceof Number) {
+			return ((Number) v).intValue();
+		}
+		if (v instanceof String) {
+			try {
+				return Integer.parseInt(((String) v).trim());
+			} catch (NumberFormatException e) {
+				return defaultValue;
+			}
+		}
+		return defaultValue;
+	}
+
+	public static IData getIData(IDataCursor cursor, String key) {
+		Object v = get(cursor, key);
+		return v instanceof IData ? (IData) v : null;
+	}
+
+	public static IData[] getIDataArray(IDataCursor cursor, String key) {
+		Object v = get(cursor, key);
+		return v instanceof IData[] ? (IData[]) v : null;
+	}
+
+	public static String[] getStringArray(IDataCursor cursor, String key) {
+		Object v = get(cursor, key);
+		return v instanceof String[] ? (String[]) v : null;
+	}
+
+	/** Replaces the value of the first entry with this key, or appends a new entry. */
+	public static void put(IDataCursor cursor, String key, Object value) {
+		if (cursor.first(key)) {
+			cursor.setValue(value);
+		} else {
+			cursor.last();
+			cursor.insertAfter(key, value);
+		}
+	}
+
+	/** Removes the first entry with this key. */
+	public static void remove(IDataCursor cursor, String key) {
+		if (cursor.first(key)) {
+			cursor.delete();
+		}
+	}
+
+	public static int size(IData data) {
+		if (data == null) {
+			return 0;
+		}
+		IDataCursor c = data.getCursor();
+		int n = 0;
+		while (c.next()) {
+			n++;
+		}
+		c.destroy();
+		return n;
+	}
+
+	/** Copies nested IData, IData[] and arrays; other values are shared. */
+	public static IData deepClone(IData data) {
+		if (data == null) {
+			return null;
+		}
+		IData copy = IDataFactory.create();
+		IDataCursor from = data.getCursor();
+		IDataCursor to = copy.getCursor();
+		while (from.next()) {
+			to.insertAfter(from.getKey(), cloneValue(from.getValue()));
+		}
+		from.destroy();
+		to.destroy();
+		return copy;
+	}
+
+	private static Object cloneValue(Object v) {
+		if (v instanceof IData) {
+			return deepClone((IData) v);
+		}
+		if (v instanceof Object[]) {
+			Object[] a = ((Object[]) v).clone();
+			for (int i = 0; i < a.length; i++) {
+				a[i] = cloneValue(a[i]);
+			}
+			return a;
+		}
+		return v;
+	}
+
+	/** Puts every entry of src into dst, replacing entries of dst with the same key. */
+	public static void merge(IData src, IData dst) {
+		if (src == null || dst == null) {
+			return;
+		}
+		IDataCursor from = src.getCursor();
+		IDataCursor to = dst.getCursor();
+		while (from.next()) {
+			put(to, from.getKey(), from.getValue());
+		}
+		from.destroy();
+		to.destroy();
+	}
+}

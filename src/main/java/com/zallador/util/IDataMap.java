@@ -1,0 +1,91 @@
+package com.zallador.util;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+
+/**
+ * Map-style access to an IData. Reads and writes go to the wrapped IData itself.
+ */
+public class IDataMap {
+	private final IData data;
+
+	public IDataMap() {
+		this(IDataFactory.create());
+	}
+
+	public IDataMap(IData data) {
+		this.data = data == null ? IDataFactory.create() : data;
+	}
+
+	public IData getIData() {
+		return data;
+	}
+
+	public Object get(String key) {
+		IDataCursor c = data.getCursor();
+		try {
+			return IDataUtil.get(c, key);
+		} finally {
+			c.destroy();
+		}
+	}
+
+	public void put(String key, Object value) {
+		IDataCursor c = data.getCursor();
+		IDataUtil.put(c, key, value);
+		c.destroy();
+	}
+
+	/** The value as text (numbers and booleans too), or null. */
+	public String getAsString(String key) {
+		IDataCursor c = data.getCursor();
+		try {
+			return IDataUtil.getString(c, key);
+		} finally {
+			c.destroy();
+		}
+	}
+
+	/** As getAsString, but null for an empty text. */
+	public String getAsNonEmptyString(String key) {
+		String s = getAsString(key);
+		return s == null || s.isEmpty() ? null : s;
+	}
+
+	/** The value as int: a number or numeric text, else 0. */
+	public int getAsInteger(String key) {
+		IDataCursor c = data.getCursor();
+		try {
+			return IDataUtil.getInt(c, key, 0);
+		} finally {
+			c.destroy();
+		}
+	}
+
+	public IData getAsIData(String key) {
+		Object v = get(key);
+		return v instanceof IData ? (IData) v : null;
+	}
+
+	/**
+	 * Follows a path into nested data: a String step reads a key of an IData, an Integer step an
+	 * element of an array. Null when a step finds nothing.
+	 */
+	public Object getNested(Object[] path) {
+		Object cur = data;
+		for (Object step : path) {
+			if (step instanceof Integer && cur instanceof Object[]) {
+				Object[] a = (Object[]) cur;
+				int i = (Integer) step;
+				cur = i >= 0 && i < a.length ? a[i] : null;
+			} else if (cur instanceof IData) {
+				cur = new IDataMap((IData) cur).get(String.valueOf(step));
+			} else {
+				return null;
+			}
+		}
+		return cur;
+	}
+}

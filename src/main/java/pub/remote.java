@@ -1,0 +1,104 @@
+package pub;
+
+import com.zallador.is.oauth.OAuthUtil;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
+import com.wm.util.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Properties;
+
+/**
+ * Service folder pub.remote.
+ */
+public class remote {
+	private remote() {
+	}
+
+	/**
+	 * pub.remote:invoke - runs a service on another server of this program through its invoke
+	 * directive. In: $alias (a remote server alias of &lt;home&gt;/config/remote.cnf:
+	 * &lt;alias&gt;.host, .port, .user, .password, .ssl=true for https), $service, and the input of
+	 * the service (every key not starting with '$'). Out: the output of the service, put into the
+	 * pipeline.
+	 */
+	public static void invoke(IData pipeline) throws ServiceException {
+		IDataCursor c = pipeline.getCursor();
+		String alias = IDataUtil.getString(c, "$alias");
+		String service = IDataUtil.getString(c, "$service");
+		IData input = IDataFactory.create();
+		IDataCursor in = input.getCursor();
+		while (c.next()) {
+			if (!c.getKey().startsWith("$")) {
+				IDataUtil.put(in, c.getKey(), c.getValue());
+			}
+		}
+		in.destroy();
+		try {
+			if (alias == null || service == null) {
+				throw new ServiceException("pub.remote:invoke: $alias and $service are required");
+			}
+			Properties aliases = new Properties();
+			File f = new File(Config.getProperty(".", "watt.server.home"), "config/remote.cnf");
+			if (f.isFile()) {
+				try (InputStream fin = new FileInputStream(f)) {
+					aliases.load(fin);
+				}
+			}
+			String host = aliases.getProperty(alias + ".host");
+			if (host == null) {
+				throw new ServiceException("remote server alias " + alias + " is not defined");
+			}
+			String scheme = "true".equalsIgnoreCase(aliases.getProperty(alias + ".ssl")) ? "https" : "http";
+			URL url = new URL(scheme + "://" + host.trim() + ":" + aliases.getProperty(alias + ".port", "5555").trim()
+					+ "/invoke/" + service);
+			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json");
+			con.setRequestProperty("Accept", "application/json");
+			String user = aliases.getProperty(alias + ".user");
+			if (user != null) {
+				String cred = user.trim() + ":" + aliases.getProperty(alias + ".password", "");
+				con.setRequestProperty("Authorization",
+						"Basic " + Base64.getEncoder().encodeToString(cred.getBytes(StandardCharsets.UTF_8)));
+			}
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(OAuthUtil.toJSON(input));
+			}
+			int status = con.getResponseCode();
+			InputStream res = status >= 400 ? con.getErrorStream() : con.getInputStream();
+			byte[] body = res == null ? new byte[0] : res.readAllBytes();
+			if (res != null) {
+				res.close();
+			}
+			if (status != 200) {
+				String text = new String(body, StandardCharsets.UTF_8);
+				throw new ServiceException("remote server " + alias + " answered " + status + " "
+						+ con.getResponseMessage() + (text.isEmpty() ? "" : ": "
+						+ text.substring(0, Math.min(text.length(), 500))));
+			}
+			IDataCursor out = OAuthUtil.fromJSON(body).getCursor();
+			while (out.next()) {
+				IDataUtil.put(c, out.getKey(), out.getValue());
+			}
+			out.destroy();
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException(e);
+		} finally {
+			c.destroy();
+		}
+	}
+}

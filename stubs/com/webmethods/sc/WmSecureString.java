@@ -1,0 +1,19 @@
+package com.webmethods.sc;
+
+/**
+ * STAND-IN for the platform's secure string class (a library no registry serves), written from
+ * its callers: holds a secret as characters and gives it back through toString().
+ */
+public class WmSecureString {
+
+	private final char[] _value;
+
+	public WmSecureString(String value) {
+		_value = value == null ? new char[0] : value.toCharArray();
+	}
+
+	@Override
+	public String toString() {
+		return new String(_value);
+	}
+}

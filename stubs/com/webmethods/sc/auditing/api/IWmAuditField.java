@@ -1,0 +1,14 @@
+/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+package com.webmethods.sc.auditing.api;
+
+/** One field of an audit record: the name of its field type and its value. */
+public interface IWmAuditField {
+	String getTypeName();
+
+	Object getValue();
+
+	void setValue(Object value);
+
+	/** True when the value fits the field type (Java type, length, required). */
+	boolean validate();
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+package com.webmethods.sc.auditing.api;
+
+/** A field type: its unique name, the column it is stored in, its java.sql.Types code and length. */
+public interface IWmAuditFieldType {
+	String getName();
+
+	String getColumnName();
+
+	int getJdbcType();
+
+	int getLength();
+
+	/** False when a record may not leave this field without a value. */
+	boolean isNullable();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+package com.webmethods.sc.auditing.api.config;
+
+/** Settings of a destination. */
+public interface IWmDestinationConfig {
+	/** Always false here: this component writes no directory destinations. */
+	boolean isDirectory();
+
+	boolean isFile();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+package com.webmethods.sc.auditing.api.config;
+
+/** Settings of a logger. */
+public interface IWmLoggerConfig {
+	/** The name of the destination the logger writes to. */
+	String getDestination();
+}

@@ -1,0 +1,27 @@
+package com.zallador.platform.migration;
+
+import java.text.MessageFormat;
+
+/**
+ * Stand-in for the platform migration framework's message catalogue, written from its callers
+ * (AbstractISMigrator): it formats the texts of the message codes the project uses.
+ */
+public class Messages {
+	private Messages() {
+	}
+
+	public static String getMessage(String code, Object[] args) {
+		String text;
+		switch (code) {
+		case "OGIMIGE0107":
+			text = "The platform of the source installation {0} ({1}) is not compatible with the platform of the destination installation {2} ({3}).";
+			break;
+		default:
+			text = "";
+			for (int i = 0; args != null && i < args.length; i++) {
+				text += " {" + i + "}";
+			}
+		}
+		return "[" + code + "] " + MessageFormat.format(text, args).trim();
+	}
+}
