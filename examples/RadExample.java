@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.Properties;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -42,7 +44,11 @@ public class RadExample
 				rec("urlTemplate", "/items/{id}", "methods", "GET", "serviceName", "RadExample:getItem") });
 		new IDataXMLCoder().writeToFile(new File(ns, "ItemsRAD/node.ndf"), rad);
 		new IDataXMLCoder().writeToFile(new File(ns, "items/node.ndf"), resource);
-		String base = "http://localhost:5555/rad/RadExample.api:ItemsRAD";
+		Properties cnf = new Properties();
+		File cnfFile = new File(args[0], "config/server.cnf");
+		if (cnfFile.exists())
+			try (FileInputStream in = new FileInputStream(cnfFile)) { cnf.load(in); }
+		String base = "http://localhost:" + cnf.getProperty("watt.server.port", "5555") + "/rad/RadExample.api:ItemsRAD";
 		System.out.println("Package RadDemo written under " + new File(args[0], "packages").getAbsolutePath());
 		System.out.println("curl '" + base + "/items/7?flag=true'");
 		System.out.println("curl -X POST -H 'Content-Type: application/json' -d '{\"name\":\"pen\",\"date\":\"2024-02-29\"}' " + base + "/items");

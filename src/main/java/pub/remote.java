@@ -38,7 +38,7 @@ public class remote {
 		String service = IDataUtil.getString(c, "$service");
 		IData input = IDataFactory.create();
 		IDataCursor in = input.getCursor();
-		while (c.next()) {
+		for (boolean ok = c.first(); ok; ok = c.next()) {
 			if (!c.getKey().startsWith("$")) {
 				IDataUtil.put(in, c.getKey(), c.getValue());
 			}

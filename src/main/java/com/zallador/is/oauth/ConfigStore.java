@@ -10,7 +10,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -97,9 +99,21 @@ public class ConfigStore {
 			} else if ("scope".equals(parts[0]) && !sc.containsKey(name)) {
 				sc.put(name, new Scope(name, split(p.getProperty(prefix + "values")),
 						split(p.getProperty(prefix + "urlTemplates"))));
-			} else if ("token".equals(parts[0]) && !tk.containsKey(name)) {
-				tk.put(name, new Token(name, p.getProperty(prefix + "client_id", "").trim(),
-						p.getProperty(prefix + "owner", "").trim(), split(p.getProperty(prefix + "scopes"))));
+			}
+		}
+		for (String key : p.stringPropertyNames()) {
+			if (key.startsWith("token.") && key.endsWith(".client_id")) {
+				String name = key.substring(6, key.length() - 10);
+				String prefix = "token." + name + ".";
+				// a token keeps only the scope names that are defined
+				List<String> names = new ArrayList<>();
+				for (String s : split(p.getProperty(prefix + "scopes"))) {
+					if (sc.containsKey(s)) {
+						names.add(s);
+					}
+				}
+				tk.put(name, new Token(name, p.getProperty(key).trim(), p.getProperty(prefix + "owner", "").trim(),
+						names.toArray(new String[0])));
 			}
 		}
 		for (Token t : tk.values()) {

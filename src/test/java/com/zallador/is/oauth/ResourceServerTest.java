@@ -38,7 +38,7 @@ class ResourceServerTest {
 		oauthCnf = write(home, "oauth.cnf", OAUTH
 				+ "client.off.enabled=false\ntoken.t-off.client_id=off\ntoken.t-off.owner=alice\ntoken.t-off.scopes=who\n"
 				+ "scope.other.values=oauthtest.svc:other\n"
-				+ "token.t-narrow.client_id=app\ntoken.t-narrow.owner=alice\ntoken.t-narrow.scopes=other\n");
+				+ "token.t-narrow.client_id=app\ntoken.t-narrow.owner=alice\ntoken.t-narrow.scopes=ghost other\n");
 		write(home, "server.cnf", "watt.server.port=" + port + "\n");
 		write(home, "users.cnf", USERS);
 		Server.main(new String[] { "-home", home.getPath() });

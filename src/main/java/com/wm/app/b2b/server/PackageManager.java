@@ -82,8 +82,11 @@ public class PackageManager {
 		for (NSNode node : nodes) {
 			if (node instanceof NSMQTTTrigger) {
 				try {
-					CommonMessagingSubsystem.getInstance().getTriggerConfiguration()
-							.registerTrigger(new MQTTTrigger((NSMQTTTrigger) node));
+					MQTTTrigger t = new MQTTTrigger((NSMQTTTrigger) node);
+					CommonMessagingSubsystem.getInstance().getTriggerConfiguration().registerTrigger(t);
+					// processPackage has already started the aliases, so no RUNNING event will come:
+					// register() observes the alias and starts the trigger when it is connected.
+					t.register();
 				} catch (Exception e) {
 					Server.logError(e);
 				}

@@ -39,6 +39,9 @@ public class CmdLineToolMigrationDriver implements UserFeedbackProvider {
 		if (DEBUG.equals(level) && !cmdLineProcessor.hasOption("-debug")) {
 			return;
 		}
+		if (text.endsWith("\n")) {
+			text = text.substring(0, text.length() - 1);
+		}
 		out.println(INFO.equals(level) ? text : level + ": " + text);
 	}
 

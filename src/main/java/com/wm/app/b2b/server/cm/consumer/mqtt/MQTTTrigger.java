@@ -225,20 +225,23 @@ public class MQTTTrigger implements Trigger {
     }
 
     /**
-     * Registers (again) with the trigger configuration and observes the alias, which may have
-     * been created after this trigger was loaded; starts the trigger when the alias is connected.
+     * Registers (again) with the trigger configuration and, when its alias exists (it may be
+     * created after this trigger was loaded), observes the alias and starts when the alias is
+     * already connected. Returns false when this fails.
      */
     public boolean register() {
         try {
             CommonMessagingSubsystem cms = CommonMessagingSubsystem.getInstance();
             TriggerConfiguration tc = cms.getTriggerConfiguration();
-            ConnectionAlias alias = cms.getRuntimeConfiguration().getConnectionAlias(getAliasName());
             tc.registerTrigger(this);
-            // Observable ignores an observer it already has.
-            alias.addObserver(tc);
-            alias.setTriggerDependency(true);
-            if (isEnabled() && !isRunning() && alias.isConnected()) {
-                startTrigger();
+            if (cms.getRuntimeConfiguration().doesConnectionAliasExist(getAliasName())) {
+                ConnectionAlias alias = cms.getRuntimeConfiguration().getConnectionAlias(getAliasName());
+                // Observable ignores an observer it already has.
+                alias.addObserver(tc);
+                alias.setTriggerDependency(true);
+                if (isEnabled() && !isRunning() && alias.isConnected()) {
+                    startTrigger();
+                }
             }
             return true;
         } catch (Exception e) {

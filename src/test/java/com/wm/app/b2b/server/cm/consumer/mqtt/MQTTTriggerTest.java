@@ -172,7 +172,7 @@ class MQTTTriggerTest {
         byte[] badUtf8 = { (byte) 0xC3, (byte) 0x28 };
         publishMock("mock/strict", badUtf8);
         publishMock("mock/lenient", badUtf8);
-        await("strict trigger stopped", () -> !trigger("strict").isRunning());
+        await("strict trigger stopped", () -> trigger("strict").getStatus().name().equals("STOPPED"));
         assertEquals(0, publishMock("mock/strict", "ok".getBytes(StandardCharsets.UTF_8)));
         assertTrue(trigger("lenient").isRunning());
         assertEquals(1, publishMock("mock/lenient", "ok".getBytes(StandardCharsets.UTF_8)));
