@@ -82,11 +82,9 @@ public class PackageManager {
 		for (NSNode node : nodes) {
 			if (node instanceof NSMQTTTrigger) {
 				try {
-					MQTTTrigger t = new MQTTTrigger((NSMQTTTrigger) node);
-					CommonMessagingSubsystem.getInstance().getTriggerConfiguration().registerTrigger(t);
 					// processPackage has already started the aliases, so no RUNNING event will come:
-					// register() observes the alias and starts the trigger when it is connected.
-					t.register();
+					// register() registers the trigger, observes its alias and starts it when connected.
+					new MQTTTrigger((NSMQTTTrigger) node).register();
 				} catch (Exception e) {
 					Server.logError(e);
 				}

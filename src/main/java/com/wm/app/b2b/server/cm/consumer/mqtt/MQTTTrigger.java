@@ -164,7 +164,7 @@ public class MQTTTrigger implements Trigger {
     }
 
     /**
-     * True from the start request until the listener has stopped.
+     * True from the start request until the listener begins to stop.
      */
     public boolean isRunning() {
         MQTTListener listener = _listener;

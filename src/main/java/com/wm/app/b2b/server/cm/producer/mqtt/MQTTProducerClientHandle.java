@@ -8,6 +8,7 @@ import com.wm.util.JournalLogger;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * The connection of an MQTT connection alias itself; the alias receives the client's callbacks.
@@ -63,14 +64,23 @@ public class MQTTProducerClientHandle extends MQTTClientHandle {
 	}
 
 	/** Publishes a non-empty payload to the will topic when last will is enabled. */
-	private void publishToWillTopic(String payload) {
-		if (!_alias.isWillEnabled() || isEmpty(_alias.getWillTopic()) || isEmpty(payload) || _client == null) {
+	protected void publishToWillTopic(String payload) {
+		if (!_alias.isWillEnabled() || isEmpty(_alias.getWillTopic()) || isEmpty(payload)) {
 			return;
 		}
+		MqttMessage message = new MqttMessage(bytes(payload));
+		message.setQos(willQos());
+		message.setRetained(_alias.isWillRetain());
 		try {
-			_client.publish(_alias.getWillTopic(), bytes(payload), willQos(), _alias.isWillRetain());
+			publish(_alias.getWillTopic(), message);
 		} catch (Exception ex) {
 			JournalLogger.logError(31, 173, new String[] { _alias.getName(), ex.toString() });
+		}
+	}
+
+	protected void publish(String topic, MqttMessage message) throws Exception {
+		if (_client != null) {
+			_client.publish(topic, message);
 		}
 	}
 
