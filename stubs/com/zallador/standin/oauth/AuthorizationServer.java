@@ -1,3 +1,4 @@
+// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
 package com.zallador.standin.oauth;
 
 import com.sun.net.httpserver.HttpExchange;

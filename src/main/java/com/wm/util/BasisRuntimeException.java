@@ -4,23 +4,18 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * An unchecked error with a message code. The text is the given one, else the code's text in
- * the named bundle, else the code itself.
+ * An unchecked error with a message code: "[code] text", the text being the given detail, the
+ * given message, or else the code's text in the named bundle.
  */
 public class BasisRuntimeException extends RuntimeException {
-	private final String code;
 
-	public BasisRuntimeException(String code, String bundleName) {
-		this(code, bundleName, null);
+	/** @param detail what the error is about, e.g. the name of an unknown type */
+	public BasisRuntimeException(String code, String detail) {
+		super("[" + code + "] " + detail);
 	}
 
 	public BasisRuntimeException(String code, String bundleName, String message) {
 		super(text(code, bundleName, message));
-		this.code = code;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	private static String text(String code, String bundleName, String message) {

@@ -110,7 +110,7 @@ class AuditRuntimeTest {
 	void refusedRecordsAndEmptyBatch() throws Exception {
 		AuditRuntime rt = new AuditRuntime();
 		BasisRuntimeException b = assertThrows(BasisRuntimeException.class, () -> rt.publishAudit(rec("Nope", "u1")));
-		assertEquals("BAA.0000.0062", b.getCode());
+		assertEquals("[BAA.0000.0062] Nope", b.getMessage());
 		AuditException e = assertThrows(AuditException.class,
 				() -> rt.publishAudit(IDataFactory.create(new Object[][] {{"id", "u2"}})));
 		assertTrue(e.getMessage().startsWith("[BAA.0000.0053]"), e.getMessage());
@@ -150,11 +150,11 @@ class AuditRuntimeTest {
 		assertEquals(dashed, rt.getContextStack()[0]);
 		assertEquals(36, rt.getContextStack()[1].length());
 		BasisRuntimeException e = assertThrows(BasisRuntimeException.class, () -> rt.pushContext(dashed));
-		assertEquals("BAA.0000.0061", e.getCode());
+		assertTrue(e.getMessage().startsWith("[BAA.0000.0061]"), e.getMessage());
 		assertThrows(BasisRuntimeException.class, () -> rt.pushContext(plain), "a converted duplicate is refused too");
-		assertEquals("BAA.0000.0037", assertThrows(BasisRuntimeException.class, () -> rt.pushContext("not-an-id")).getCode());
+		assertTrue(assertThrows(BasisRuntimeException.class, () -> rt.pushContext("not-an-id")).getMessage().startsWith("[BAA.0000.0037]"));
 		rt.pushAuditedContext(dashed);
-		assertEquals("BAA.0000.0061", assertThrows(BasisRuntimeException.class, () -> rt.pushAuditedContext(dashed)).getCode());
-		assertEquals("BAA.0000.0037", assertThrows(BasisRuntimeException.class, () -> rt.pushAuditedContext(plain)).getCode());
+		assertTrue(assertThrows(BasisRuntimeException.class, () -> rt.pushAuditedContext(dashed)).getMessage().startsWith("[BAA.0000.0061]"));
+		assertTrue(assertThrows(BasisRuntimeException.class, () -> rt.pushAuditedContext(plain)).getMessage().startsWith("[BAA.0000.0037]"));
 	}
 }
