@@ -116,18 +116,4 @@ public class IDataUtil {
 		}
 		return v;
 	}
-
-	/** Puts every entry of src into dst, replacing entries of dst with the same key. */
-	public static void merge(IData src, IData dst) {
-		if (src == null || dst == null) {
-			return;
-		}
-		IDataCursor from = src.getCursor();
-		IDataCursor to = dst.getCursor();
-		while (from.next()) {
-			put(to, from.getKey(), from.getValue());
-		}
-		from.destroy();
-		to.destroy();
-	}
 }

@@ -82,10 +82,6 @@ public class IDataXMLCoder {
 		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	public IData decodeFromBytes(byte[] bytes) throws IOException {
-		return decode(new ByteArrayInputStream(bytes));
-	}
-
 	public IData decode(InputStream in) throws IOException {
 		Element root;
 		try {

@@ -18,40 +18,20 @@ public class OAuthRuntimeData {
 	public OAuthRuntimeData() {
 	}
 
-	public String getScope() {
-		return scope;
-	}
-
 	public void setScope(String scope) {
 		this.scope = scope;
-	}
-
-	public String getResourceOwnerId() {
-		return resourceOwnerId;
 	}
 
 	public void setResourceOwnerId(String resourceOwnerId) {
 		this.resourceOwnerId = resourceOwnerId;
 	}
 
-	public String getClientId() {
-		return clientId;
-	}
-
 	public void setClientId(String clientId) {
 		this.clientId = clientId;
 	}
 
-	public AuthServerType getAuthServerType() {
-		return authServerType;
-	}
-
 	public void setAuthServerType(AuthServerType authServerType) {
 		this.authServerType = authServerType;
-	}
-
-	public IDataMap getIntrospectionResponse() {
-		return introspectionResponse;
 	}
 
 	public void setIntrospectionResponse(IDataMap introspectionResponse) {

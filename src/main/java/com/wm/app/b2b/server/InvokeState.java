@@ -93,10 +93,6 @@ public class InvokeState {
 		this.user = user;
 	}
 
-	public Session getSession() {
-		return session;
-	}
-
 	public void setSession(Session session) {
 		this.session = session;
 	}
@@ -119,10 +115,6 @@ public class InvokeState {
 
 	public void setProtocolInfoIf(Object protocolInfoIf) {
 		this.protocolInfoIf = protocolInfoIf;
-	}
-
-	public boolean isFromTrigger() {
-		return fromTrigger;
 	}
 
 	public void setFromTrigger(boolean fromTrigger) {

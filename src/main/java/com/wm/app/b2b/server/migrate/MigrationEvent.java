@@ -24,10 +24,6 @@ public class MigrationEvent {
 		this.cause = cause;
 	}
 
-	public String getMigratorName() {
-		return migratorName;
-	}
-
 	public String getItem() {
 		return item;
 	}
@@ -38,10 +34,6 @@ public class MigrationEvent {
 
 	public boolean isSuccessful() {
 		return successful;
-	}
-
-	public String getDetail() {
-		return detail;
 	}
 
 	public Throwable getCause() {

@@ -13,10 +13,6 @@ public class CommonMessagingProtocolInfoIf {
         _trigger = trigger;
     }
 
-    public String getProtocol() {
-        return _trigger.getProtocolType();
-    }
-
     /**
      * The trigger's protocol details, e.g. alias, topic and QoS for MQTT.
      */

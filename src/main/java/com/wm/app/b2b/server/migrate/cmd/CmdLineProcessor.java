@@ -44,9 +44,4 @@ public class CmdLineProcessor {
 		}
 		return false;
 	}
-
-	/** Too few or too many folders. */
-	public boolean isValid() {
-		return positional.size() == 2;
-	}
 }

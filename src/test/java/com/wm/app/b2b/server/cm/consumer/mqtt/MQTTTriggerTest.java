@@ -65,7 +65,7 @@ class MQTTTriggerTest {
                 + "  IData info = ((CommonMessagingProtocolInfoIf) s.getProtocolInfoIf()).getProtocolInfo();\n"
                 + "  Thread.sleep(payload.hashCode() & 7);\n"
                 + "  Files.writeString(Paths.get(System.getProperty(\"watt.server.home\"), \"received.txt\"), IDataUtil.get(info.getCursor(), \"topic\")"
-                + " + \" \" + payload + \" \" + s.getUser().getName() + \" \" + (s.getSession() != null) + \"\\n\", StandardOpenOption.CREATE, StandardOpenOption.APPEND);\n }\n}\n");
+                + " + \" \" + payload + \" \" + s.getUser().getName() + \" \" + (InvokeState.getCurrentSession() != null) + \"\\n\", StandardOpenOption.CREATE, StandardOpenOption.APPEND);\n }\n}\n");
         File classes = new File(pkg, "code/classes");
         classes.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
