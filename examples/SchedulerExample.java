@@ -61,7 +61,7 @@ public class SchedulerExample
 		System.out.println("first match: " + firstMatch(schedules, start));
 	}
 
-	/** Advances by the coarsest schedule that does not match until all match (at most 100000 steps). */
+	/** Advances by the first schedule, in argument order, that does not match until all match (at most 100000 steps). */
 	static DateTime firstMatch(List<FieldSchedule> schedules, DateTime t)
 	{
 		for (int step = 0; step < 100000; step++)

@@ -10,6 +10,7 @@ import com.wm.data.IDataUtil;
 import com.wm.security.ClientSecurityCredentials;
 import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.Config;
+import com.zallador.util.IDataMap;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,8 +22,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -39,11 +38,11 @@ public class client {
 	/**
 	 * pub.client:http - sends one HTTP request.
 	 * In: url, method (get, post, put, delete, ...; default get), headers (IData), auth (IData type
-	 * "Basic", user, pass), data (IData bytes or string: the request body), loadAs (bytes or stream,
+	 * "Basic", user, pass), data (IData bytes: the request body), loadAs (bytes or stream,
 	 * default bytes), trustStore (keystore alias of the trusted certificates for https).
 	 * On https the client certificate of the keystore alias in the invoke state's
 	 * ClientSecurityCredentials is presented.
-	 * Out: header (IData status, statusMessage, lines = IData of the response fields) and body
+	 * Out: header (IData status, statusMessage) and body
 	 * (IData bytes or stream).
 	 */
 	public static void http(IData pipeline) throws ServiceException {
@@ -84,19 +83,11 @@ public class client {
 							(user + ":" + (pass == null ? "" : pass)).getBytes(StandardCharsets.UTF_8)));
 				}
 			}
-			byte[] body = null;
-			if (data != null) {
-				IDataCursor d = data.getCursor();
-				Object bytes = IDataUtil.get(d, "bytes");
-				String string = IDataUtil.getString(d, "string");
-				d.destroy();
-				body = bytes instanceof byte[] ? (byte[]) bytes
-						: string != null ? string.getBytes(StandardCharsets.UTF_8) : null;
-			}
-			if (body != null) {
+			Object body = data == null ? null : new IDataMap(data).get("bytes");
+			if (body instanceof byte[]) {
 				con.setDoOutput(true);
 				try (OutputStream out = con.getOutputStream()) {
-					out.write(body);
+					out.write((byte[]) body);
 				}
 			}
 			int status = con.getResponseCode();
@@ -107,20 +98,11 @@ public class client {
 					answer = i.readAllBytes();
 				}
 			}
-			IData lines = IDataFactory.create();
-			IDataCursor l = lines.getCursor();
-			for (Map.Entry<String, List<String>> f : con.getHeaderFields().entrySet()) {
-				if (f.getKey() != null) {
-					IDataUtil.put(l, f.getKey(), String.join(", ", f.getValue()));
-				}
-			}
-			l.destroy();
 			String statusMessage = con.getResponseMessage();
 			con.disconnect();
 			IDataUtil.put(c, "header", IDataFactory.create(new Object[][] {
 				{ "status", String.valueOf(status) },
-				{ "statusMessage", statusMessage },
-				{ "lines", lines }
+				{ "statusMessage", statusMessage }
 			}));
 			IDataUtil.put(c, "body", IDataFactory.create(new Object[][] {
 				"stream".equalsIgnoreCase(loadAs) ? new Object[] { "stream", new ByteArrayInputStream(answer) }

@@ -1,6 +1,6 @@
 package pub;
 
-import com.zallador.is.oauth.OAuthUtil;
+import com.wm.app.b2b.server.ContentHandler;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
@@ -74,13 +74,12 @@ public class remote {
 						"Basic " + Base64.getEncoder().encodeToString(cred.getBytes(StandardCharsets.UTF_8)));
 			}
 			try (OutputStream out = con.getOutputStream()) {
-				out.write(OAuthUtil.toJSON(input));
+				out.write(new ContentHandler(ContentHandler.JSON, true).encode(input));
 			}
 			int status = con.getResponseCode();
-			InputStream res = status >= 400 ? con.getErrorStream() : con.getInputStream();
-			byte[] body = res == null ? new byte[0] : res.readAllBytes();
-			if (res != null) {
-				res.close();
+			byte[] body;
+			try (InputStream res = status >= 400 ? con.getErrorStream() : con.getInputStream()) {
+				body = res == null ? new byte[0] : res.readAllBytes();
 			}
 			if (status != 200) {
 				String text = new String(body, StandardCharsets.UTF_8);
@@ -88,11 +87,7 @@ public class remote {
 						+ con.getResponseMessage() + (text.isEmpty() ? "" : ": "
 						+ text.substring(0, Math.min(text.length(), 500))));
 			}
-			IDataCursor out = OAuthUtil.fromJSON(body).getCursor();
-			while (out.next()) {
-				IDataUtil.put(c, out.getKey(), out.getValue());
-			}
-			out.destroy();
+			new ContentHandler(ContentHandler.JSON, true).getInputValues(body, pipeline);
 		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {

@@ -10,7 +10,7 @@ public class WmSecureString {
 	private final char[] _value;
 
 	public WmSecureString(String value) {
-		_value = value == null ? new char[0] : value.toCharArray();
+		_value = value.toCharArray();
 	}
 
 	@Override

@@ -106,8 +106,10 @@ public class WmAuditDestination implements IWmAuditDestinationAdmin, IWmDestinat
 			cols.append(',').append(identifier(types[i].getColumnName()));
 			marks.append(",?");
 		}
-		if (preparedTypes.add(r.getTypeName()))
+		if (!preparedTypes.contains(r.getTypeName())) {
 			createTable(con, types);
+			preparedTypes.add(r.getTypeName());
+		}
 		try (PreparedStatement ps = con.prepareStatement("INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")")) {
 			ps.setString(1, r.getMessageId());
 			ps.setString(2, r.getTypeName());

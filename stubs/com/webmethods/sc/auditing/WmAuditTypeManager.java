@@ -15,8 +15,8 @@ public class WmAuditTypeManager implements IWmAuditTypeManager {
 	private final Map<String, IWmAuditRecordType> recordTypes = new HashMap<String, IWmAuditRecordType>();
 	private final Map<String, IWmAuditFieldType> fieldTypes = new HashMap<String, IWmAuditFieldType>();
 
-	public synchronized IWmAuditRecordType registerAuditRecordType(final String name, final IWmAuditFieldType[] types) {
-		IWmAuditRecordType rt = new IWmAuditRecordType() {
+	public synchronized void registerAuditRecordType(final String name, final IWmAuditFieldType[] types) {
+		recordTypes.put(name, new IWmAuditRecordType() {
 			public String getName() {
 				return name;
 			}
@@ -24,11 +24,9 @@ public class WmAuditTypeManager implements IWmAuditTypeManager {
 			public IWmAuditFieldType[] getFieldTypes() {
 				return types.clone();
 			}
-		};
-		recordTypes.put(name, rt);
+		});
 		for (IWmAuditFieldType t : types)
 			fieldTypes.put(t.getName(), t);
-		return rt;
 	}
 
 	public synchronized IWmAuditRecordType getAuditRecordType(String name) {

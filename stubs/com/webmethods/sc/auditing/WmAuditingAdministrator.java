@@ -19,16 +19,12 @@ public class WmAuditingAdministrator implements IWmAuditingAdministrator, IWmAud
 	private final Map<String, WmAuditDestination> destinations = new HashMap<String, WmAuditDestination>();
 	private final Map<String, WmAuditLogger> loggers = new HashMap<String, WmAuditLogger>();
 
-	public synchronized IWmAuditDestinationAdmin createDestination(String name, Properties settings) throws WmAuditException {
-		WmAuditDestination d = new WmAuditDestination(name, settings);
-		destinations.put(name, d);
-		return d;
+	public synchronized void createDestination(String name, Properties settings) throws WmAuditException {
+		destinations.put(name, new WmAuditDestination(name, settings));
 	}
 
-	public synchronized IWmAuditLoggerAdmin createLogger(String name, String destination, File failedFile) {
-		WmAuditLogger l = new WmAuditLogger(this, destination, failedFile);
-		loggers.put(name, l);
-		return l;
+	public synchronized void createLogger(String name, String destination, File failedFile) {
+		loggers.put(name, new WmAuditLogger(this, destination, failedFile));
 	}
 
 	public synchronized IWmAuditDestinationAdmin getAuditDestinationAdmin(String name) {

@@ -12,17 +12,9 @@ public class Messages {
 	}
 
 	public static String getMessage(String code, Object[] args) {
-		String text;
-		switch (code) {
-		case "OGIMIGE0107":
-			text = "The platform of the source installation {0} ({1}) is not compatible with the platform of the destination installation {2} ({3}).";
-			break;
-		default:
-			text = "";
-			for (int i = 0; args != null && i < args.length; i++) {
-				text += " {" + i + "}";
-			}
-		}
-		return "[" + code + "] " + MessageFormat.format(text, args).trim();
+		String text = "OGIMIGE0107".equals(code)
+				? "The platform of the source installation {0} ({1}) is not compatible with the platform of the destination installation {2} ({3})."
+				: "";
+		return "[" + code + "] " + MessageFormat.format(text, args);
 	}
 }

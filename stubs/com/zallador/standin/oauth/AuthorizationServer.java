@@ -51,10 +51,6 @@ public class AuthorizationServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	private void introspect(HttpExchange ex) throws IOException {
 		try {
 			if (!"POST".equals(ex.getRequestMethod())) {

@@ -14,9 +14,6 @@ public interface IDataCursor {
 	/** Moves to the entry after the current one (from home: the first). */
 	boolean next();
 
-	/** Moves to the next entry with this key after the current one. */
-	boolean next(String key);
-
 	/** Moves to the last entry. */
 	boolean last();
 

@@ -73,47 +73,4 @@ public class IDataUtil {
 			cursor.delete();
 		}
 	}
-
-	public static int size(IData data) {
-		if (data == null) {
-			return 0;
-		}
-		IDataCursor c = data.getCursor();
-		int n = 0;
-		while (c.next()) {
-			n++;
-		}
-		c.destroy();
-		return n;
-	}
-
-	/** Copies nested IData, IData[] and arrays; other values are shared. */
-	public static IData deepClone(IData data) {
-		if (data == null) {
-			return null;
-		}
-		IData copy = IDataFactory.create();
-		IDataCursor from = data.getCursor();
-		IDataCursor to = copy.getCursor();
-		while (from.next()) {
-			to.insertAfter(from.getKey(), cloneValue(from.getValue()));
-		}
-		from.destroy();
-		to.destroy();
-		return copy;
-	}
-
-	private static Object cloneValue(Object v) {
-		if (v instanceof IData) {
-			return deepClone((IData) v);
-		}
-		if (v instanceof Object[]) {
-			Object[] a = ((Object[]) v).clone();
-			for (int i = 0; i < a.length; i++) {
-				a[i] = cloneValue(a[i]);
-			}
-			return a;
-		}
-		return v;
-	}
 }

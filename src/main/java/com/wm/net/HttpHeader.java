@@ -10,20 +10,15 @@ import java.util.Map;
  */
 public class HttpHeader {
 	private int code = 200;
-	private String reason = "OK";
 	private final Map<String, List<String>> fields = new LinkedHashMap<>();
 
+	/** The reason is not sent: the HTTP server gives the standard phrase of the code. */
 	public void setResponse(int code, String reason) {
 		this.code = code;
-		this.reason = reason;
 	}
 
 	public int getStatusCode() {
 		return code;
-	}
-
-	public String getReason() {
-		return reason;
 	}
 
 	/** Replaces every value of the field. */

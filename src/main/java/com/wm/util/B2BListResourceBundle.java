@@ -9,12 +9,4 @@ import java.util.ListResourceBundle;
 public abstract class B2BListResourceBundle extends ListResourceBundle {
 	protected B2BListResourceBundle() {
 	}
-
-	public abstract int getFacility();
-
-	/** The text of an int-coded message, or null when the bundle has none. */
-	public String getText(int code) {
-		Object text = handleGetObject(getFacility() + "." + code);
-		return text instanceof String ? (String) text : null;
-	}
 }

@@ -1,11 +1,8 @@
 package com.wm.util;
 
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-
 /**
- * An unchecked error with a message code: "[code] text", the text being the given detail, the
- * given message, or else the code's text in the named bundle.
+ * An unchecked error with a message code: "[code] text", the text being the given detail or
+ * message.
  */
 public class BasisRuntimeException extends RuntimeException {
 
@@ -14,18 +11,8 @@ public class BasisRuntimeException extends RuntimeException {
 		super("[" + code + "] " + detail);
 	}
 
+	/** @param bundleName the bundle of the code's texts; every caller gives the message itself */
 	public BasisRuntimeException(String code, String bundleName, String message) {
-		super(text(code, bundleName, message));
-	}
-
-	private static String text(String code, String bundleName, String message) {
-		if (message == null && bundleName != null) {
-			try {
-				message = ResourceBundle.getBundle(bundleName).getString(code);
-			} catch (MissingResourceException e) {
-				message = null;
-			}
-		}
-		return message == null ? code : "[" + code + "] " + message;
+		this(code, message);
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Properties;
  * server home into them, and the getters read them.
  */
 public class Config {
-	public static final String HOME_PROPERTY = "watt.server.home";
+	static final String HOME_PROPERTY = "watt.server.home";
 
 	/**
 	 * Sets watt.server.home to the absolute home path and copies every entry of

@@ -15,18 +15,14 @@ import java.util.ResourceBundle;
 /**
  * The server log. Each entry is one line "yyyy-MM-dd HH:mm:ss LEVEL message", appended to
  * logs/server.log of the server home (when watt.server.home is set) and echoed to standard
- * output. A message is the text of key "facility.code" in the bundle of its facility, formatted
- * with the arguments; with no such text the arguments are joined by spaces.
+ * output. A message is the text of key "facility.code" in the bundle of its facility (173:
+ * CommonMessagingBundle), formatted with the arguments; with no such text the arguments are
+ * joined by spaces.
  * Debug entries carry a level 1..5 and are written when the level is at most watt.debug.level
  * (default 2). The String[] overloads take the array as the arguments, as Object... would.
  */
 public class JournalLogger {
-	public static final String DEBUG_LEVEL_PROPERTY = "watt.debug.level";
-	public static final int DEFAULT_DEBUG_LEVEL = 2;
-
-	private static final String[][] BUNDLES = {
-		{"173", "com.wm.app.b2b.server.resources.CommonMessagingBundle"},
-	};
+	private static final int DEFAULT_DEBUG_LEVEL = 2;
 
 	private static File logFile;
 	private static Writer writer;
@@ -83,30 +79,26 @@ public class JournalLogger {
 		logDebugPlus(1, code, facility, message);
 	}
 
-	public static int debugLevel() {
+	private static int debugLevel() {
 		try {
-			return Integer.parseInt(Config.getProperty(String.valueOf(DEFAULT_DEBUG_LEVEL), DEBUG_LEVEL_PROPERTY).trim());
+			return Integer.parseInt(Config.getProperty(String.valueOf(DEFAULT_DEBUG_LEVEL), "watt.debug.level").trim());
 		} catch (NumberFormatException e) {
 			return DEFAULT_DEBUG_LEVEL;
 		}
 	}
 
 	/** The text of an int-coded message. */
-	public static String format(int code, int facility, Object... args) {
+	private static String format(int code, int facility, Object[] args) {
 		if (args == null) {
 			args = new Object[0];
 		}
 		String text = null;
-		for (String[] b : BUNDLES) {
-			if (b[0].equals(String.valueOf(facility))) {
-				try {
-					ResourceBundle bundle = ResourceBundle.getBundle(b[1]);
-					text = bundle instanceof B2BListResourceBundle
-						? ((B2BListResourceBundle) bundle).getText(code)
-						: bundle.getString(facility + "." + code);
-				} catch (MissingResourceException e) {
-					text = null;
-				}
+		if (facility == 173) {
+			try {
+				text = ResourceBundle.getBundle("com.wm.app.b2b.server.resources.CommonMessagingBundle")
+					.getString(facility + "." + code);
+			} catch (MissingResourceException e) {
+				text = null;
 			}
 		}
 		if (text != null) {

@@ -47,11 +47,6 @@ public class Values implements IData {
 		}
 	}
 
-	public synchronized Object get(String key) {
-		int i = keys.indexOf(key);
-		return i < 0 ? null : values.get(i);
-	}
-
 	public synchronized String toString() {
 		StringBuilder sb = new StringBuilder("{");
 		for (int i = 0; i < keys.size(); i++) {
@@ -76,31 +71,18 @@ public class Values implements IData {
 			return false;
 		}
 
-		private boolean find(String key, int from) {
-			synchronized (Values.this) {
-				for (int i = Math.max(from, 0); i < keys.size(); i++) {
-					if (key == null ? keys.get(i) == null : key.equals(keys.get(i))) {
-						return at(i);
-					}
-				}
-				return at(-1);
-			}
-		}
-
 		public boolean first() {
 			return at(0);
 		}
 
 		public boolean first(String key) {
-			return find(key, 0);
+			synchronized (Values.this) {
+				return at(keys.indexOf(key));
+			}
 		}
 
 		public boolean next() {
 			return at(pos + 1);
-		}
-
-		public boolean next(String key) {
-			return find(key, pos + 1);
 		}
 
 		public boolean last() {

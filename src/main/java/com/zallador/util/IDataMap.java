@@ -69,22 +69,14 @@ public class IDataMap {
 		return v instanceof IData ? (IData) v : null;
 	}
 
-	/**
-	 * Follows a path into nested data: a String step reads a key of an IData, an Integer step an
-	 * element of an array. Null when a step finds nothing.
-	 */
+	/** Follows a path of keys into nested IData. Null when a step finds nothing. */
 	public Object getNested(Object[] path) {
 		Object cur = data;
 		for (Object step : path) {
-			if (step instanceof Integer && cur instanceof Object[]) {
-				Object[] a = (Object[]) cur;
-				int i = (Integer) step;
-				cur = i >= 0 && i < a.length ? a[i] : null;
-			} else if (cur instanceof IData) {
-				cur = new IDataMap((IData) cur).get(String.valueOf(step));
-			} else {
+			if (!(cur instanceof IData)) {
 				return null;
 			}
+			cur = new IDataMap((IData) cur).get(String.valueOf(step));
 		}
 		return cur;
 	}

@@ -4,7 +4,7 @@ package com.webmethods.sc.auditing.api;
 /** Holds the registered record types and creates empty records of them. */
 public interface IWmAuditTypeManager {
 	/** Registers (or replaces) a record type; its field types become known by their names. */
-	IWmAuditRecordType registerAuditRecordType(String name, IWmAuditFieldType[] fieldTypes);
+	void registerAuditRecordType(String name, IWmAuditFieldType[] fieldTypes);
 
 	IWmAuditRecordType getAuditRecordType(String name);
 

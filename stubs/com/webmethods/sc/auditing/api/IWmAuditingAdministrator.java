@@ -12,10 +12,10 @@ import java.util.Properties;
  * location=&lt;file&gt;, or type=database with url, user, password and table.
  */
 public interface IWmAuditingAdministrator {
-	IWmAuditDestinationAdmin createDestination(String name, Properties settings) throws WmAuditException;
+	void createDestination(String name, Properties settings) throws WmAuditException;
 
 	/** A logger writing to the named destination; records that fail go to failedFile. */
-	IWmAuditLoggerAdmin createLogger(String name, String destination, File failedFile);
+	void createLogger(String name, String destination, File failedFile);
 
 	IWmAuditDestinationAdmin getAuditDestinationAdmin(String name);
 

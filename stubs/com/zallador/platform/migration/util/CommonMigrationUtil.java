@@ -14,7 +14,7 @@ import java.util.Properties;
  * The installer records an installation's platform code in install/platform.cnf (property "platform").
  */
 public class CommonMigrationUtil {
-	public static final String PLATFORM_FILE = "install" + File.separator + "platform.cnf";
+	private static final String PLATFORM_FILE = "install" + File.separator + "platform.cnf";
 
 	private CommonMigrationUtil() {
 	}

@@ -65,20 +65,8 @@ public class NSMQTTTrigger extends NSNode {
 
     public static enum AckMode {
         AUTO,
-        AFTER_PROCESSING;
-
-        /**
-         * Unknown or missing values give AUTO.
-         */
-        public static AckMode create(String s) {
-            if (s != null && s.trim().equalsIgnoreCase(AFTER_PROCESSING.name())) {
-                return AFTER_PROCESSING;
-            }
-            return AUTO;
-        }
+        AFTER_PROCESSING
     }
-
-    public static final String NODE_TYPE = "MQTTTrigger";
 
     private final String _aliasName;
     private final String _topic;
@@ -99,7 +87,7 @@ public class NSMQTTTrigger extends NSNode {
         _topic = get(c, "topic", null);
         _serviceName = get(c, "serviceName", null);
         _qos = QOSMode.create(get(c, "qos", null));
-        _ackMode = AckMode.create(get(c, "ackMode", null));
+        _ackMode = "AFTER_PROCESSING".equalsIgnoreCase(get(c, "ackMode", "")) ? AckMode.AFTER_PROCESSING : AckMode.AUTO;
         _queueCapacity = getInt(c, "queueCapacity", 10);
         _decodingType = get(c, "decodingType", "string");
         _redeliveryFailureAction = getInt(c, "redeliveryFailureAction", 0);

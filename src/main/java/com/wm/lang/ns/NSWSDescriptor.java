@@ -17,7 +17,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * document of the service under the key "wsdl".
  */
 public class NSWSDescriptor extends NSNode {
-	public static final String NODE_TYPE = "webServiceDescriptor";
 	static final String WSDL_11_NS = "http://schemas.xmlsoap.org/wsdl/";
 	static final String WSDL_20_NS = "http://www.w3.org/ns/wsdl";
 
@@ -32,7 +31,7 @@ public class NSWSDescriptor extends NSNode {
 	public IData getAsData() {
 		IData data = IDataFactory.create();
 		IDataCursor c = data.getCursor();
-		IDataUtil.put(c, "node_type", NODE_TYPE);
+		IDataUtil.put(c, "node_type", "webServiceDescriptor");
 		if (wsdl != null) {
 			IDataUtil.put(c, "wsdl", wsdl);
 		}

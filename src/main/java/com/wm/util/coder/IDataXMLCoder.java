@@ -82,7 +82,7 @@ public class IDataXMLCoder {
 		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	public IData decode(InputStream in) throws IOException {
+	private IData decode(InputStream in) throws IOException {
 		Element root;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -154,7 +154,7 @@ public class IDataXMLCoder {
 				text = v.toString();
 			}
 			sb.append("<value").append(nameAttr);
-			if (!"String".equals(type) && !"Object".equals(type) && !"IData".equals(type)) {
+			if (!"String".equals(type) && !"Object".equals(type)) {
 				sb.append(" type=\"").append(type).append('"');
 			}
 			sb.append('>').append(escape(text, false)).append("</value>\n");

@@ -1,7 +1,5 @@
 package com.wm.util.security;
 
-import java.util.Arrays;
-
 /** A password held as characters rather than as a shared String. */
 public class WmSecureString {
 	private final char[] value;
@@ -12,13 +10,5 @@ public class WmSecureString {
 
 	public String toString() {
 		return new String(value);
-	}
-
-	public boolean equals(Object o) {
-		return o instanceof WmSecureString && Arrays.equals(value, ((WmSecureString) o).value);
-	}
-
-	public int hashCode() {
-		return Arrays.hashCode(value);
 	}
 }

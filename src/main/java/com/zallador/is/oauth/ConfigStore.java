@@ -48,13 +48,9 @@ public class ConfigStore {
 		return instance;
 	}
 
-	public static File getSettingsFile() {
-		return new File(Config.getProperty(".", "watt.server.home"), "config/oauth.cnf");
-	}
-
 	public static Properties readSettings() throws IOException {
 		Properties p = new Properties();
-		File f = getSettingsFile();
+		File f = new File(Config.getProperty(".", "watt.server.home"), "config/oauth.cnf");
 		if (f.isFile()) {
 			try (InputStream in = new FileInputStream(f)) {
 				p.load(in);
@@ -94,10 +90,10 @@ public class ConfigStore {
 			String name = key.substring(parts[0].length() + 1, key.lastIndexOf('.'));
 			String prefix = parts[0] + "." + name + ".";
 			if ("client".equals(parts[0]) && !cl.containsKey(name)) {
-				cl.put(name, new ClientRegistration(name,
+				cl.put(name, new ClientRegistration(
 						!"false".equalsIgnoreCase(p.getProperty(prefix + "enabled", "true").trim())));
 			} else if ("scope".equals(parts[0]) && !sc.containsKey(name)) {
-				sc.put(name, new Scope(name, split(p.getProperty(prefix + "values")),
+				sc.put(name, new Scope(split(p.getProperty(prefix + "values")),
 						split(p.getProperty(prefix + "urlTemplates"))));
 			}
 		}
@@ -112,15 +108,12 @@ public class ConfigStore {
 						names.add(s);
 					}
 				}
-				tk.put(name, new Token(name, p.getProperty(key).trim(), p.getProperty(prefix + "owner", "").trim(),
-						names.toArray(new String[0])));
-			}
-		}
-		for (Token t : tk.values()) {
-			// a token counts only when its client is registered
-			if (cl.containsKey(t.getClientId())) {
-				String value = p.getProperty("token." + t.getId() + ".access_token", t.getId()).trim();
-				at.put(value, new AccessToken(value, t.getId()));
+				String clientId = p.getProperty(key).trim();
+				tk.put(name, new Token(clientId, p.getProperty(prefix + "owner", "").trim(), names.toArray(new String[0])));
+				// a token counts only when its client is registered
+				if (cl.containsKey(clientId)) {
+					at.put(p.getProperty(prefix + "access_token", name).trim(), new AccessToken(name));
+				}
 			}
 		}
 		accessTokens = at;

@@ -15,9 +15,6 @@ public class OAuthRuntimeData {
 	private AuthServerType authServerType;
 	private IDataMap introspectionResponse;
 
-	public OAuthRuntimeData() {
-	}
-
 	public void setScope(String scope) {
 		this.scope = scope;
 	}

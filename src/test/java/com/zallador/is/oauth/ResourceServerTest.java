@@ -74,14 +74,11 @@ class ResourceServerTest {
 	}
 
 	@Test
-	void registeredTokenRunsAsOwnerAndTokenAddedLaterIsFound() throws Exception {
-		HttpResponse<String> r = get("t-good");
-		assertEquals(200, r.statusCode(), r.body());
-		assertTrue(r.body().contains("\"user\":\"alice\""), r.body());
+	void tokenAddedLaterIsFound() throws Exception {
 		assertEquals(401, get("t-late").statusCode());
 		Files.writeString(oauthCnf.toPath(), "token.t-late.client_id=app\ntoken.t-late.owner=carol\n"
 				+ "token.t-late.scopes=who\n", StandardOpenOption.APPEND);
-		r = get("t-late");
+		HttpResponse<String> r = get("t-late");
 		assertEquals(200, r.statusCode(), r.body());
 		assertTrue(r.body().contains("carol"), r.body());
 	}
@@ -138,7 +135,6 @@ class ResourceServerTest {
 			assertEquals(401, get("e-wide").statusCode()); // active, but its scope maps to nothing here
 		} finally {
 			System.setProperty("watt.server.oauth.authServer.alias", "local");
-			as.stop();
 		}
 	}
 

@@ -8,7 +8,6 @@ import java.util.ListResourceBundle;
 public class AuditExcpMsgs extends ListResourceBundle {
 
 	private static final Object[][] CONTENTS = {
-		{"BAA.0000.0037", "Invalid context ID format."},
 		{"BAA.0000.0040", "The audit record is null."},
 		{"BAA.0000.0053", "The audit record has no entry {0}."},
 		{"BAA.0000.0054", "No audit logger {0} could be found."},
@@ -18,10 +17,6 @@ public class AuditExcpMsgs extends ListResourceBundle {
 		{"BAA.0000.0058", "Auditing failed; the record could not be kept as failed."},
 		{"BAA.0000.0059", "Unsupported audit field type {0}."},
 		{"BAA.0000.0060", "The value of audit field {0} does not fit its type."},
-		{"BAA.0000.0061", "Duplicate context id."},
-		{"BAA.0000.0062", "Unknown audit record type {0}."},
-		{"BAA.0000.0063", "No audit record could be created for the type {0}."},
-		{"BAA.0000.0064", "The audit record type {0} has no field types."},
 	};
 
 	protected Object[][] getContents() {

@@ -6,12 +6,4 @@ package com.wm.app.b2b.server;
 public class AccessException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public AccessException() {
-        super();
-    }
-
-    public AccessException(String message) {
-        super(message);
-    }
 }

@@ -16,7 +16,7 @@ import com.wm.util.Config;
  * watt.server.audit.security.enabled is true.
  */
 public class AuditLogManager {
-	public static final String ENABLED_PROPERTY = "watt.server.audit.security.enabled";
+	private static final String ENABLED_PROPERTY = "watt.server.audit.security.enabled";
 
 	public static boolean isSecurityLogEnabled() {
 		return Config.getBooleanProperty(false, ENABLED_PROPERTY);

@@ -13,7 +13,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
-import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -35,8 +34,9 @@ import org.w3c.dom.Node;
 /**
  * Decodes a REST request body into the pipeline and encodes the output pipeline, as JSON or as XML.
  * JSON objects become IData, arrays of objects IData[], arrays of text String[], numbers Integer,
- * Long or BigDecimal. XML elements with child elements become IData, repeated elements arrays, other
- * elements text. With the new XML coder the output is plain XML; without it, IDataXMLCoder's format.
+ * Long, BigInteger or BigDecimal. XML elements with child elements become IData, repeated elements
+ * arrays, other elements text. With the new XML coder the output is plain XML; without it,
+ * IDataXMLCoder's format.
  */
 public class ContentHandler {
 
@@ -44,7 +44,7 @@ public class ContentHandler {
     public static final String XML = "application/xml";
     /** Pipeline key whose value is written as the whole document (a list or a scalar). */
     public static final String ROOT_ARRAY = "$rootArray";
-    static final String REST_REQUEST_FLAG = "isRestRequest";
+    private static final String REST_REQUEST_FLAG = "isRestRequest";
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
@@ -176,10 +176,8 @@ public class ContentHandler {
         }
         if (node.isBoolean())
             return node.booleanValue();
-        if (node.isIntegralNumber())
-            return node.canConvertToInt() ? (Object) node.intValue() : (Object) node.bigIntegerValue();
         if (node.isNumber())
-            return node.decimalValue();
+            return node.numberValue();
         return node.asText();
     }
 
@@ -190,7 +188,8 @@ public class ContentHandler {
         return values.toArray((Object[]) Array.newInstance(type, values.size()));
     }
 
-    private static Object rootValue(IData out) {
+    /** The value of {@link #ROOT_ARRAY} when the output has one, else the output itself. */
+    static Object rootValue(IData out) {
         IDataCursor c = out.getCursor();
         Object root = c.first(ROOT_ARRAY) ? c.getValue() : out;
         c.destroy();
@@ -246,9 +245,5 @@ public class ContentHandler {
             w.writeCharacters(value instanceof Date ? formatDate((Date) value) : value.toString());
         }
         w.writeEndElement();
-    }
-
-    static byte[] utf8(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
     }
 }

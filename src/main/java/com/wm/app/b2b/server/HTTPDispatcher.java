@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import javax.security.auth.login.LoginException;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +26,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.IDataUtil;
 import com.wm.lang.ns.NSName;
 import com.wm.net.HttpHeader;
 import com.wm.util.Config;
@@ -88,6 +90,9 @@ public class HTTPDispatcher {
 					error(state, 404, "Unknown directive: " + directive);
 				}
 			}
+		} catch (JsonProcessingException e) {
+			state.getResponse().reset();
+			error(state, 400, "The body is not JSON: " + e.getOriginalMessage());
 		} catch (Exception e) {
 			Server.logError(e);
 			state.getResponse().reset();
@@ -169,7 +174,6 @@ public class HTTPDispatcher {
 		NSName name = NSName.create(serviceName);
 		IData input = IDataFactory.create();
 		IDataCursor c = input.getCursor();
-		c.last();
 		putForm(c, state.getUrlQuery());
 		String type = state.getContentType() == null ? "" : state.getContentType().toLowerCase(Locale.ROOT);
 		byte[] body = state.getRequestBody();
@@ -182,7 +186,7 @@ public class HTTPDispatcher {
 			Iterator<Map.Entry<String, JsonNode>> it = node.fields();
 			while (it.hasNext()) {
 				Map.Entry<String, JsonNode> e = it.next();
-				put(c, e.getKey(), fromJson(e.getValue()));
+				IDataUtil.put(c, e.getKey(), fromJson(e.getValue()));
 			}
 		} else if (body.length > 0 && type.startsWith("application/x-www-form-urlencoded")) {
 			putForm(c, new String(body, StandardCharsets.UTF_8));
@@ -242,16 +246,7 @@ public class HTTPDispatcher {
 		}
 		for (Map.Entry<String, List<String>> e : values.entrySet()) {
 			List<String> v = e.getValue();
-			put(c, e.getKey(), v.size() == 1 ? v.get(0) : v.toArray(new String[0]));
-		}
-	}
-
-	private static void put(IDataCursor c, String key, Object value) {
-		if (c.first(key)) {
-			c.setValue(value);
-		} else {
-			c.last();
-			c.insertAfter(key, value);
+			IDataUtil.put(c, e.getKey(), v.size() == 1 ? v.get(0) : v.toArray(new String[0]));
 		}
 	}
 
@@ -263,7 +258,7 @@ public class HTTPDispatcher {
 			Iterator<Map.Entry<String, JsonNode>> it = n.fields();
 			while (it.hasNext()) {
 				Map.Entry<String, JsonNode> e = it.next();
-				put(c, e.getKey(), fromJson(e.getValue()));
+				IDataUtil.put(c, e.getKey(), fromJson(e.getValue()));
 			}
 			c.destroy();
 			return d;
@@ -298,7 +293,7 @@ public class HTTPDispatcher {
 			return map;
 		}
 		IDataCursor c = data.getCursor();
-		for (boolean ok = c.first(); ok; ok = c.next()) {
+		while (c.next()) {
 			map.put(c.getKey(), toJson(c.getValue()));
 		}
 		c.destroy();

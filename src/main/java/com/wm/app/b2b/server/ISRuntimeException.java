@@ -5,8 +5,4 @@ package com.wm.app.b2b.server;
  */
 public class ISRuntimeException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-
-	public ISRuntimeException(String message) {
-		super(message);
-	}
 }

@@ -85,10 +85,6 @@ public class InvokeState {
 		return clientSecurityCredentials;
 	}
 
-	public User getUser() {
-		return user;
-	}
-
 	public void setUser(User user) {
 		this.user = user;
 	}

@@ -6,12 +6,4 @@ package com.wm.app.b2b.server;
 public class MethodNotAllowedException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public MethodNotAllowedException() {
-        super();
-    }
-
-    public MethodNotAllowedException(String message) {
-        super(message);
-    }
 }

@@ -17,7 +17,7 @@ public class OutboundPasswordManager {
 
 	public static void storePassword(String handle, WmSecureString password) throws IOException {
 		OutboundPasswordStore.getSCPasswordManager().storePassword(handle,
-				new com.webmethods.sc.WmSecureString(password == null ? "" : password.toString()));
+				new com.webmethods.sc.WmSecureString(password.toString()));
 	}
 
 	/** @return the password, or null when the handle has none */

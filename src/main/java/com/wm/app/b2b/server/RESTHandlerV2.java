@@ -13,7 +13,6 @@ import com.wm.net.HttpHeader;
 import com.wm.util.Config;
 import com.wm.util.Values;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,7 @@ public abstract class RESTHandlerV2 {
 
     public static final String RESPONSE_BODY = "$responseBody";
     public static final String RESPONSE_CONTENT_TYPE = "$contentType";
-    static final String JSON_API = "application/vnd.api+json";
+    private static final String JSON_API = "application/vnd.api+json";
 
     protected boolean removeInputFromResponse = Boolean.parseBoolean(Config.getProperty("false", "watt.server.rest.removeInputFromResponse"));
     protected boolean isNewXMLCodderEnabled = Boolean.parseBoolean(Config.getProperty("true", "watt.server.rest.newXMLCoder"));
@@ -80,10 +79,9 @@ public abstract class RESTHandlerV2 {
         } catch (NotFoundException e) {
             answer(state, 404, "Not Found", e.getMessage() != null ? e.getMessage() : "No resource at " + state.getReqUrl());
         } catch (MethodNotAllowedException e) {
-            answer(state, 405, "Method Not Allowed", e.getMessage() != null ? e.getMessage()
-                    : "Method " + state.getRequestTypeAsString() + " is not allowed on " + state.getReqUrl());
+            answer(state, 405, "Method Not Allowed", "Method " + state.getRequestTypeAsString() + " is not allowed on " + state.getReqUrl());
         } catch (AccessException e) {
-            answer(state, 403, "Forbidden", e.getMessage() != null ? e.getMessage() : "Access denied");
+            answer(state, 403, "Forbidden", "Access denied");
         }
         return true;
     }
@@ -119,7 +117,7 @@ public abstract class RESTHandlerV2 {
         byte[] bytes;
         String contentType;
         if (raw != null) {
-            bytes = raw instanceof byte[] ? (byte[]) raw : ContentHandler.utf8(raw.toString());
+            bytes = raw instanceof byte[] ? (byte[]) raw : raw.toString().getBytes(StandardCharsets.UTF_8);
             contentType = rawType != null ? rawType : "text/plain; charset=UTF-8";
         } else {
             ContentHandler handler = new ContentHandler(isXMLResponseType(state) ? ContentHandler.XML : ContentHandler.JSON,
@@ -195,9 +193,7 @@ public abstract class RESTHandlerV2 {
     public Values buildJSONAPIResponse(ProtocolState state, Values out) {
         String path = removeNsNameFromUrl(removeDirectiveFromUrl(state.getReqUrl()));
         String type = path.replaceFirst("^/", "").split("/")[0];
-        IDataCursor c = out.getCursor();
-        Object root = c.first(ContentHandler.ROOT_ARRAY) ? c.getValue() : out;
-        c.destroy();
+        Object root = ContentHandler.rootValue(out);
         Values doc = new Values();
         if (root instanceof IData[]) {
             IData[] items = (IData[]) root;
@@ -279,26 +275,11 @@ public abstract class RESTHandlerV2 {
 
     /** Decodes %XX sequences as UTF-8 ('+' stays); text with a malformed sequence is returned unchanged. */
     public String percentDecodeAsNeeded(String text) {
-        if (text == null || text.indexOf('%') < 0)
+        try {
+            return text == null ? null : URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
             return text;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
-            if (ch == '%') {
-                if (i + 2 >= text.length())
-                    return text;
-                int hi = Character.digit(text.charAt(i + 1), 16);
-                int lo = Character.digit(text.charAt(i + 2), 16);
-                if (hi < 0 || lo < 0)
-                    return text;
-                bytes.write(hi * 16 + lo);
-                i += 2;
-            } else {
-                byte[] b = String.valueOf(ch).getBytes(StandardCharsets.UTF_8);
-                bytes.write(b, 0, b.length);
-            }
         }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

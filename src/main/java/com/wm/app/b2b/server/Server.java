@@ -35,8 +35,8 @@ public class Server {
 			starting = true;
 		}
 		try {
-			Config.load(home.getAbsoluteFile());
-			home = new File(Config.getProperty(".", "watt.server.home"));
+			home = home.getAbsoluteFile();
+			Config.load(home);
 			JournalLogger.logInfo(0, 0, "Server starting, home " + home.getPath());
 			UserManager.load(new File(home, "config/users.cnf"));
 			try {

@@ -38,7 +38,7 @@ public class ResourceOperation {
     }
 
     /** "/items/{id}" -> "/items/([^/]+)"; other characters are matched literally. */
-    static String toRegex(String template) {
+    private static String toRegex(String template) {
         StringBuilder regex = new StringBuilder();
         for (int i = 0; i < template.length(); i++) {
             char ch = template.charAt(i);

@@ -52,7 +52,7 @@ public class RESTParam {
         return params;
     }
 
-    static boolean isTrue(Object value) {
+    private static boolean isTrue(Object value) {
         return value != null && "true".equalsIgnoreCase(value.toString());
     }
 

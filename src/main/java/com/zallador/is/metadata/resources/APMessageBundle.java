@@ -7,7 +7,6 @@ import java.util.ListResourceBundle;
  */
 public class APMessageBundle extends ListResourceBundle {
 	public static final String API_GATEWAY_INVALID_NAMESPACE = "API_GATEWAY_INVALID_NAMESPACE";
-	public static final String API_PORTAL_INVALID_NAMESPACE = "API_PORTAL_INVALID_NAMESPACE";
 	public static final String API_GATEWAY_INTERNAL_ERROR = "API_GATEWAY_INTERNAL_ERROR";
 	public static final String API_GATEWAY_CNF_READ_ERROR = "API_GATEWAY_CNF_READ_ERROR";
 	public static final String API_GATEWAY_CNF_WRITE_ERROR = "API_GATEWAY_CNF_WRITE_ERROR";
@@ -18,7 +17,7 @@ public class APMessageBundle extends ListResourceBundle {
 
 	private static final Object[][] CONTENTS = {
 		{API_GATEWAY_INVALID_NAMESPACE, "[APG.0001] {0} is not a REST API descriptor or web service descriptor that can be published to API gateway {1}"},
-		{API_PORTAL_INVALID_NAMESPACE, "[APP.0001] {0} is not a REST API descriptor that can be published to API portal {1}"},
+		{"API_PORTAL_INVALID_NAMESPACE", "[APP.0001] {0} is not a REST API descriptor that can be published to API portal {1}"},
 		{API_GATEWAY_INTERNAL_ERROR, "[APG.0002] Cannot create the document of descriptor {0} for API gateway: {1}"},
 		{API_GATEWAY_CNF_READ_ERROR, "[APG.0003] Cannot read the API gateway identifiers (apigateway.cnf) of descriptor {0}"},
 		{API_GATEWAY_CNF_WRITE_ERROR, "[APG.0004] Cannot write the API gateway identifier (apigateway.cnf) of descriptor {0}"},

@@ -1,22 +1,15 @@
 package com.zallador.is.oauth.config;
 
 /**
- * A scope name mapped to the services / path prefixes (values) and exact request paths (URL
- * templates) it grants.
+ * A scope: the services / path prefixes (values) and exact request paths (URL templates) it grants.
  */
 public class Scope {
-	private final String name;
 	private final String[] values;
 	private final String[] urlTemplates;
 
-	public Scope(String name, String[] values, String[] urlTemplates) {
-		this.name = name;
+	public Scope(String[] values, String[] urlTemplates) {
 		this.values = values;
 		this.urlTemplates = urlTemplates;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String[] getValues() {

@@ -7,20 +7,14 @@ import com.zallador.util.IDataMap;
  * requests run as, and its scope names.
  */
 public class Token {
-	private final String id;
 	private final String clientId;
 	private final String ownerId;
 	private final String[] scopes;
 
-	public Token(String id, String clientId, String ownerId, String[] scopes) {
-		this.id = id;
+	public Token(String clientId, String ownerId, String[] scopes) {
 		this.clientId = clientId;
 		this.ownerId = ownerId;
 		this.scopes = scopes;
-	}
-
-	public String getId() {
-		return id;
 	}
 
 	public String getClientId() {

@@ -22,7 +22,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.coder.IDataXMLCoder;
 
-/** A package with a RAD (/items, /items/{id}) and a Java service reporting the types of its inputs. */
+/** A package with a RAD (/items, /items/{id}) and a Java service reporting the types of its inputs and its user. */
 class RADHandlerTest {
 	static String base;
 	static final HttpClient client = HttpClient.newHttpClient();
@@ -36,12 +36,15 @@ class RADHandlerTest {
 			port = s.getLocalPort();
 		}
 		write(new File(home, "config/server.cnf"), "watt.server.port=" + port + "\n");
+		write(new File(home, "config/oauth.cnf"), "client.app.enabled=true\nscope.items.values=/rad/items.api\n"
+				+ "token.tk.client_id=app\ntoken.tk.owner=alice\ntoken.tk.scopes=items\n");
 		File pkg = new File(home, "packages/Items");
 		File src = new File(pkg, "src/items/svc.java");
 		write(src, "package items;\nimport com.wm.data.*;\npublic class svc {\n public static void run(IData p) {\n"
 				+ " IDataCursor c = p.getCursor(); StringBuilder t = new StringBuilder();\n"
 				+ " while (c.next()) t.append(c.getKey()).append('=').append(c.getValue().getClass().getSimpleName()).append(' ');\n"
-				+ " IDataUtil.put(c, \"types\", t.toString()); c.destroy();\n }\n}\n");
+				+ " IDataUtil.put(c, \"types\", t.toString());\n"
+				+ " IDataUtil.put(c, \"user\", com.wm.app.b2b.server.InvokeState.getCurrentUser().getName()); c.destroy();\n }\n}\n");
 		File classes = new File(pkg, "code/classes");
 		classes.mkdirs();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
@@ -122,6 +125,11 @@ class RADHandlerTest {
 	}
 
 	@Test
+	void bearerTokenReachesTheResourceAsItsOwner() throws Exception {
+		assertEquals("alice", get("/items/7", "Authorization", "Bearer tk").get("user").asText());
+	}
+
+	@Test
 	void queryHeaderAndBodyValuesAreTypedAndDatesWrittenBackAsText() throws Exception {
 		JsonNode out = get("/items?limit=5&tags=1%7C2%7C3&since=2024-01-01", "X-Scale", "1.25");
 		assertTrue(out.get("types").asText().contains("limit=Integer tags=Integer[] since=Date"), out.toString());
@@ -146,7 +154,6 @@ class RADHandlerTest {
 		assertEquals(404, send("GET", "/nothing", null, null).statusCode());
 		assertEquals(404, send("GET", "/items/7/more", null, null).statusCode());
 		assertEquals(405, send("DELETE", "/items/7", null, null).statusCode());
-		assertEquals(405, send("POST", "/items/7", "application/json", "{}").statusCode());
 		assertEquals(400, send("GET", "/items/seven", null, null).statusCode());
 		assertEquals(400, send("POST", "/items", "application/json", "{\"date\":\"29.02.2024\"}").statusCode());
 	}

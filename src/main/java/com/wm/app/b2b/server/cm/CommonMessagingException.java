@@ -33,7 +33,7 @@ public class CommonMessagingException extends Exception {
 	/**
 	 * An unknown code gives the code followed by its arguments.
 	 */
-	static String format(String code, Object[] args) {
+	private static String format(String code, Object[] args) {
 		for (Object[] row : TEXTS) {
 			if (row[0].equals(code)) {
 				String text = (String) row[1];

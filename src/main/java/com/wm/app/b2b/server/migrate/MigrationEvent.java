@@ -8,8 +8,6 @@ public class MigrationEvent {
 	private final String item;
 	private final String message;
 	private final boolean successful;
-	private final String detail;
-	private final Throwable cause;
 
 	public MigrationEvent(String migratorName, String item, String message) {
 		this(migratorName, item, message, true, null, null);
@@ -20,12 +18,6 @@ public class MigrationEvent {
 		this.item = item;
 		this.message = message;
 		this.successful = successful;
-		this.detail = detail;
-		this.cause = cause;
-	}
-
-	public String getItem() {
-		return item;
 	}
 
 	public String getMessage() {
@@ -34,10 +26,6 @@ public class MigrationEvent {
 
 	public boolean isSuccessful() {
 		return successful;
-	}
-
-	public Throwable getCause() {
-		return cause;
 	}
 
 	@Override

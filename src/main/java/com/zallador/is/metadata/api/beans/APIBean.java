@@ -50,9 +50,4 @@ public class APIBean {
 	public void setApiVersion(String apiVersion) {
 		this.apiVersion = apiVersion;
 	}
-
-	@Override
-	public String toString() {
-		return descriptorName + " -> " + apiName + " " + apiVersion;
-	}
 }

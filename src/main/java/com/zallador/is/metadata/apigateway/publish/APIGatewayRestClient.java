@@ -53,8 +53,6 @@ public class APIGatewayRestClient {
 		result.setDescriptorName(descriptorName);
 		result.setApiName(api.path("apiName").asText(""));
 		result.setApiVersion(api.path("apiVersion").asText(""));
-		result.setType(api.path("type").asText(null));
-		result.setPublisherHostPort(connection.getHost());
 		return result;
 	}
 }

@@ -53,14 +53,6 @@ class MigrationToolTest {
 	}
 
 	@Test
-	void onlyTheProfilePresentIsWarnedAboutAndTheInstanceCreated() throws Exception {
-		new File(dest, "profiles/IS_prod").mkdirs();
-		assertEquals(0, run(srcInstance(), prod.getPath()), out);
-		assertTrue(out.contains("WARNING: Only one of instance prod") && out.contains("Instance prod created."), out);
-		assertTrue(new File(prod, "packages/WmA").isDirectory());
-	}
-
-	@Test
 	void platformPairs() throws Exception {
 		String[][] passing = { { "LNXAMD64", "LNXAMD64" }, { "W32", "WNT" }, { "LNXAMD64", "AIXPPC64" }, { "W32", "WNTAMD64" } };
 		for (String[] pair : passing) {

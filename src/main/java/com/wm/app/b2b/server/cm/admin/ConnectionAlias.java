@@ -33,8 +33,8 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 	public static final String KEY_NAME = "aliasName";
 	public static final String KEY_TYPE = "type";
 	public static final String KEY_PACKAGE = "packageName";
-	public static final String KEY_ENABLED = "enabled";
-	public static final String KEY_CLIENT_ID = "clientId";
+	private static final String KEY_ENABLED = "enabled";
+	private static final String KEY_CLIENT_ID = "clientId";
 
 	/** Name of the alias; constant once created. */
 	private final String _name;
@@ -89,8 +89,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 			if (cr.first(KEY_PACKAGE)) {
 				String pkg = IDataUtil.getString(cr, KEY_PACKAGE);
 				pkg = (pkg == null || pkg.trim().length() == 0) ? null : pkg.trim();
-				File dir = new File(Config.getProperty(".", "watt.server.home"), "packages/" + pkg);
-				if (pkg != null && !dir.isDirectory()) {
+				if (pkg != null && !new File(Config.getProperty(".", "watt.server.home"), "packages/" + pkg).isDirectory()) {
 					throw new CommonMessagingException(CommonMessagingBundle.INVALID_PARAMETER, KEY_PACKAGE, pkg);
 				}
 				_package = pkg;

@@ -1,7 +1,6 @@
 package com.wm.app.b2b.server.cm.consumer;
 
 import com.wm.app.b2b.server.ServerThread;
-import com.wm.util.JournalLogger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
@@ -22,7 +21,7 @@ public class ConsumerThreadPool {
     private final ExecutorService _executor;
 
     private ConsumerThreadPool(int throttle) {
-        _throttle = throttle < 1 ? 1 : throttle;
+        _throttle = throttle;
         _executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), r -> {
             ServerThread t = new ServerThread(r);
             t.setName("CommonMessaging Consumer " + _threadCount.incrementAndGet());
@@ -42,26 +41,20 @@ public class ConsumerThreadPool {
                     wait();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    return;
+                    throw new IllegalStateException("Interrupted while waiting for a consumer thread for " + target, e);
                 }
             }
             _active++;
         }
-        try {
-            _executor.execute(() -> {
-                // Targets append to the thread name; the pooled thread gets its own name back.
-                String name = Thread.currentThread().getName();
-                try {
-                    target.run();
-                } finally {
-                    Thread.currentThread().setName(name);
-                }
-            });
-        } catch (RuntimeException e) {
-            JournalLogger.logError(998, 173, "Unable to run consumer target " + target + ": " + e);
-            onComplete();
-            throw e;
-        }
+        _executor.execute(() -> {
+            // Targets append to the thread name; the pooled thread gets its own name back.
+            String name = Thread.currentThread().getName();
+            try {
+                target.run();
+            } finally {
+                Thread.currentThread().setName(name);
+            }
+        });
     }
 
     public synchronized void onComplete() {

@@ -14,7 +14,7 @@ public class MessageListenerQueue<T> {
     private final ArrayBlockingQueue<T> _queue;
 
     public MessageListenerQueue(int capacity) {
-        _queue = new ArrayBlockingQueue<T>(capacity < 1 ? 1 : capacity);
+        _queue = new ArrayBlockingQueue<T>(capacity);
     }
 
     public void put(T message) throws InterruptedException {

@@ -9,7 +9,7 @@ import java.io.File;
  */
 public class DirectoryProvider {
 	public static final String IS_FOLDER = "IntegrationServer";
-	public static final String PROFILES_FOLDER = "profiles";
+	private static final String PROFILES_FOLDER = "profiles";
 	public static final String INSTANCES_FOLDER = "instances";
 
 	private DirectoryProvider() {

@@ -41,7 +41,7 @@ public class MQTTTrigger implements Trigger {
 
     public MQTTTrigger(NSMQTTTrigger node) throws CommonMessagingException {
         _node = node;
-        _name = fullName(node.getNSName());
+        _name = node.getNSName().getFullName();
         String[][] required = { { "aliasName", node.getAliasName() }, { "topic", node.getTopic() }, { "serviceName", node.getServiceName() } };
         for (String[] param : required) {
             if (param[1] == null) {
@@ -50,14 +50,6 @@ public class MQTTTrigger implements Trigger {
         }
         _enabled = node.isEnabled();
         _suspended = node.isSuspended();
-    }
-
-    private static String fullName(NSName name) {
-        try {
-            return name.getFullName();
-        } catch (Exception e) {
-            return String.valueOf(name);
-        }
     }
 
     public String getName() {
@@ -127,15 +119,12 @@ public class MQTTTrigger implements Trigger {
             throw new CommonMessagingException(CommonMessagingBundle.TRIGGER_ALREADY_RUNNING, _name);
         }
         CommonMessagingSubsystem cms = CommonMessagingSubsystem.getInstance();
-        ConnectionAlias alias = cms.getRuntimeConfiguration().getConnectionAlias(getAliasName());
-        if (!(alias instanceof MQTTConnectionAlias)) {
-            throw new CommonMessagingException(CommonMessagingBundle.INVALID_PARAMETER, new Object[] { "aliasName", getAliasName() });
-        }
+        MQTTConnectionAlias alias = (MQTTConnectionAlias) cms.getRuntimeConfiguration().getConnectionAlias(getAliasName());
         _lastError = null;
         _lastErrorType = FailureType.INVALID;
         // The listener connects and subscribes on a pool thread; a failure there comes back
         // through setLastError.
-        _listener = new MQTTListener((MQTTConnectionAlias) alias, this, cms.getTriggerConfiguration().getThreadPool());
+        _listener = new MQTTListener(alias, this, cms.getTriggerConfiguration().getThreadPool());
         _listener.runTarget();
         JournalLogger.logInfo(209, 173, _name);
     }
@@ -297,12 +286,8 @@ public class MQTTTrigger implements Trigger {
      */
     public synchronized Session getServerSession() {
         if (_serverSession == null) {
-            try {
-                _serverSession = SessionManager.create().createContext(Long.MAX_VALUE, _name);
-                _serverSession.setTriggerSessionType(Session.TriggerSessionType.Shared);
-            } catch (Exception e) {
-                JournalLogger.logError(998, 173, "Trigger " + _name + " cannot create its session: " + e);
-            }
+            _serverSession = SessionManager.create().createContext(Long.MAX_VALUE, _name);
+            _serverSession.setTriggerSessionType(Session.TriggerSessionType.Shared);
         }
         return _serverSession;
     }
@@ -318,11 +303,7 @@ public class MQTTTrigger implements Trigger {
         stopTrigger(true);
         _listener = null;
         if (_serverSession != null) {
-            try {
-                SessionManager.create().deleteContext(_serverSession.getSessionID());
-            } catch (Exception e) {
-                JournalLogger.logError(998, 173, "Trigger " + _name + " cannot delete its session: " + e);
-            }
+            SessionManager.create().deleteContext(_serverSession.getSessionID());
             _serverSession = null;
         }
     }

@@ -22,8 +22,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  * duplicate (Boolean), and msgID.
  */
 public class MQTTMessageWrapper extends MessageWrapper {
-    public static final String DECODING_STRING = "string";
-    public static final String DECODING_BYTES = "bytes";
+    private static final String DECODING_STRING = "string";
+    private static final String DECODING_BYTES = "bytes";
 
     private final MqttMessage _message;
     private final Object _payload;
@@ -31,7 +31,7 @@ public class MQTTMessageWrapper extends MessageWrapper {
     public MQTTMessageWrapper(MqttMessage message, String decodingType) throws CommonMessagingException {
         super(String.valueOf(message.getId()));
         _message = message;
-        if (decodingType == null || decodingType.length() == 0 || DECODING_STRING.equalsIgnoreCase(decodingType)) {
+        if (DECODING_STRING.equalsIgnoreCase(decodingType)) {
             try {
                 _payload = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                         .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(message.getPayload())).toString();

@@ -85,7 +85,7 @@ public class MQTTProducerClientHandle extends MQTTClientHandle {
 	}
 
 	private int willQos() {
-		return _alias.getWillQos() == null ? 0 : _alias.getWillQos().toInt();
+		return _alias.getWillQos().toInt();
 	}
 
 	private static byte[] bytes(String s) {

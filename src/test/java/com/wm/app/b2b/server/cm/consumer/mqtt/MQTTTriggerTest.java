@@ -59,13 +59,10 @@ class MQTTTriggerTest {
         trigger("follow", "mock2", "mock/follow", "AT_MOST_ONCE", "0");
         File src = new File(pkg, "src/trig/svc.java");
         write("packages/TrigPkg/src/trig/svc.java", "package trig;\nimport com.wm.data.*;\nimport com.wm.app.b2b.server.InvokeState;\n"
-                + "import com.wm.app.b2b.server.cm.consumer.CommonMessagingProtocolInfoIf;\nimport java.nio.file.*;\n"
-                + "public class svc {\n public static synchronized void record(IData p) throws Exception {\n"
-                + "  Object payload = IDataUtil.get(p.getCursor(), \"payload\");\n  InvokeState s = InvokeState.getCurrentState();\n"
-                + "  IData info = ((CommonMessagingProtocolInfoIf) s.getProtocolInfoIf()).getProtocolInfo();\n"
-                + "  Thread.sleep(payload.hashCode() & 7);\n"
-                + "  Files.writeString(Paths.get(System.getProperty(\"watt.server.home\"), \"received.txt\"), IDataUtil.get(info.getCursor(), \"topic\")"
-                + " + \" \" + payload + \" \" + s.getUser().getName() + \" \" + (InvokeState.getCurrentSession() != null) + \"\\n\", StandardOpenOption.CREATE, StandardOpenOption.APPEND);\n }\n}\n");
+                + "import java.nio.file.*;\npublic class svc {\n public static synchronized void record(IData p) throws Exception {\n"
+                + "  Object payload = IDataUtil.get(p.getCursor(), \"payload\");\n  Thread.sleep(payload.hashCode() & 7);\n"
+                + "  Files.writeString(Paths.get(System.getProperty(\"watt.server.home\"), \"received.txt\"), payload + \" \""
+                + " + InvokeState.getCurrentUser().getName() + \" \" + (InvokeState.getCurrentSession() != null) + \"\\n\", StandardOpenOption.CREATE, StandardOpenOption.APPEND);\n }\n}\n");
         File classes = new File(pkg, "code/classes");
         classes.mkdirs();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
@@ -98,13 +95,13 @@ class MQTTTriggerTest {
         return CommonMessagingSubsystem.getInstance().getTriggerConfiguration().getTrigger("trig.t:" + name);
     }
 
-    /** The payloads the service received from the topic, in order. */
-    static List<String> received(String topic) throws Exception {
+    /** What the service received in payloads starting with the tag (each test's own), in order. */
+    static List<String> received(String tag) throws Exception {
         List<String> out = new ArrayList<>();
         File f = new File(home, "received.txt");
         for (String line : f.exists() ? Files.readAllLines(f.toPath()) : List.<String>of()) {
-            if (line.startsWith(topic + " ")) {
-                out.add(line.substring(topic.length() + 1));
+            if (line.startsWith(tag + " ")) {
+                out.add(line);
             }
         }
         return out;
@@ -122,9 +119,9 @@ class MQTTTriggerTest {
         return MockMQTTProvider.publish(MOCK, topic, m);
     }
 
-    static boolean has(String topic, String line) {
+    static boolean has(String tag, String line) {
         try {
-            return received(topic).contains(line);
+            return received(tag).contains(line);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -135,10 +132,10 @@ class MQTTTriggerTest {
         await("trigger running", () -> trigger("orders").isRunning() && trigger("orders").getStatus().name().equals("RUNNING"));
         try (MqttClient pub = new MqttClient("tcp://localhost:1883", "h6pub" + RUN, new MemoryPersistence())) {
             pub.connect();
-            pub.publish(TOPIC, "hello".getBytes(StandardCharsets.UTF_8), 1, false);
+            pub.publish(TOPIC, "orders hello".getBytes(StandardCharsets.UTF_8), 1, false);
             pub.disconnect();
         }
-        await("message processed", () -> has(TOPIC, "hello Default true"));
+        await("message processed", () -> has("orders", "orders hello Default true"));
     }
 
     @Test
@@ -159,11 +156,11 @@ class MQTTTriggerTest {
         await("trigger running", () -> trigger("ordered").getStatus().name().equals("RUNNING"));
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
-            assertEquals(1, publishMock("mock/ordered", ("m" + i).getBytes(StandardCharsets.UTF_8)));
-            expected.add("m" + i + " Default true");
+            assertEquals(1, publishMock("mock/ordered", ("ordered m" + i).getBytes(StandardCharsets.UTF_8)));
+            expected.add("ordered m" + i + " Default true");
         }
-        await("all processed", () -> has("mock/ordered", "m39 Default true"));
-        assertEquals(expected, received("mock/ordered"));
+        await("all processed", () -> has("ordered", "ordered m39 Default true"));
+        assertEquals(expected, received("ordered"));
     }
 
     @Test
@@ -173,12 +170,12 @@ class MQTTTriggerTest {
         publishMock("mock/strict", badUtf8);
         publishMock("mock/lenient", badUtf8);
         await("strict trigger stopped", () -> trigger("strict").getStatus().name().equals("STOPPED"));
-        assertEquals(0, publishMock("mock/strict", "ok".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(0, publishMock("mock/strict", "strict ok".getBytes(StandardCharsets.UTF_8)));
         assertTrue(trigger("lenient").isRunning());
-        assertEquals(1, publishMock("mock/lenient", "ok".getBytes(StandardCharsets.UTF_8)));
-        await("lenient processed", () -> has("mock/lenient", "ok Default true"));
-        assertEquals(List.of("ok Default true"), received("mock/lenient"));
-        assertTrue(received("mock/strict").isEmpty());
+        assertEquals(1, publishMock("mock/lenient", "lenient ok".getBytes(StandardCharsets.UTF_8)));
+        await("lenient processed", () -> has("lenient", "lenient ok Default true"));
+        assertEquals(List.of("lenient ok Default true"), received("lenient"));
+        assertTrue(received("strict").isEmpty());
     }
 
     @Test
@@ -187,11 +184,11 @@ class MQTTTriggerTest {
         RuntimeConfiguration rc = CommonMessagingSubsystem.getInstance().getRuntimeConfiguration();
         rc.disableAndStopConnectionAlias("mock2");
         assertFalse(trigger("follow").isRunning());
-        assertEquals(0, publishMock("mock/follow", "lost".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(0, publishMock("mock/follow", "follow lost".getBytes(StandardCharsets.UTF_8)));
         rc.enableAndStartConnectionAlias("mock2");
         await("trigger restarted", () -> trigger("follow").getStatus().name().equals("RUNNING"));
-        assertEquals(1, publishMock("mock/follow", "back".getBytes(StandardCharsets.UTF_8)));
-        await("processed after restart", () -> has("mock/follow", "back Default true"));
-        assertEquals(List.of("back Default true"), received("mock/follow"));
+        assertEquals(1, publishMock("mock/follow", "follow back".getBytes(StandardCharsets.UTF_8)));
+        await("processed after restart", () -> has("follow", "follow back Default true"));
+        assertEquals(List.of("follow back Default true"), received("follow"));
     }
 }
