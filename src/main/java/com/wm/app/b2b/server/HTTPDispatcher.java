@@ -1,14 +1,10 @@
 package com.wm.app.b2b.server;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -18,8 +14,6 @@ import java.util.concurrent.Executors;
 import javax.security.auth.login.LoginException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.wm.app.b2b.server.ns.Namespace;
@@ -39,7 +33,7 @@ import com.zallador.is.oauth.ResourceServer;
  * user and password, or a Bearer token checked by the ResourceServer); no header runs as Default.
  */
 public class HTTPDispatcher {
-	private static final ObjectMapper JSON = new ObjectMapper();
+	private static final ContentHandler CODER = new ContentHandler(ContentHandler.JSON, true);
 	/** A request's session ends with the request; this bounds one left behind. */
 	private static final long SESSION_TIMEOUT = 30 * 60 * 1000L;
 
@@ -174,22 +168,13 @@ public class HTTPDispatcher {
 		NSName name = NSName.create(serviceName);
 		IData input = IDataFactory.create();
 		IDataCursor c = input.getCursor();
-		putForm(c, state.getUrlQuery());
+		RESTHandlerV2.addQueryParameters(c, state.getUrlQuery());
 		String type = state.getContentType() == null ? "" : state.getContentType().toLowerCase(Locale.ROOT);
 		byte[] body = state.getRequestBody();
 		if (body.length > 0 && type.contains("json")) {
-			JsonNode node = JSON.readTree(body);
-			if (!node.isObject()) {
-				error(state, 400, "The JSON body must be an object");
-				return;
-			}
-			Iterator<Map.Entry<String, JsonNode>> it = node.fields();
-			while (it.hasNext()) {
-				Map.Entry<String, JsonNode> e = it.next();
-				IDataUtil.put(c, e.getKey(), fromJson(e.getValue()));
-			}
+			CODER.getInputValues(body, input);
 		} else if (body.length > 0 && type.startsWith("application/x-www-form-urlencoded")) {
-			putForm(c, new String(body, StandardCharsets.UTF_8));
+			RESTHandlerV2.addQueryParameters(c, new String(body, StandardCharsets.UTF_8));
 		}
 		c.destroy();
 		IData output;
@@ -204,17 +189,20 @@ public class HTTPDispatcher {
 			return;
 		}
 		BaseService svc = Namespace.getService(name);
-		Map<String, Object> out = toMap(output);
 		if (svc != null && svc.getOutputFields() != null) {
-			Map<String, Object> sig = new LinkedHashMap<>();
+			IData sig = IDataFactory.create();
+			IDataCursor from = output.getCursor();
+			IDataCursor to = sig.getCursor();
 			for (String f : svc.getOutputFields()) {
-				if (out.containsKey(f)) {
-					sig.put(f, out.get(f));
+				if (from.first(f)) {
+					IDataUtil.put(to, f, from.getValue());
 				}
 			}
-			out = sig;
+			from.destroy();
+			to.destroy();
+			output = sig;
 		}
-		json(state, 200, out);
+		json(state, 200, output);
 	}
 
 	private void rad(ProtocolState state) throws IOException {
@@ -229,106 +217,15 @@ public class HTTPDispatcher {
 		}
 	}
 
-	/** Adds name=value pairs of a query string or form body; a repeated name gives a String[]. */
-	private static void putForm(IDataCursor c, String form) {
-		if (form == null || form.isEmpty()) {
-			return;
-		}
-		Map<String, List<String>> values = new LinkedHashMap<>();
-		for (String pair : form.split("&")) {
-			if (pair.isEmpty()) {
-				continue;
-			}
-			int eq = pair.indexOf('=');
-			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-			String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-			values.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
-		}
-		for (Map.Entry<String, List<String>> e : values.entrySet()) {
-			List<String> v = e.getValue();
-			IDataUtil.put(c, e.getKey(), v.size() == 1 ? v.get(0) : v.toArray(new String[0]));
-		}
-	}
-
-	/** Objects become IData, arrays of objects IData[], arrays of text String[], other arrays Object[]. */
-	private static Object fromJson(JsonNode n) {
-		if (n.isObject()) {
-			IData d = IDataFactory.create();
-			IDataCursor c = d.getCursor();
-			Iterator<Map.Entry<String, JsonNode>> it = n.fields();
-			while (it.hasNext()) {
-				Map.Entry<String, JsonNode> e = it.next();
-				IDataUtil.put(c, e.getKey(), fromJson(e.getValue()));
-			}
-			c.destroy();
-			return d;
-		}
-		if (n.isArray()) {
-			boolean objects = true, texts = true;
-			for (JsonNode e : n) {
-				objects &= e.isObject();
-				texts &= e.isTextual();
-			}
-			Object[] a = objects ? new IData[n.size()] : texts ? new String[n.size()] : new Object[n.size()];
-			for (int i = 0; i < a.length; i++) {
-				a[i] = fromJson(n.get(i));
-			}
-			return a;
-		}
-		if (n.isNull()) {
-			return null;
-		}
-		if (n.isTextual()) {
-			return n.textValue();
-		}
-		if (n.isBoolean()) {
-			return n.booleanValue();
-		}
-		return n.numberValue();
-	}
-
-	private static Map<String, Object> toMap(IData data) {
-		Map<String, Object> map = new LinkedHashMap<>();
-		if (data == null) {
-			return map;
-		}
-		IDataCursor c = data.getCursor();
-		while (c.next()) {
-			map.put(c.getKey(), toJson(c.getValue()));
-		}
-		c.destroy();
-		return map;
-	}
-
-	/** IData become objects, arrays lists; text, numbers and booleans stay, other values become text. */
-	private static Object toJson(Object v) {
-		if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof byte[]) {
-			return v;
-		}
-		if (v instanceof IData) {
-			return toMap((IData) v);
-		}
-		if (v.getClass().isArray()) {
-			List<Object> list = new ArrayList<>();
-			for (int i = 0; i < Array.getLength(v); i++) {
-				list.add(toJson(Array.get(v, i)));
-			}
-			return list;
-		}
-		return v.toString();
-	}
-
-	private static void json(ProtocolState state, int code, Object value) throws IOException {
+	private static void json(ProtocolState state, int code, IData value) throws IOException {
 		state.getResponseHeader().setResponse(code, HTTPServerUtil.getRecomendedReason(String.valueOf(code)));
-		state.getResponseHeader().setField("Content-Type", "application/json; charset=UTF-8");
-		state.getResponse().write(JSON.writeValueAsBytes(value));
+		state.getResponseHeader().setField("Content-Type", CODER.getContentType());
+		state.getResponse().write(CODER.encode(value));
 	}
 
 	private static void error(ProtocolState state, int code, String message) {
 		try {
-			Map<String, Object> err = new LinkedHashMap<>();
-			err.put("error", message);
-			json(state, code, err);
+			json(state, code, IDataFactory.create(new Object[][] {{ "error", message }}));
 		} catch (IOException e) {
 			state.getResponseHeader().setResponse(code, HTTPServerUtil.getRecomendedReason(String.valueOf(code)));
 		}

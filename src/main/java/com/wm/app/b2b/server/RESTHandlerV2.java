@@ -87,7 +87,7 @@ public abstract class RESTHandlerV2 {
     }
 
     /** Adds key=value pairs, percent-decoded; a repeated key gets a String[]. */
-    private static void addQueryParameters(IDataCursor c, String query) {
+    static void addQueryParameters(IDataCursor c, String query) {
         if (query == null || query.isEmpty())
             return;
         for (String pair : query.split("&")) {
