@@ -7,15 +7,12 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.util.Config;
+import com.zallador.util.IDataMap;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Properties;
 
 /**
@@ -60,31 +57,26 @@ public class remote {
 				throw new ServiceException("remote server alias " + alias + " is not defined");
 			}
 			String scheme = "true".equalsIgnoreCase(aliases.getProperty(alias + ".ssl")) ? "https" : "http";
-			URL url = new URL(scheme + "://" + host.trim() + ":" + aliases.getProperty(alias + ".port", "5555").trim()
-					+ "/invoke/" + service);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
-			con.setRequestMethod("POST");
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json");
-			con.setRequestProperty("Accept", "application/json");
 			String user = aliases.getProperty(alias + ".user");
-			if (user != null) {
-				String cred = user.trim() + ":" + aliases.getProperty(alias + ".password", "");
-				con.setRequestProperty("Authorization",
-						"Basic " + Base64.getEncoder().encodeToString(cred.getBytes(StandardCharsets.UTF_8)));
-			}
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(new ContentHandler(ContentHandler.JSON, true).encode(input));
-			}
-			int status = con.getResponseCode();
-			byte[] body;
-			try (InputStream res = status >= 400 ? con.getErrorStream() : con.getInputStream()) {
-				body = res == null ? new byte[0] : res.readAllBytes();
-			}
-			if (status != 200) {
+			IData request = IDataFactory.create(new Object[][] {
+				{ "url", scheme + "://" + host.trim() + ":" + aliases.getProperty(alias + ".port", "5555").trim()
+						+ "/invoke/" + service },
+				{ "method", "post" },
+				{ "auth", user == null ? null : IDataFactory.create(new Object[][] {
+					{ "type", "Basic" }, { "user", user.trim() }, { "pass", aliases.getProperty(alias + ".password", "") } }) },
+				{ "headers", IDataFactory.create(new Object[][] {
+					{ "Content-Type", "application/json" }, { "Accept", "application/json" } }) },
+				{ "data", IDataFactory.create(new Object[][] {
+					{ "bytes", new ContentHandler(ContentHandler.JSON, true).encode(input) } }) }
+			});
+			client.http(request);
+			IDataMap response = new IDataMap(request);
+			String status = (String) response.getNested(new Object[] { "header", "status" });
+			byte[] body = (byte[]) response.getNested(new Object[] { "body", "bytes" });
+			if (!"200".equals(status)) {
 				String text = new String(body, StandardCharsets.UTF_8);
 				throw new ServiceException("remote server " + alias + " answered " + status + " "
-						+ con.getResponseMessage() + (text.isEmpty() ? "" : ": "
+						+ response.getNested(new Object[] { "header", "statusMessage" }) + (text.isEmpty() ? "" : ": "
 						+ text.substring(0, Math.min(text.length(), 500))));
 			}
 			new ContentHandler(ContentHandler.JSON, true).getInputValues(body, pipeline);
