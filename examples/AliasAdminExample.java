@@ -8,6 +8,7 @@ import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * Connection alias administration: starts the server in-process on a server home, then creates,
@@ -17,7 +18,8 @@ import java.io.File;
  *
  * -host defaults to tcp://localhost:1883 (mock-tcp://localhost runs without a broker); the
  * package (default AliasExample) is created under DIR/packages if missing; -keep leaves the alias
- * in place so that a restarted server loads it from the package again.
+ * in the package so that a restarted server loads it again, and drops it from the runtime only, as
+ * an unloaded package would.
  */
 public class AliasAdminExample {
 
@@ -63,8 +65,8 @@ public class AliasAdminExample {
 		IDataUtil.put(cr, "keepAlive", "30");
 		cr.destroy();
 		rc.updateConnectionAlias(name, update);
-		System.out.println("Updated keepAlive to 30, password kept; package file "
-				+ new File(home, "packages/" + pkg + "/config/commonmessaging.cnf"));
+		File cnf = new File(home, "packages/" + pkg + "/config/commonmessaging.cnf");
+		System.out.println("Updated keepAlive to 30, password kept; package file " + cnf);
 
 		rc.disableAndStopConnectionAlias(name);
 		System.out.println("Disabled: " + alias.getStatus() + ", enabled=" + alias.isEnabled());
@@ -74,6 +76,11 @@ public class AliasAdminExample {
 		if (!keep) {
 			rc.deleteConnectionAlias(name);
 			System.out.println("Deleted: exists=" + rc.doesConnectionAliasExist(name));
+		} else {
+			// The host's part when it unloads the package: its aliases leave the runtime, not the package.
+			rc.removePackage(pkg);
+			System.out.println("Package " + pkg + " removed from the runtime: exists=" + rc.doesConnectionAliasExist(name)
+					+ ", package file holds it=" + new String(Files.readAllBytes(cnf.toPath())).contains(name));
 		}
 		System.exit(0);
 	}

@@ -17,7 +17,7 @@ import com.zallador.is.scheduler.MonthsSchedule;
  * where it advances to, then the first instant at or after it that all schedules match.
  *
  * Usage: SchedulerExample (months|days|weekdays|hours|minutes VALUES)... INSTANT [ZONE]
- * VALUES is a comma list such as 1,5 or * for none; INSTANT a local time such as
+ * VALUES is a comma list such as 1,5 or '*' (every value matches); INSTANT a local time such as
  * 2026-03-29T01:30; ZONE a zone id such as Europe/Berlin (default: the JVM's zone).
  * Example: SchedulerExample hours 1,5 minutes 0,30 2026-03-29T01:45 Europe/Berlin
  */

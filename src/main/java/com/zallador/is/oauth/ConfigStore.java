@@ -23,7 +23,7 @@ import java.util.Properties;
  * scope.&lt;name&gt;.values=&lt;service names or path prefixes, comma/space separated&gt;
  * scope.&lt;name&gt;.urlTemplates=&lt;exact request paths&gt;
  * token.&lt;id&gt;.client_id=&lt;clientId&gt;   (the client must be registered)
- * token.&lt;id&gt;.owner=&lt;user the requests run as&gt;
+ * token.&lt;id&gt;.owner=&lt;user the requests run as; a token without one is refused&gt;
  * token.&lt;id&gt;.scopes=&lt;scope names&gt;
  * token.&lt;id&gt;.access_token=&lt;bearer value, default the id&gt;
  * external.&lt;alias&gt;.*   (see ExternalAuthServer)
@@ -109,7 +109,9 @@ public class ConfigStore {
 					}
 				}
 				String clientId = p.getProperty(key).trim();
-				tk.put(name, new Token(clientId, p.getProperty(prefix + "owner", "").trim(), names.toArray(new String[0])));
+				// a token without owner keeps it null: the resource server does not let it in
+				String owner = p.getProperty(prefix + "owner");
+				tk.put(name, new Token(clientId, owner == null ? null : owner.trim(), names.toArray(new String[0])));
 				// a token counts only when its client is registered
 				if (cl.containsKey(clientId)) {
 					at.put(p.getProperty(prefix + "access_token", name).trim(), new AccessToken(name));

@@ -114,6 +114,16 @@ class PublishTest {
 		assertTrue(log.contains("defines no service"), log);
 	}
 
+	@Test
+	void refusedAndUnreachableCallsAreLoggedWithTheirReason() throws Exception {
+		assertFalse(new APIPublisherImpl(new APIConnection("Administrator", "wrong", "localhost:" + gatewayPort))
+				.publish(bean("ap.test:ordersWsd")));
+		assertFalse(new RSDPublisherImpl(conn("localhost:" + freePort())).publish("ap.test:ordersApi", "swagger"));
+		String log = Files.readString(new File(home, "logs/server.log").toPath());
+		assertTrue(log.contains("[APG.0006] localhost:" + gatewayPort + " answered 401"), log);
+		assertTrue(log.contains("[APG.0007] Cannot reach localhost:"), log);
+	}
+
 	static APIConnection conn(String host) {
 		return new APIConnection("Administrator", "manage", host);
 	}

@@ -38,7 +38,8 @@ class ResourceServerTest {
 		oauthCnf = write(home, "oauth.cnf", OAUTH
 				+ "client.off.enabled=false\ntoken.t-off.client_id=off\ntoken.t-off.owner=alice\ntoken.t-off.scopes=who\n"
 				+ "scope.other.values=oauthtest.svc:other\n"
-				+ "token.t-narrow.client_id=app\ntoken.t-narrow.owner=alice\ntoken.t-narrow.scopes=ghost other\n");
+				+ "token.t-narrow.client_id=app\ntoken.t-narrow.owner=alice\ntoken.t-narrow.scopes=ghost other\n"
+				+ "token.t-nobody.client_id=app\ntoken.t-nobody.scopes=who\n");
 		write(home, "server.cnf", "watt.server.port=" + port + "\n");
 		write(home, "users.cnf", USERS);
 		Server.main(new String[] { "-home", home.getPath() });
@@ -91,6 +92,7 @@ class ResourceServerTest {
 				challenge(r));
 		assertTrue(r.body().contains("<html>") && r.body().contains("ISS.0010.8044"), r.body());
 		assertFalse(r.headers().firstValue("X-OAuth-Error").isPresent());
+		assertEquals(401, get("t-nobody").statusCode()); // in scope, but without owner
 		System.setProperty("watt.server.oauth.custom.responseHeader", "TRUE");
 		try {
 			assertTrue(get("nope").headers().firstValue("X-OAuth-Error").orElse("").contains("ISS.0010.8044"));

@@ -46,6 +46,10 @@ public class HTTPDispatcher {
 				r -> new ServerThread(r));
 		server.setExecutor(pool);
 		server.createContext("/", this::handle);
+	}
+
+	/** Starts answering on the port the constructor took. */
+	void start() {
 		server.start();
 	}
 

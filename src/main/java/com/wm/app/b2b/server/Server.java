@@ -11,8 +11,9 @@ import com.wm.util.JournalLogger;
 
 /**
  * The server: java com.wm.app.b2b.server.Server [-home DIR]. Reads config/server.cnf and the users
- * of the home folder, starts common messaging, loads the enabled packages, then listens for HTTP on
- * watt.server.port (5555). main returns once HTTP listens; a JVM shutdown stops what started.
+ * of the home folder, takes the HTTP port watt.server.port (5555), starts common messaging, loads the
+ * enabled packages, then answers HTTP. main returns once HTTP listens; a JVM shutdown stops what started, and
+ * a start that fails stops it too and ends the process with exit code 1.
  */
 public class Server {
 	private static volatile boolean starting;
@@ -39,17 +40,23 @@ public class Server {
 			Config.load(home);
 			JournalLogger.logInfo(0, 0, "Server starting, home " + home.getPath());
 			UserManager.load(new File(home, "config/users.cnf"));
+			// the port is taken before the MQTT aliases connect, so a start on a taken port touches no broker
+			int port = Integer.parseInt(Config.getProperty("5555", "watt.server.port").trim());
+			http = new HTTPDispatcher(port);
 			try {
 				CommonMessagingSubsystem.getInstance();
 			} catch (Exception e) {
 				logError(e);
 			}
 			PackageManager.loadPackages(new File(home, "packages"));
-			int port = Integer.parseInt(Config.getProperty("5555", "watt.server.port").trim());
-			http = new HTTPDispatcher(port);
+			http.start();
 			Runtime.getRuntime().addShutdownHook(new Thread(Server::shutdown, "server shutdown"));
 			running = true;
 			JournalLogger.logInfo(0, 0, "Server started, listening for HTTP on port " + http.getPort());
+		} catch (Exception e) {
+			logError(e);
+			shutdown();
+			System.exit(1);
 		} finally {
 			startup.countDown();
 		}

@@ -14,6 +14,7 @@ public class APMessageBundle extends ListResourceBundle {
 	public static final String API_PORTAL_CNF_READ_ERROR = "API_PORTAL_CNF_READ_ERROR";
 	public static final String API_PORTAL_CNF_WRITE_ERROR = "API_PORTAL_CNF_WRITE_ERROR";
 	public static final String API_PUBLISH_HTTP_ERROR = "API_PUBLISH_HTTP_ERROR";
+	public static final String API_CONNECTION_ERROR = "API_CONNECTION_ERROR";
 
 	private static final Object[][] CONTENTS = {
 		{API_GATEWAY_INVALID_NAMESPACE, "[APG.0001] {0} is not a REST API descriptor or web service descriptor that can be published to API gateway {1}"},
@@ -25,6 +26,7 @@ public class APMessageBundle extends ListResourceBundle {
 		{API_PORTAL_CNF_READ_ERROR, "[APP.0002] Cannot read the API portal identifiers (apiportal.cnf) of descriptor {0}"},
 		{API_PORTAL_CNF_WRITE_ERROR, "[APP.0003] Cannot write the API portal identifier (apiportal.cnf) of descriptor {0}"},
 		{API_PUBLISH_HTTP_ERROR, "[APG.0006] {0} answered {1} {2} to {3} {4}"},
+		{API_CONNECTION_ERROR, "[APG.0007] Cannot reach {0} for {1} {2}: {3}"},
 	};
 
 	@Override

@@ -19,7 +19,8 @@ import java.util.Map;
 
 /**
  * The HTTP calls the portal and gateway clients share: create (POST), update (PUT) and read (GET) an
- * API under a base path of the connection's host, with basic authentication, answers in JSON.
+ * API under a base path of the connection's host, with basic authentication, answers in JSON. A call
+ * that fails logs why: the host and the answer's status, or the connection error.
  */
 public class APIHttp {
 	private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
@@ -80,12 +81,16 @@ public class APIHttp {
 		} else {
 			req.method(method, HttpRequest.BodyPublishers.noBody());
 		}
-		return CLIENT.send(req.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		try {
+			return CLIENT.send(req.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new IOException(APLog.error(APMessageBundle.API_CONNECTION_ERROR, host, method, url, e), e);
+		}
 	}
 
 	private JsonNode check(String method, HttpResponse<String> rsp) throws IOException {
 		if (rsp.statusCode() / 100 != 2) {
-			throw new IOException(APLog.format(APMessageBundle.API_PUBLISH_HTTP_ERROR, connection.getHost(),
+			throw new IOException(APLog.error(APMessageBundle.API_PUBLISH_HTTP_ERROR, connection.getHost(),
 					rsp.statusCode(), rsp.body(), method, rsp.uri().getPath()));
 		}
 		return MAPPER.readTree(rsp.body());

@@ -16,9 +16,11 @@ public class APLog {
 	private APLog() {
 	}
 
-	/** Logs the message of the code with its arguments as an error. */
-	public static void error(String code, Object... args) {
-		JournalLogger.logError(0, 0, format(code, args));
+	/** Logs the message of the code with its arguments as an error; returns its text. */
+	public static String error(String code, Object... args) {
+		String text = format(code, args);
+		JournalLogger.logError(0, 0, text);
+		return text;
 	}
 
 	/** The text of the code with its arguments; an unknown code gives the code and arguments. */

@@ -1,11 +1,12 @@
 package com.wm.app.b2b.server.migrate.cmd;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The command line of the migration tool: positional source and destination folders, and options
- * starting with '-' (matched ignoring case).
+ * The command line of the migration tool: positional source and destination folders, made absolute,
+ * and options starting with '-' (matched ignoring case).
  */
 public class CmdLineProcessor {
 	private final String[] args;
@@ -16,7 +17,7 @@ public class CmdLineProcessor {
 		if (args != null) {
 			for (String a : args) {
 				if (!a.startsWith("-")) {
-					positional.add(a);
+					positional.add(Paths.get(a).toAbsolutePath().normalize().toString());
 				}
 			}
 		}
