@@ -32,9 +32,6 @@ import javax.net.ssl.TrustManagerFactory;
  * Service folder pub.client.
  */
 public class client {
-	private client() {
-	}
-
 	/**
 	 * pub.client:http - sends one HTTP request.
 	 * In: url, method (get, post, put, delete, ...; default get), headers (IData), auth (IData type

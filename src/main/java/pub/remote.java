@@ -19,9 +19,6 @@ import java.util.Properties;
  * Service folder pub.remote.
  */
 public class remote {
-	private remote() {
-	}
-
 	/**
 	 * pub.remote:invoke - runs a service on another server of this program through its invoke
 	 * directive. In: $alias (a remote server alias of &lt;home&gt;/config/remote.cnf:

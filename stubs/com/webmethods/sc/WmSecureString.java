@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the password store's secure string (WmSecureString).
 package com.webmethods.sc;
 
 /**

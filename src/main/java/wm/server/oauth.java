@@ -17,9 +17,6 @@ import javax.security.auth.login.LoginException;
  * Service folder wm.server.oauth.
  */
 public class oauth {
-	private oauth() {
-	}
-
 	/**
 	 * wm.server.oauth:validateAccessToken - checks an access token against the tokens registered
 	 * on this server, as a remote server alias of another server asks. In: token, request_uri.

@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's destination: a file or a database table for the records. */
 package com.webmethods.sc.auditing;
 
 import com.webmethods.sc.auditing.api.IWmAuditField;

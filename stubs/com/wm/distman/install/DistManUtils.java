@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the installer's platform utilities.
 package com.wm.distman.install;
 
 import java.util.Map;
@@ -20,9 +20,6 @@ public class DistManUtils {
 			"WNT", "Windows NT 32-bit");
 	private static final Map<String, String> WINDOWS64 = Map.of(
 			"WNTAMD64", "Windows x86-64");
-
-	private DistManUtils() {
-	}
 
 	public static boolean isUNIX(String platform) {
 		return UNIX.containsKey(platform);

@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the platform migration framework's message catalogue.
 package com.zallador.platform.migration;
 
 import java.text.MessageFormat;
@@ -8,9 +8,6 @@ import java.text.MessageFormat;
  * (AbstractISMigrator): it formats the texts of the message codes the project uses.
  */
 public class Messages {
-	private Messages() {
-	}
-
 	public static String getMessage(String code, Object[] args) {
 		String text = "OGIMIGE0107".equals(code)
 				? "The platform of the source installation {0} ({1}) is not compatible with the platform of the destination installation {2} ({3})."

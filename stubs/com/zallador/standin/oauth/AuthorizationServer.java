@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for an outside OAuth 2 authorization server.
 package com.zallador.standin.oauth;
 
 import com.sun.net.httpserver.HttpExchange;

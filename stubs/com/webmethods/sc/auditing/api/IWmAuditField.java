@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's record field interface. */
 package com.webmethods.sc.auditing.api;
 
 /** One field of an audit record: the name of its field type and its value. */

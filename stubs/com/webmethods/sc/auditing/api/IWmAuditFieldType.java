@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's field type interface. */
 package com.webmethods.sc.auditing.api;
 
 /** A field type: its unique name, the column it is stored in, its java.sql.Types code and length. */

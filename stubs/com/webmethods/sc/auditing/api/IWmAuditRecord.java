@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's audit record interface. */
 package com.webmethods.sc.auditing.api;
 
 /** One audit record: its type, a message id of its own and one field per field type of the type. */

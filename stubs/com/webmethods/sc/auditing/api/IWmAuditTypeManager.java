@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's type manager interface. */
 package com.webmethods.sc.auditing.api;
 
 /** Holds the registered record types and creates empty records of them. */

@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's exception. */
 package com.webmethods.sc.auditing.api;
 
 /** A failure of the auditing component; for a batch it tells how many records were written first. */

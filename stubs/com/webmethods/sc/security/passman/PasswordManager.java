@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the password manager: the store of outbound passwords.
 package com.webmethods.sc.security.passman;
 
 import com.webmethods.sc.WmSecureString;

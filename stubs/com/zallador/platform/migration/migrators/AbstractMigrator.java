@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the platform migration framework's base migrator.
 package com.zallador.platform.migration.migrators;
 
 import com.wm.app.b2b.server.migrate.InstallationData;

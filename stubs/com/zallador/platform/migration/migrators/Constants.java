@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the platform migration framework's constants.
 package com.zallador.platform.migration.migrators;
 
 import java.io.File;
@@ -8,7 +8,4 @@ import java.io.File;
  */
 public class Constants {
 	public static final String FILE_SEPARATOR = File.separator;
-
-	private Constants() {
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in (not the real product): written from the project's callers, doing real work on what it is given.
+// Stand-in for the platform migration framework's utilities, platform codes among them.
 package com.zallador.platform.migration.util;
 
 import com.wm.app.b2b.server.migrate.MigrationException;
@@ -15,9 +15,6 @@ import java.util.Properties;
  */
 public class CommonMigrationUtil {
 	private static final String PLATFORM_FILE = "install" + File.separator + "platform.cnf";
-
-	private CommonMigrationUtil() {
-	}
 
 	/** The platform code of the installation root, for example LNXAMD64 or WNTAMD64. */
 	public static String getInstallerPlatform(File installDir) throws MigrationException {

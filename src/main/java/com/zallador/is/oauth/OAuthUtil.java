@@ -10,9 +10,6 @@ import com.zallador.util.IDataMap;
 import java.io.IOException;
 
 public class OAuthUtil {
-	private OAuthUtil() {
-	}
-
 	static String formatMessage(String key, Object[] args) {
 		return formatMessage(key, args, false);
 	}

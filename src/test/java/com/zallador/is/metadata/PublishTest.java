@@ -38,7 +38,7 @@ class PublishTest {
 		gatewayPort = freePort();
 		new APIStoreServer("/portal/apis", "Administrator:manage").start(portalPort);
 		new APIStoreServer("/gateway/apis", "Administrator:manage").start(gatewayPort);
-		home = Files.createTempDirectory("aphome").toFile();
+		home = Files.createTempDirectory("publishhome").toFile();
 		new File(home, "config").mkdirs();
 		// Two names of the one gateway: identifiers kept under either are found.
 		Files.writeString(new File(home, "config/server.cnf").toPath(), "watt.server.port=" + freePort()
@@ -100,7 +100,7 @@ class PublishTest {
 	}
 
 	@Test
-	void namesThatAreNotPublishableDescriptorsGiveFalse() throws Exception {
+	void unpublishableNamesRefusedAndUnreachableHostsGiveFalseAndAreLogged() throws Exception {
 		APIPublisherImpl gateway = new APIPublisherImpl(conn("localhost:" + gatewayPort));
 		RSDPublisherImpl portal = new RSDPublisherImpl(conn("localhost:" + portalPort));
 		assertFalse(gateway.publish(bean("ap.test:ordersAPI")));
@@ -109,17 +109,12 @@ class PublishTest {
 		assertFalse(portal.publish("ap.test:ordersWsd", "swagger"));
 		assertFalse(new File(nsDir, "brokenWsd/apigateway.cnf").exists());
 		assertFalse(new File(nsDir, "ordersWsd/apiportal.cnf").exists());
-		String log = Files.readString(new File(home, "logs/server.log").toPath());
-		assertTrue(log.contains("ERROR [APG.0001] ap.test:ordersAPI is not"), log);
-		assertTrue(log.contains("defines no service"), log);
-	}
-
-	@Test
-	void refusedAndUnreachableCallsAreLoggedWithTheirReason() throws Exception {
 		assertFalse(new APIPublisherImpl(new APIConnection("Administrator", "wrong", "localhost:" + gatewayPort))
 				.publish(bean("ap.test:ordersWsd")));
 		assertFalse(new RSDPublisherImpl(conn("localhost:" + freePort())).publish("ap.test:ordersApi", "swagger"));
 		String log = Files.readString(new File(home, "logs/server.log").toPath());
+		assertTrue(log.contains("ERROR [APG.0001] ap.test:ordersAPI is not"), log);
+		assertTrue(log.contains("defines no service"), log);
 		assertTrue(log.contains("[APG.0006] localhost:" + gatewayPort + " answered 401"), log);
 		assertTrue(log.contains("[APG.0007] Cannot reach localhost:"), log);
 	}

@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's logger settings. */
 package com.webmethods.sc.auditing.api.config;
 
 /** Settings of a logger. */

@@ -1,4 +1,4 @@
-/* Stand-in for the auditing component (written from its callers in this project); not the original library. */
+/* Stand-in for the auditing component's logger administration. */
 package com.webmethods.sc.auditing.api.logger;
 
 import com.webmethods.sc.auditing.api.config.IWmLoggerConfig;

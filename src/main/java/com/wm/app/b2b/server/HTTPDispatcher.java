@@ -210,12 +210,8 @@ public class HTTPDispatcher {
 	}
 
 	private void rad(ProtocolState state) throws IOException {
-		HttpHeader header = state.getResponseHeader();
 		try {
-			boolean handled = new RADHandler().process(state);
-			if (!handled && header.getStatusCode() == 200 && state.getResponse().getBytes().length == 0) {
-				error(state, 404, "Not found: " + state.getReqUrl());
-			}
+			new RADHandler().process(state);
 		} catch (AccessException e) {
 			error(state, 403, "Access denied");
 		}

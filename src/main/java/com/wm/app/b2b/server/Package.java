@@ -68,8 +68,4 @@ public class Package {
 					new URL[] { store.getClassesDir().toURI().toURL() }, Server.class.getClassLoader());
 		}
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -42,8 +42,4 @@ public class Session {
 	boolean isExpired(long now) {
 		return now - created > timeout;
 	}
-
-	public String toString() {
-		return name + " (" + id + (triggerSessionType == null ? "" : ", " + triggerSessionType) + ")";
-	}
 }

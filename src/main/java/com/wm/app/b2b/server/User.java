@@ -27,8 +27,4 @@ public class User {
 	public boolean isAdministrator() {
 		return groups.contains("Administrators");
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -13,9 +13,6 @@ import java.util.ResourceBundle;
 public class APLog {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(APMessageBundle.class.getName());
 
-	private APLog() {
-	}
-
 	/** Logs the message of the code with its arguments as an error; returns its text. */
 	public static String error(String code, Object... args) {
 		String text = format(code, args);

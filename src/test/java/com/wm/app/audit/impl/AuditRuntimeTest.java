@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -67,9 +68,12 @@ class AuditRuntimeTest {
 	}
 
 	static Object[] row(String id) throws Exception {
-		try (Connection con = DriverManager.getConnection(URL, "postgres", ""); Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("SELECT NAME, AMOUNT, DATA, CONTEXT_IDS FROM " + TABLE + " WHERE ID='" + id + "'")) {
-			return rs.next() ? new Object[] {rs.getString(1), rs.getObject(2), rs.getBytes(3), rs.getString(4)} : null;
+		try (Connection con = DriverManager.getConnection(URL, "postgres", "");
+				PreparedStatement st = con.prepareStatement("SELECT NAME, AMOUNT, DATA, CONTEXT_IDS FROM " + TABLE + " WHERE ID=?")) {
+			st.setString(1, id);
+			try (ResultSet rs = st.executeQuery()) {
+				return rs.next() ? new Object[] {rs.getString(1), rs.getObject(2), rs.getBytes(3), rs.getString(4)} : null;
+			}
 		}
 	}
 
@@ -89,7 +93,6 @@ class AuditRuntimeTest {
 		rt.publishAudit(rec("T", "t2", "name", "\u00e9".repeat(10)));
 		String cut = "\u00e9\u00e9\u00e9...<truncated>";
 		assertTrue(line("t1").endsWith("NAME=" + cut), line("t1"));
-		assertEquals(20, cut.getBytes(StandardCharsets.UTF_8).length);
 		assertTrue(line("t2").endsWith("NAME=" + "\u00e9".repeat(10)), "20 bytes fit untouched");
 	}
 

@@ -30,7 +30,7 @@ class RADHandlerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = Files.createTempDirectory("h3home").toFile();
+		File home = Files.createTempDirectory("radhome").toFile();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -63,7 +63,6 @@ class RADHandlerTest {
 				rec("urlTemplate", "/items", "methods", "GET,POST", "serviceName", "items.svc:run"),
 				rec("urlTemplate", "/items/{id}", "methods", new String[] { "GET" }, "serviceName", "items.svc:run") }));
 		Server.main(new String[] { "-home", home.getPath() });
-		Server.waitForStartup();
 		base = "http://localhost:" + port + "/rad/items.api:ItemsRAD";
 	}
 

@@ -32,7 +32,7 @@ class ServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File home = Files.createTempDirectory("h2home").toFile();
+		File home = Files.createTempDirectory("serverhome").toFile();
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -42,7 +42,6 @@ class ServerTest {
 		javaService(home, "Adder", "adder.math", "add", "");
 		javaService(home, "Off", "off.svc", "run", "enabled=false\n");
 		Server.main(new String[] { "-home", home.getPath() });
-		Server.waitForStartup();
 		base = "http://localhost:" + port + "/invoke/";
 	}
 

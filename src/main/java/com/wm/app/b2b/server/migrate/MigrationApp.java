@@ -10,9 +10,6 @@ public class MigrationApp {
 	private static UserFeedbackProvider userFeedbackProvider;
 	private static final List<MigrationEvent> events = new ArrayList<>();
 
-	private MigrationApp() {
-	}
-
 	/** Starts a run with the provider: earlier events are dropped. */
 	public static synchronized void start(UserFeedbackProvider provider) {
 		userFeedbackProvider = provider;

@@ -11,9 +11,6 @@ import java.util.ResourceBundle;
 public class MigrationUtil {
 	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.wm.app.b2b.server.migrate.MigrationMessages");
 
-	private MigrationUtil() {
-	}
-
 	public static String formatMessage(String key, Object... args) {
 		String text;
 		try {

@@ -12,9 +12,6 @@ import java.util.List;
 public class APIGatewayPublishEvent {
 	public static final String HOSTS_PROPERTY = "watt.server.apigateway.hosts";
 
-	private APIGatewayPublishEvent() {
-	}
-
 	public static List<String> getConnectionList() {
 		List<String> hosts = new ArrayList<>();
 		for (String host : Config.getProperty("", HOSTS_PROPERTY).split(",")) {

@@ -28,7 +28,7 @@ class ConnectionAliasTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		home = Files.createTempDirectory("cmhome").toFile();
+		home = Files.createTempDirectory("aliashome").toFile();
 		new File(home, "config").mkdirs();
 		new File(home, "packages/CmTest").mkdirs();
 		Files.writeString(new File(home, "config/server.cnf").toPath(), "watt.server.port=" + freePort()

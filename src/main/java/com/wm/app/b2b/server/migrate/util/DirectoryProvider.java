@@ -12,9 +12,6 @@ public class DirectoryProvider {
 	private static final String PROFILES_FOLDER = "profiles";
 	public static final String INSTANCES_FOLDER = "instances";
 
-	private DirectoryProvider() {
-	}
-
 	/** The first folder up from dir (dir itself included) that holds IntegrationServer or profiles. */
 	public static File getInstallRootDir(File dir) {
 		File d = dir.getAbsoluteFile();

@@ -35,12 +35,12 @@ import com.wm.util.coder.IDataXMLCoder;
 class MQTTTriggerTest {
     static final String MOCK = "mock-tcp://localhost";
     static final String RUN = Long.toString(System.nanoTime(), 36);
-    static final String TOPIC = "h6test/" + RUN + "/orders";
+    static final String TOPIC = "triggertest/" + RUN + "/orders";
     static File home;
 
     @BeforeAll
     static void start() throws Exception {
-        home = Files.createTempDirectory("h6home").toFile();
+        home = Files.createTempDirectory("triggerhome").toFile();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -51,7 +51,7 @@ class MQTTTriggerTest {
         File pkg = new File(home, "packages/TrigPkg");
         write("packages/TrigPkg/manifest.cnf", "");
         new IDataXMLCoder().writeToFile(new File(pkg, "config/commonmessaging.cnf"), IDataFactory.create(new Object[][] { { "aliasDataList",
-                new IData[] { alias("mq", "tcp://localhost:1883", "h6" + RUN), alias("mock", MOCK, "m1"), alias("mock2", MOCK, "m2") } } }));
+                new IData[] { alias("mq", "tcp://localhost:1883", "trigger" + RUN), alias("mock", MOCK, "m1"), alias("mock2", MOCK, "m2") } } }));
         trigger("orders", "mq", TOPIC, "AT_LEAST_ONCE", "0");
         trigger("ordered", "mock", "mock/ordered", "AT_LEAST_ONCE", "0");
         trigger("strict", "mock", "mock/strict", "AT_LEAST_ONCE", "1");
@@ -68,7 +68,6 @@ class MQTTTriggerTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), "-cp",
                 System.getProperty("java.class.path"), src.getPath()));
         Server.main(new String[] { "-home", home.getPath() });
-        Server.waitForStartup();
     }
 
     static IData alias(String name, String host, String clientId) {
@@ -130,7 +129,7 @@ class MQTTTriggerTest {
     @Test
     void runsServiceForMessagePublishedToMosquitto() throws Exception {
         await("trigger running", () -> trigger("orders").isRunning() && trigger("orders").getStatus().name().equals("RUNNING"));
-        try (MqttClient pub = new MqttClient("tcp://localhost:1883", "h6pub" + RUN, new MemoryPersistence())) {
+        try (MqttClient pub = new MqttClient("tcp://localhost:1883", "triggerpub" + RUN, new MemoryPersistence())) {
             pub.connect();
             pub.publish(TOPIC, "orders hello".getBytes(StandardCharsets.UTF_8), 1, false);
             pub.disconnect();
@@ -142,7 +141,7 @@ class MQTTTriggerTest {
     void clientIdIsAliasClientIdAndTriggerNameAndFailedTriggerIsRestarted() throws Exception {
         await("trigger running", () -> trigger("orders").getStatus().name().equals("RUNNING"));
         // A second client with the same id takes the session over, so the broker drops the trigger.
-        try (MqttClient twin = new MqttClient("tcp://localhost:1883", "h6" + RUN + "_trig_t__orders", new MemoryPersistence())) {
+        try (MqttClient twin = new MqttClient("tcp://localhost:1883", "trigger" + RUN + "_trig_t__orders", new MemoryPersistence())) {
             twin.connect();
             await("trigger dropped", () -> !trigger("orders").isRunning());
             twin.disconnect();
