@@ -16,7 +16,7 @@ public class HTTPServerUtil {
 		}
 	}
 
-	/** The standard reason phrase of a status code the server answers with ("401" gives "Unauthorized"); "" when unknown. */
+	/** The reason phrase of a status code the server answers with ("401" gives "Unauthorized"); "" when unknown. */
 	public static String getRecomendedReason(String code) {
 		try {
 			String reason = REASONS.get(Integer.valueOf(code.trim()));

@@ -12,8 +12,8 @@ import com.wm.util.JournalLogger;
 /**
  * The server: java com.wm.app.b2b.server.Server [-home DIR]. Reads config/server.cnf and the users
  * of the home folder, takes the HTTP port watt.server.port (5555), starts common messaging, loads the
- * enabled packages, then answers HTTP. main returns once HTTP listens; a JVM shutdown stops what started, and
- * a start that fails stops it too and ends the process with exit code 1.
+ * enabled packages, then answers HTTP. main returns once HTTP listens; a JVM shutdown stops what
+ * started, and a start that fails stops it too and ends the process with exit code 1.
  */
 public class Server {
 	private static volatile boolean starting;

@@ -1,7 +1,6 @@
 package com.zallador.is.metadata.api.exception;
 
 import com.zallador.is.metadata.api.APIConnection;
-import com.zallador.is.metadata.resources.APMessageBundle;
 import com.zallador.is.metadata.util.APLog;
 
 /**
@@ -12,7 +11,6 @@ public class InvalidNamespaceException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	public InvalidNamespaceException(APIConnection connection, String target, String name) {
-		super(APLog.format(target + "_INVALID_NAMESPACE", name, connection == null ? null : connection.getHost()));
-		APLog.error(target + "_INVALID_NAMESPACE", name, connection == null ? null : connection.getHost());
+		super(APLog.error(target + "_INVALID_NAMESPACE", name, connection == null ? null : connection.getHost()));
 	}
 }
