@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -128,6 +128,7 @@ public class RADHandler extends RESTHandlerV2 {
                     // parameter is not added.
                     if (idc.first(paramEntry.getKey()))
                         formatParameterData(input, param, true);
+                    idc.destroy();
                 }
             }
         }
@@ -285,12 +286,13 @@ public class RADHandler extends RESTHandlerV2 {
                 }
             }
         }
+        idc.destroy();
     }
 
     /**
      * Response side: only DATE and DATE_TIME values change. A single Date becomes ISO text in the
-     * default zone. Array values are parsed from text into Date, and an existing array must be a
-     * String[].
+     * default zone, and so do the Dates of an array. Text arrays and delimited text are parsed into
+     * Date.
      */
     private void formatResponse(IData input, RESTParam param) {
         IDataCursor idc = input.getCursor();
@@ -299,11 +301,13 @@ public class RADHandler extends RESTHandlerV2 {
         if (value != null) {
             if (param.getType() == RESTParamType.DATE_TIME) {
                 if (param.isArray()) {
-                    if (value.getClass().isArray()) {
+                    if (value instanceof String[]) {
                         Date[] dateArr = new Date[0];
                         dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, false))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
+                    } else if (value.getClass().isArray()) {
+                        formatDate(idc, false, false);
                     } else {
                         String[] arr = value.toString().split(param.getCollectionFormat().getValue());
                         Date[] dateArr = new Date[0];
@@ -316,11 +320,13 @@ public class RADHandler extends RESTHandlerV2 {
                 }
             } else if (param.getType() == RESTParamType.DATE) {
                 if (param.isArray()) {
-                    if (value.getClass().isArray()) {
+                    if (value instanceof String[]) {
                         Date[] dateArr = new Date[0];
                         dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, true))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
+                    } else if (value.getClass().isArray()) {
+                        formatDate(idc, false, true);
                     } else {
                         String[] arr = value.toString().split(param.getCollectionFormat().getValue());
                         Date[] dateArr = new Date[0];
@@ -333,6 +339,7 @@ public class RADHandler extends RESTHandlerV2 {
                 }
             }
         }
+        idc.destroy();
     }
 
     /**
@@ -611,9 +618,10 @@ public class RADHandler extends RESTHandlerV2 {
                 int temp1 = sortMatcher(temp, opr);
                 if (temp1 == -1) {
                     selectedOpr = temp.getKey();
+                } else {
                     temp = opr;
-                } else
                     selectedOpr = opr.getKey();
+                }
             }
         }
         return selectedOpr;
@@ -777,6 +785,9 @@ public class RADHandler extends RESTHandlerV2 {
                             formatData(data, parameters, definitions, isInput);
                         }
                     }
+                    // Each element was formatted by all parameters, so the root array is done.
+                    idc.destroy();
+                    return;
                 } else {
                     formatParameterData(out, paramEntry.getValue(), isInput);
                 }
@@ -792,6 +803,9 @@ public class RADHandler extends RESTHandlerV2 {
                             formatData(data, parameters, definitions, isInput);
                         }
                     }
+                    // Each element was formatted by all parameters, so the root array is done.
+                    idc.destroy();
+                    return;
                 }
                 idc.destroy();
             }
@@ -859,11 +873,8 @@ public class RADHandler extends RESTHandlerV2 {
             LocalDate localDate = LocalDate.parse(date, DateTimeFormatter.ISO_LOCAL_DATE);
             return Date.from(Instant.from(localDate.atStartOfDay(ZoneId.systemDefault())));
         } else {
-            // The text must carry an offset to parse, but parsing into LocalDateTime drops it. The
-            // wall-clock time is then read in the JVM default zone, so the same input gives
-            // different instants on servers in different zones.
-            LocalDateTime localDate = LocalDateTime.parse(date, DateTimeFormatter.ISO_OFFSET_DATE_TIME);
-            return Date.from(Instant.from(localDate.atZone(ZoneId.systemDefault())));
+            // The text must carry an offset, which gives the instant.
+            return Date.from(OffsetDateTime.parse(date, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant());
         }
     }
 

@@ -10,6 +10,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
 
 import javax.tools.ToolProvider;
 
@@ -22,7 +26,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.coder.IDataXMLCoder;
 
-/** A package with a RAD (/items, /items/{id}) and a Java service reporting the types of its inputs and its user. */
+/** A package with a RAD (/items, /items/{id}, /items/special, /{coll}/{id}) and a Java service reporting the types of its inputs and its user. */
 class RADHandlerTest {
 	static String base;
 	static final HttpClient client = HttpClient.newHttpClient();
@@ -56,12 +60,17 @@ class RADHandlerTest {
 								op("GET", null, "limit:integer:query", "tags:integer:query:pipes", "since:date:query", "X-Scale:decimal:header"),
 								op("POST", "Item", "body:reference:body") }),
 						rec("path", "/items/{id}", "operations", new IData[] {
-								op("GET", "Item", "id:integer:path", "flag:boolean:query", "at:date-time:query") }) },
+								op("GET", "Item", "id:integer:path", "flag:boolean:query", "at:date-time:query", "whens:date-time:query:csv") }),
+						rec("path", "/items/special", "operations", new IData[] { op("GET", null) }),
+						rec("path", "/{coll}/{id}", "operations", new IData[] { op("GET", null, "id:integer:path") }) },
 				"definitions", new IData[] { rec("name", "Item", "properties", new IData[] { param("id:integer:body"),
-						param("name:string:body"), param("date:date:body"), param("when:date-time:body") }) }));
+						param("name:string:body"), param("date:date:body"), param("when:date-time:body"),
+						param("whens:date-time:body:csv") }) }));
 		ndf(pkg, "items.api/items", rec("node_type", "RestResource", "operations", new IData[] {
 				rec("urlTemplate", "/items", "methods", "GET,POST", "serviceName", "items.svc:run"),
-				rec("urlTemplate", "/items/{id}", "methods", new String[] { "GET" }, "serviceName", "items.svc:run") }));
+				rec("urlTemplate", "/items/{id}", "methods", new String[] { "GET" }, "serviceName", "items.svc:run"),
+				rec("urlTemplate", "/items/special", "methods", "GET", "serviceName", "items.svc:run"),
+				rec("urlTemplate", "/{coll}/{id}", "methods", "GET", "serviceName", "items.svc:run") }));
 		Server.main(new String[] { "-home", home.getPath() });
 		base = "http://localhost:" + port + "/rad/items.api:ItemsRAD";
 	}
@@ -137,6 +146,10 @@ class RADHandlerTest {
 		out = get("/items/8?flag=yes&at=2024-05-01T10:15:30%2B02:00");
 		assertEquals(false, out.get("flag").asBoolean(true));
 		assertTrue(out.get("types").asText().contains("at=Date"), out.toString());
+		assertEquals(Instant.parse("2024-05-01T08:15:30Z"), OffsetDateTime.parse(out.get("at").asText()).toInstant());
+		out = get("/items/9?whens=2024-05-01T10:15:30Z,2024-05-02T11:00:00Z");
+		assertEquals(LocalDateTime.ofInstant(Instant.parse("2024-05-02T11:00:00Z"), ZoneId.systemDefault()).toString(),
+				out.get("whens").get(1).asText(), out.toString());
 
 		HttpResponse<String> r = send("POST", "/items", "application/json",
 				"{\"id\":\"3\",\"name\":\"pen\",\"date\":\"2024-02-29\",\"when\":\"2024-02-29T08:00:00Z\"}");
@@ -146,6 +159,9 @@ class RADHandlerTest {
 		assertEquals("2024-02-29", out.get("date").asText());
 		assertEquals("2024-02-29T08:00", out.get("when").asText());
 		assertEquals(3, out.get("id").asInt());
+
+		r = send("POST", "/items", "application/json", "[{\"id\":\"1\",\"date\":\"2024-02-29\"},{\"id\":\"2\"}]");
+		assertEquals("[{\"id\":1,\"date\":\"2024-02-29\"},{\"id\":2}]", r.body());
 	}
 
 	@Test
@@ -154,6 +170,7 @@ class RADHandlerTest {
 		assertEquals(404, send("GET", "/items/7/more", null, null).statusCode());
 		assertEquals(405, send("DELETE", "/items/7", null, null).statusCode());
 		assertEquals(400, send("GET", "/items/seven", null, null).statusCode());
+		assertEquals(200, send("GET", "/items/special", null, null).statusCode());
 		assertEquals(400, send("POST", "/items", "application/json", "{\"date\":\"29.02.2024\"}").statusCode());
 	}
 
