@@ -79,17 +79,22 @@ public abstract class AbstractISMigrator extends MigrationBase  {
 	
 	 /**
      * Get the installation folder by tracking up from the install folder (i.e including one that end with /instances/instance_name.)
+     * @throws MigrationException if no folder up from it lists IntegrationServer or profiles
      */
-    public File getInstallationDir(File instanceDir) {
+    public File getInstallationDir(File instanceDir) throws MigrationException {
         
         // The walk starts with instanceDir itself, so a directory that already lists
         // IntegrationServer or profiles is returned unchanged.
+        String given = instanceDir.getPath();
         String[] filenames = instanceDir.list();
         // A folder that does not exist yet (an instance still to be created) lists nothing.
         ArrayList<String> filenameList = new ArrayList<String>(Arrays.asList(filenames == null ? new String[0] : filenames));
 
         while (!filenameList.contains(INTEGRATION_SERVER_FOLDER) && !filenameList.contains(PROFILES_FOLDER)) {
             instanceDir = instanceDir.getParentFile();
+            if (instanceDir == null) {
+                throw new MigrationException(given + " is not in an installation (no folder up from it holds " + INTEGRATION_SERVER_FOLDER + " or " + PROFILES_FOLDER + ")");
+            }
             filenames = instanceDir.list();
             filenameList = new ArrayList<String>(Arrays.asList(filenames == null ? new String[0] : filenames));
         }
@@ -154,11 +159,12 @@ public abstract class AbstractISMigrator extends MigrationBase  {
     }
 
     /**
-     * Returns "IS" for a null path or one without "instances". Otherwise it returns "IS_" plus the
+     * Returns "IS" for a null path or one without a folder named instances. Otherwise it returns "IS_" plus the
      * name of the directory directly below the nearest ancestor named instances. For example,
      * .../instances/prod/config gives IS_prod.
+     * @throws MigrationException if the path is the instances folder itself
      */
-    private String getProfileFolderName(String instanceDirName){
+    private String getProfileFolderName(String instanceDirName) throws MigrationException{
        
         String profileFolderName = IS_FOLDER_NAME;
         
@@ -167,11 +173,14 @@ public abstract class AbstractISMigrator extends MigrationBase  {
             String instanceName = null;
             // The name comparison ignores case, and instanceName is always the child just walked
             // up from when the loop stops.
-            while(!instanceDir.getName().equalsIgnoreCase(INSTANCE_FOLDER_NAME)){
+            while(instanceDir != null && !instanceDir.getName().equalsIgnoreCase(INSTANCE_FOLDER_NAME)){
                 instanceName = instanceDir.getName();
                 instanceDir = instanceDir.getParentFile();
             }
-            profileFolderName = IS_FOLDER_NAME+"_"+instanceName;
+            if (instanceName == null) {
+                throw new MigrationException(instanceDirName + " is an " + INSTANCE_FOLDER_NAME + " folder, not an instance");
+            }
+            profileFolderName = instanceDir == null ? IS_FOLDER_NAME : IS_FOLDER_NAME+"_"+instanceName;
         }
             
         return profileFolderName;

@@ -88,6 +88,16 @@ class MigrationToolTest {
 		assertEquals(2, run(srcInstance()), out);
 	}
 
+	@Test
+	void instancesInALongerNameTheInstancesFolderAndNoInstallation() throws Exception {
+		assertEquals(0, run(installation("oldinstances", "LNXAMD64", "WmA").getPath(), prod.getPath()), out);
+		assertEquals(1, run(new File(src, "IntegrationServer/instances").getPath(), prod.getPath()), out);
+		assertTrue(out.contains("instances folder, not an instance"), out);
+		MigrationException e = assertThrows(MigrationException.class,
+				() -> new InstallationMigrator(new InstallationData(tmp.getPath(), prod.getPath())).migrate(null));
+		assertTrue(e.getMessage().contains("is not in an installation"), e.getMessage());
+	}
+
 	String srcInstance() {
 		return new File(src, "IntegrationServer/instances/default").getPath();
 	}
