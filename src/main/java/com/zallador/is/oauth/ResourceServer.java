@@ -317,11 +317,14 @@ public class ResourceServer {
 	/**
 	 * Scopes are tried in order and the first match grants access. URL templates must equal the
 	 * request exactly. Values with ':' after the first character are compared exactly as service
-	 * names. All other values are matched as prefixes.
+	 * names. All other values are matched as prefixes. A scope name without a mapping grants nothing.
 	 */
 	private boolean isRequestInScope(String[] scopes, String requestURI) throws LoginException {
 	    for (String scopeName : scopes) {
 			Scope scope = ConfigStore.getInstance().getScopeMapping(scopeName);
+			if (scope == null) {
+				continue;
+			}
 			if (scope.getUrlTemplates() != null && scope.getUrlTemplates().length > 0) {
 	            for (String scopeValue : scope.getUrlTemplates()) {
 	            	if (scopeValue.equals(requestURI)) {
