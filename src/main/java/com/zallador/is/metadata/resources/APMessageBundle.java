@@ -13,6 +13,7 @@ public class APMessageBundle extends ListResourceBundle {
 	public static final String API_GATEWAY_GET_API_DATA_INTERNAL_ERROR = "API_GATEWAY_GET_API_DATA_INTERNAL_ERROR";
 	public static final String API_PORTAL_CNF_READ_ERROR = "API_PORTAL_CNF_READ_ERROR";
 	public static final String API_PORTAL_CNF_WRITE_ERROR = "API_PORTAL_CNF_WRITE_ERROR";
+	public static final String API_PORTAL_PUBLISH_ERROR = "API_PORTAL_PUBLISH_ERROR";
 	public static final String API_PUBLISH_HTTP_ERROR = "API_PUBLISH_HTTP_ERROR";
 	public static final String API_CONNECTION_ERROR = "API_CONNECTION_ERROR";
 
@@ -25,6 +26,7 @@ public class APMessageBundle extends ListResourceBundle {
 		{API_GATEWAY_GET_API_DATA_INTERNAL_ERROR, "[APG.0005] Cannot get the API name and version of descriptor {0} from API gateway: {1}"},
 		{API_PORTAL_CNF_READ_ERROR, "[APP.0002] Cannot read the API portal identifiers (apiportal.cnf) of descriptor {0}"},
 		{API_PORTAL_CNF_WRITE_ERROR, "[APP.0003] Cannot write the API portal identifier (apiportal.cnf) of descriptor {0}"},
+		{API_PORTAL_PUBLISH_ERROR, "[APP.0004] Cannot publish descriptor {0} to API portal {1}: {2}"},
 		{API_PUBLISH_HTTP_ERROR, "[APG.0006] {0} answered {1} {2} to {3} {4}"},
 		{API_CONNECTION_ERROR, "[APG.0007] Cannot reach {0} for {1} {2}: {3}"},
 	};

@@ -233,7 +233,9 @@ public class APIPublisherImpl implements APIPublisher {
 		public String readFromIData(IData data, APIConnection conn) {
 			final IDataCursor dataCursor = data.getCursor();
 			// Returns null when no entry exists for this host.
-			return IDataUtil.getString(dataCursor, conn.getHost());
+			String identifier = IDataUtil.getString(dataCursor, conn.getHost());
+			dataCursor.destroy();
+			return identifier;
 		}
 
 	
@@ -261,6 +263,7 @@ public class APIPublisherImpl implements APIPublisher {
 			final IDataCursor curs = data.getCursor();
 			// Replaces any identifier already stored for this host.
 			IDataUtil.put(curs, backendConnection.getHost(), identifier);
+			curs.destroy();
 			final IDataXMLCoder coder = new IDataXMLCoder();
 			coder.writeToFile(file, data);	
 		}

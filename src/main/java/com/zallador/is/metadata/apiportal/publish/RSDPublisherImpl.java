@@ -67,6 +67,7 @@ public class RSDPublisherImpl implements APIPublisher {
 				writeIdentifier(rsdName, rsdNode, connection, identifier);
 			}
 		} catch(final Exception e){
+			APLog.error(APMessageBundle.API_PORTAL_PUBLISH_ERROR, rsdName, connection.getHost(), e);
 			return false;
 		}
 		return true;
@@ -81,6 +82,7 @@ public class RSDPublisherImpl implements APIPublisher {
 			// Identifiers are keyed by the connection's key, not its host. A missing file or entry
 			// yields null.
 			identifier = IDataUtil.getString(dataCursor, conn.getKey());
+			dataCursor.destroy();
 		} catch (final Exception e) {
 			APLog.error(APMessageBundle.API_PORTAL_CNF_READ_ERROR, rsdName);
 			throw e;
@@ -95,6 +97,7 @@ public class RSDPublisherImpl implements APIPublisher {
 			IData data = readFile(temp);
 			final IDataCursor curs = data.getCursor();
 			IDataUtil.put(curs, conn.getKey(), identifier);
+			curs.destroy();
 			final IDataXMLCoder coder = new IDataXMLCoder();
 			coder.writeToFile(temp, data);
 			return;
