@@ -583,7 +583,7 @@ public class RuntimeConfiguration
 	private void addToCache(ConnectionAlias alias) throws Exception
 	{
 		// This keys on the alias name, so the first alias with a given name wins. This method does
-		// not lock; createConnectionAlias calls it under _connectionAliasLock.
+		// not lock; its callers hold _connectionAliasLock.
 		if (_connectionAliases.containsKey(alias.getName()))
 		{
 			throw new CommonMessagingException(CommonMessagingBundle.CONNECTION_ALIAS_ALREADY_EXISTS, alias.getName());
@@ -756,7 +756,10 @@ public class RuntimeConfiguration
 				try
 				{
 					// Add the alias to the in-memory cache.
-					addToCache(alias);
+					synchronized(_connectionAliasLock)
+					{
+						addToCache(alias);
+					}
 					
 					// If we're in quiesce mode, then stop any connections from being started:
 					if (QuiesceModeManager.getInstance().isQuiesceMode())
@@ -784,7 +787,7 @@ public class RuntimeConfiguration
 		if (pkgAliases != null)
 		{
 			int waitAttempts = 0;
-			// The status is polled without pausing. The method returns on the tenth check that
+			// The status is polled once a second. The method returns on the tenth check that
 			// still finds a STARTING alias, and returns normally once none are starting.
 			while (areAnyAliasesStarting(pkgAliases))
 			{
@@ -800,6 +803,7 @@ public class RuntimeConfiguration
 					JournalLogger.logDebugPlus(2, 998, 173, "Not all of the package's connection aliases have started yet, but the max wait time has been reached.");
 					return;
 				}
+				try { Thread.sleep(1000); } catch (InterruptedException e) {}
 			}
 		}
 	}
@@ -872,13 +876,14 @@ public class RuntimeConfiguration
 		
 		// If the new alias is being moved to another existing package, load its data
 		// and remove it from the old package.
-		if (!originalPkgName.equals(alias.getPackage()))
+		if (originalPkgName != null && !originalPkgName.equals(alias.getPackage()))
 		{
 			PkgConfigurationIO.removeFromPackage(alias.getName(), originalPkgName);
 			
 			PkgConfigurationIO.addToPackage(alias);
 		}
-		// If the package name hasn't changed, we still need to update:
+		// If the package name hasn't changed, we still need to update (an alias that had no
+		// package is added to its new one):
 		else
 		{
 			PkgConfigurationIO.updateInPackage(alias);
@@ -913,7 +918,7 @@ public class RuntimeConfiguration
 	//----------------------------Removing a package----------------------------//
 
 	/**
-	 * Removes the cached connection aliases belonging to this package.
+	 * Stops and removes the cached connection aliases belonging to this package.
 	 */
 	public void removePackage(com.wm.app.b2b.server.Package pkg) 
 	{
@@ -924,23 +929,29 @@ public class RuntimeConfiguration
 	}
 	
 	/**
-	 * Removes the cached connection aliases belonging to the named package.
+	 * Stops and removes the cached connection aliases belonging to the named package.
 	 */
 	public void removePackage(String pkgName) 
 	{
 		if (pkgName == null || pkgName.length() == 0)
 			return;
 		
-		Collection<ConnectionAlias> entries = _connectionAliases.values();
-		Iterator<ConnectionAlias> aliasI = entries.iterator();
-		while (aliasI.hasNext())
+		// Synchronized with the monitor cycles and any create or delete calls:
+		synchronized(_connectionAliasLock)
 		{
-			ConnectionAlias alias = aliasI.next();
-			if (pkgName.equals(alias.getPackage()))
+			Collection<ConnectionAlias> entries = _connectionAliases.values();
+			Iterator<ConnectionAlias> aliasI = entries.iterator();
+			while (aliasI.hasNext())
 			{
-				// Removing through the values iterator deletes the map entry itself and avoids
-				// ConcurrentModificationException. Only the in-memory cache changes here.
-				aliasI.remove();
+				ConnectionAlias alias = aliasI.next();
+				if (pkgName.equals(alias.getPackage()))
+				{
+					// The connection is stopped before the alias leaves the cache. Removing through
+					// the values iterator deletes the map entry itself and avoids
+					// ConcurrentModificationException. The package's file is not changed here.
+					alias.stopConnection();
+					aliasI.remove();
+				}
 			}
 		}
 	}

@@ -16,6 +16,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,6 +100,63 @@ class ConnectionAliasTest {
 		} finally {
 			broker.destroy();
 		}
+	}
+
+	@Test
+	void sslNeedsAKeystoreForAKeyAliasAndAKeyAliasOfTheKeystore() throws Exception {
+		Files.writeString(new File(home, "config/keystores.cnf").toPath(), "ks1.location=ks1.jks\nks1.keyAliases=key1\n");
+		rc.createConnectionAlias(ConnectionType.MQTT3, data("TrustOnly", "mock-tcp://localhost", "clientAuthType", "SSL",
+				"truststoreAlias", "ts1"));
+		Exception ex = assertThrows(CommonMessagingException.class, () -> rc.createConnectionAlias(ConnectionType.MQTT3,
+				data("KeyNoKs", "mock-tcp://localhost", "clientAuthType", "SSL", "truststoreAlias", "ts1", "keystoreKeyAlias", "key1")));
+		assertEquals("Keystore Alias must be specified if Key Alias is specified.", ex.getMessage());
+		ex = assertThrows(CommonMessagingException.class, () -> rc.createConnectionAlias(ConnectionType.MQTT3,
+				data("WrongKey", "mock-tcp://localhost", "clientAuthType", "SSL", "keystoreAlias", "ks1", "keystoreKeyAlias", "key2")));
+		assertEquals("Key Alias \"key2\" not found in the specified Keystore Alias \"ks1\".", ex.getMessage());
+	}
+
+	@Test
+	void removingAPackageStopsItsAliases() throws Exception {
+		new File(home, "packages/CmGone").mkdirs();
+		ConnectionAlias alias = rc.createConnectionAlias(ConnectionType.MQTT3, data("Gone", "mock-tcp://localhost", "packageName", "CmGone"));
+		waitFor(alias, ConnectionStatus.RUNNING);
+		rc.removePackage("CmGone");
+		assertFalse(rc.doesConnectionAliasExist("Gone"));
+		assertEquals(ConnectionStatus.STOPPED, alias.getStatus());
+	}
+
+	@Test
+	void anAliasWithoutPackageIsSavedInThePackageItIsGiven() throws Exception {
+		rc.createConnectionAlias(ConnectionType.MQTT3, data("Loose", "mock-tcp://localhost", "packageName", ""));
+		rc.updateConnectionAlias("Loose", data("Loose", "mock-tcp://localhost"));
+		assertTrue(Files.readString(new File(home, "packages/CmTest/config/commonmessaging.cnf").toPath()).contains("Loose"));
+	}
+
+	@Test
+	void unloadingAPackageWhileAliasesAreCreatedKeepsTheCacheWhole() throws Exception {
+		new File(home, "packages/CmRace").mkdirs();
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		AtomicBoolean done = new AtomicBoolean();
+		Thread remover = new Thread(() -> {
+			while (!done.get()) {
+				try {
+					rc.removePackage("CmNone");
+				} catch (Throwable t) {
+					failures.add(t);
+					return;
+				}
+			}
+		});
+		remover.start();
+		try {
+			for (int i = 0; i < 30; i++) {
+				rc.createConnectionAlias(ConnectionType.MQTT3, data("Race" + i, "mock-tcp://localhost", "packageName", "CmRace"));
+			}
+		} finally {
+			done.set(true);
+			remover.join();
+		}
+		assertEquals(List.of(), failures);
 	}
 
 	static IData data(String name, String host, String... more) {

@@ -184,18 +184,19 @@ public abstract class SecureConnectionAlias extends ConnectionAlias {
 				removePassword();
 				break;
 			case SSL:
-				// These checks run only when the keystore alias is empty. A given keystore alias
-				// is accepted without checking its key alias.
+				// Without a keystore alias a truststore alias is required and a key alias is
+				// refused. A given keystore alias needs a key alias that it holds.
 				if(ValidationsUtil.isNullOREmpty(_keyStoreAlias)){
 					//keystore or truststore must be specified
 					if(ValidationsUtil.isNullOREmpty(_trustStoreAlias)){
 						throw new CommonMessagingException(CommonMessagingBundle.UM_SSL_NO_KS_OR_TS_FND);
 					} else {
 						//truststore specified but not keystore
-						if (ValidationsUtil.isNullOREmpty(_keyStoreKeyAlias)) {
+						if (!ValidationsUtil.isNullOREmpty(_keyStoreKeyAlias)) {
 							throw new CommonMessagingException(CommonMessagingBundle.UM_SSL_NO_KS_FOR_KEY);
 						}
 					}
+				} else {
 					//check for key alias
 					if(ValidationsUtil.isNullOREmpty(_keyStoreKeyAlias)){
 						throw new CommonMessagingException(CommonMessagingBundle.UM_SSL_NO_KEY_ALIAS_FND);

@@ -130,6 +130,7 @@ public abstract class ExecutionTask<T> implements Runnable {
                 } catch (ISRuntimeException rte) {
                     // Failures while processing never request suspension; only preprocessing
                     // failures do.
+                    JournalLogger.logError(202,173,new String[]{_trigger.getName(), _message.getMsgID(), rte.toString()});
                     shouldAck = handleProcessingRTE(rte);
                 } catch (Throwable ex) {
                     // _message is non-null here, because shouldProcess stays true only when

@@ -61,9 +61,9 @@ public abstract class Listener implements Runnable {
         JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is starting. Status: " + getStatus());
         try {
             synchronized (_startStopLock) {
-                // If status is already STOPPING, init is skipped; the finally block still reports
-                // completion to the pool.
-                if (_status.equals(Status.STOPPING)) {
+                // If status is already STOPPING, or STOPPED by a stop that came before this ran,
+                // init is skipped; the finally block still reports completion to the pool.
+                if (_status.equals(Status.STOPPING) || _status.equals(Status.STOPPED)) {
                     JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is not starting because a stop request was already issued.");
                     return;
                 }

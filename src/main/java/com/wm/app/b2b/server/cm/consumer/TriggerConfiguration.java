@@ -350,6 +350,8 @@ public class TriggerConfiguration implements Observer {
         if (triggerName == null || triggerName.length() < 1) {
             return false;
         }
-        return this.triggerMap.containsKey(triggerName);
+        synchronized (triggerLock) {
+            return this.triggerMap.containsKey(triggerName);
+        }
     }
 }

@@ -280,7 +280,7 @@ public class MQTTListener extends Listener implements MqttCallback {
 
         try {
             // If the thread is interrupted and the listener is not running, the message is not
-            // queued. Execution still continues to the acknowledgement step.
+            // queued, and this delivery ends unacknowledged as for a suspended trigger that stops.
             _messageQueue.put(message);
         } catch (InterruptedException e) {
             if (isRunning()) {
@@ -292,16 +292,19 @@ public class MQTTListener extends Listener implements MqttCallback {
                     JournalLogger.logCritical(999, 173, ie);
                     throw new MqttException(ie);
                 }
+            } else {
+                throw new MqttException(32102, new CommonMessagingException());
             }
         }
 
         // In AUTO mode the message is acknowledged as soon as it is queued, before the service
         // runs. Otherwise the execution task acknowledges it through acknowledgeMessage. With no
         // handle, as with the mock provider, nothing is acknowledged.
-        if (_trigger.getAcknowledgeMode().equals(NSMQTTTrigger.AckMode.AUTO) && _clientHandle != null) {
+        MQTTConsumerClientHandle clientHandle = _clientHandle;
+        if (_trigger.getAcknowledgeMode().equals(NSMQTTTrigger.AckMode.AUTO) && clientHandle != null) {
             //message was queued up, now acknowledge it
             try {
-                _clientHandle.messageArrivedComplete(message.getId(), message.getQos());
+                clientHandle.messageArrivedComplete(message.getId(), message.getQos());
             } catch (CommonMessagingException e) {
                 JournalLogger.logCritical(999, 173, "Unable to acknowledge message: " + e);
             }
@@ -315,8 +318,10 @@ public class MQTTListener extends Listener implements MqttCallback {
      */
     void acknowledgeMessage(MqttMessage message) throws CommonMessagingException {
         // After destroy, or with the mock provider, the handle is null and this does nothing.
-        if (_clientHandle != null) {
-            _clientHandle.messageArrivedComplete(message.getId(), message.getQos());
+        // destroy may clear the field meanwhile, so it is read once.
+        MQTTConsumerClientHandle clientHandle = _clientHandle;
+        if (clientHandle != null) {
+            clientHandle.messageArrivedComplete(message.getId(), message.getQos());
         }
     }
 }

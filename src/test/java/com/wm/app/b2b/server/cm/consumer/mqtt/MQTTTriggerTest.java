@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.cm.CommonMessagingSubsystem;
 import com.wm.app.b2b.server.cm.RuntimeConfiguration;
+import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
 import com.wm.app.b2b.server.cm.consumer.Trigger;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -189,5 +190,21 @@ class MQTTTriggerTest {
         assertEquals(1, publishMock("mock/follow", "follow back".getBytes(StandardCharsets.UTF_8)));
         await("processed after restart", () -> has("follow", "follow back Default true"));
         assertEquals(List.of("follow back Default true"), received("follow"));
+    }
+
+    @Test
+    void listenerStoppedBeforeItRunsDoesNotStart() throws Exception {
+        RuntimeConfiguration rc = CommonMessagingSubsystem.getInstance().getRuntimeConfiguration();
+        MQTTListener listener = new MQTTListener((MQTTConnectionAlias) rc.getConnectionAlias("mock"), (MQTTTrigger) trigger("ordered"), null);
+        listener.stop(0, false);
+        Thread runner = new Thread(listener);
+        runner.start();
+        runner.join(3000);
+        try {
+            assertFalse(runner.isAlive());
+            assertTrue(listener.isStopped());
+        } finally {
+            listener.stop(0, false);
+        }
     }
 }
