@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.cm;
 
 import com.wm.app.b2b.server.cm.consumer.TriggerConfiguration;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 /**
@@ -40,6 +41,6 @@ public class CommonMessagingSubsystem {
 	 */
 	public void shutdown() {
 		_runtimeConfiguration.shutdown();
-		JournalLogger.logInfo(1, 173);
+		JournalLogger.logInfo(CommonMessagingBundle.SHUTDOWN, 173);
 	}
 }

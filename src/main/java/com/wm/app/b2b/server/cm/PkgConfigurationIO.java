@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.cm;
 
 import com.wm.app.b2b.server.cm.admin.ConnectionAlias;
 import com.wm.app.b2b.server.cm.admin.SecureConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
@@ -44,18 +45,18 @@ class PkgConfigurationIO {
 	static ConnectionAlias[] getAliasesFromPackage(String pkgName) {
 		File file = getAliasConfigFile(pkgName, false);
 		if (!file.exists()) {
-			JournalLogger.logError(5, 173, new String[] { file.getPath() });
+			JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_LOAD_CONFIG_FNF, 173, new String[] { file.getPath() });
 			return null;
 		}
 		List<IData> records;
 		try {
 			records = read(file);
 		} catch (IOException ex) {
-			JournalLogger.logError(4, 173, new String[] { file.getPath(), ex.toString() });
+			JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_LOAD_CONFIG, 173, new String[] { file.getPath(), ex.toString() });
 			return null;
 		}
 		if (records.isEmpty()) {
-			JournalLogger.logWarning(6, 173, new String[] { file.getPath() });
+			JournalLogger.logWarning(CommonMessagingBundle.NO_DATA_IN_CONFIG, 173, new String[] { file.getPath() });
 		}
 		List<ConnectionAlias> aliases = new ArrayList<>();
 		for (IData record : records) {
@@ -70,7 +71,7 @@ class PkgConfigurationIO {
 						: ConnectionAlias.ConnectionType.valueOf(type);
 				aliases.add(ConnectionAlias.createConnectionAlias(ct, record));
 			} catch (Exception ex) {
-				JournalLogger.logError(7, 173, new String[] { name, ex.toString() });
+				JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_LOAD_ALIAS_CONFIG, 173, new String[] { name, ex.toString() });
 			}
 		}
 		return aliases.toArray(new ConnectionAlias[0]);

@@ -370,7 +370,7 @@ public class RuntimeConfiguration
 	 */
 	private void startup()
 	{
-		JournalLogger.logInfo(998, 173, "Common Messaging subsystem is starting up");
+		JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, "Common Messaging subsystem is starting up");
 		
 		// If all connection aliases started, then continue to monitor at a defined, slightly
 		// longer interval because we assume the connection is running as expected.
@@ -388,7 +388,7 @@ public class RuntimeConfiguration
 		// loaded package that has aliases and for every first alias created.
 		if (!_started)
 		{
-			JournalLogger.logInfo(0, 173);
+			JournalLogger.logInfo(CommonMessagingBundle.STARTED, 173);
 			_started = true;
 		}
 	}
@@ -478,7 +478,7 @@ public class RuntimeConfiguration
 				if (monitor)
 				{
 					// Log the information if we're monitoring:
-					JournalLogger.logDebugPlus(4, 998, 173,
+					JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173,
 							new String [] {alias.getName() + " in monitor mode. isEnabled=" + alias.isEnabled()});
 				}
 				
@@ -503,18 +503,18 @@ public class RuntimeConfiguration
 					case 0:
 						// First failure: log the error
 						alias.setFailedAttempts(1);
-						JournalLogger.logError(20, 173,
+						JournalLogger.logError(CommonMessagingBundle.ERROR_STARTING_CONNECTION_ALIAS, 173,
 							new String [] {alias.getName(), ex.toString()});
 						break;
 					case 1:
 						// Second failure: log a single 'has failed, retrying' message.
 						alias.setFailedAttempts(2);
-						JournalLogger.logError(215, 173,
+						JournalLogger.logError(CommonMessagingBundle.ERROR_STARTING_CONNECTION_ALIAS_RETRY, 173,
 							new String [] {alias.getName(), String.valueOf(RETRY_PERIOD), ex.toString()});
 						break;
 					default:						
 						// Else only log it at debug level.
-						JournalLogger.logDebugPlus(5, 20, 173,
+						JournalLogger.logDebugPlus(5, CommonMessagingBundle.ERROR_STARTING_CONNECTION_ALIAS, 173,
 							new String [] {alias.getName(), ex.toString()});
 						break;
 					}
@@ -589,7 +589,7 @@ public class RuntimeConfiguration
 			throw new CommonMessagingException(CommonMessagingBundle.CONNECTION_ALIAS_ALREADY_EXISTS, alias.getName());
 		}
 		
-		JournalLogger.logDebugPlus(2, 25, 173, 
+		JournalLogger.logDebugPlus(2, CommonMessagingBundle.REGISTERING_NEW_ALIAS, 173, 
 				new String [] {alias.getName()});
 		_connectionAliases.put(alias.getName(), alias);
 	}
@@ -769,7 +769,7 @@ public class RuntimeConfiguration
 				} 
 				catch (Exception ex)
 				{
-					JournalLogger.logError(2, 173,
+					JournalLogger.logError(CommonMessagingBundle.ERROR_LOADING_CONFIG, 173,
 							new String [] {ex.toString()});
 				}
 			}
@@ -795,12 +795,12 @@ public class RuntimeConfiguration
 				// Log at debug on the first check.
 				if (waitAttempts == 1)
 				{
-					JournalLogger.logDebugPlus(2, 998, 173, "Waiting for the package's connection aliases to start before loading triggers.");
+					JournalLogger.logDebugPlus(2, CommonMessagingBundle.LOG_MSG, 173, "Waiting for the package's connection aliases to start before loading triggers.");
 				}
 				// Else if we've reached the limit, stop waiting.
 				else if (waitAttempts == 10)
 				{
-					JournalLogger.logDebugPlus(2, 998, 173, "Not all of the package's connection aliases have started yet, but the max wait time has been reached.");
+					JournalLogger.logDebugPlus(2, CommonMessagingBundle.LOG_MSG, 173, "Not all of the package's connection aliases have started yet, but the max wait time has been reached.");
 					return;
 				}
 				try { Thread.sleep(1000); } catch (InterruptedException e) {}

@@ -77,7 +77,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 
 	/** Subclasses close their connection after calling this. */
 	protected void disconnect() {
-		JournalLogger.logDebugPlus(4, 998, 173, "Disconnecting connection alias " + _name);
+		JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Disconnecting connection alias " + _name);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 			_failedAttempts = 0;
 			_lastError = null;
 			setStatus(ConnectionStatus.RUNNING);
-			JournalLogger.logInfo(22, 173, new String[] { _name });
+			JournalLogger.logInfo(CommonMessagingBundle.CONNECTION_ALIAS_STARTED, 173, new String[] { _name });
 		}
 	}
 
@@ -199,7 +199,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 			} finally {
 				setStatus(ConnectionStatus.STOPPED);
 			}
-			JournalLogger.logInfo(21, 173, new String[] { _name });
+			JournalLogger.logInfo(CommonMessagingBundle.CONNECTION_ALIAS_STOPPED, 173, new String[] { _name });
 		}
 	}
 
@@ -214,7 +214,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 		} catch (Exception ex) {
 			_failedAttempts = 1;
 			_lastError = ex;
-			JournalLogger.logError(20, 173, new String[] { _name, ex.toString() });
+			JournalLogger.logError(CommonMessagingBundle.ERROR_STARTING_CONNECTION_ALIAS, 173, new String[] { _name, ex.toString() });
 		}
 	}
 
@@ -237,7 +237,7 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 	 * the monitor then restarts.
 	 */
 	protected void reportFailureAndStop(Throwable cause) {
-		JournalLogger.logError(23, 173, new String[] { _name, String.valueOf(cause) });
+		JournalLogger.logError(CommonMessagingBundle.CONNECTION_ALIAS_EXCEPTION, 173, new String[] { _name, String.valueOf(cause) });
 		_lastError = cause;
 		_failedAttempts = 0;
 		stopConnection();
@@ -295,11 +295,11 @@ public abstract class ConnectionAlias extends Observable implements Comparable<C
 				removeFailedTrigger(name);
 			}
 		}
-		JournalLogger.logInfo(222, 173, new String[] { _name });
+		JournalLogger.logInfo(CommonMessagingBundle.FAILED_TRIGGER_MONITOR_ATTEMPTING_RESTART, 173, new String[] { _name });
 		if (tc.startTriggers(this, names)) {
-			JournalLogger.logInfo(223, 173, new String[] { _name });
+			JournalLogger.logInfo(CommonMessagingBundle.FAILED_TRIGGER_MONITOR_SUCCEEDED, 173, new String[] { _name });
 		} else {
-			JournalLogger.logWarning(224, 173, new String[] { _name });
+			JournalLogger.logWarning(CommonMessagingBundle.FAILED_TRIGGER_MONITOR_DID_NOT_SUCCEED, 173, new String[] { _name });
 		}
 	}
 

@@ -291,13 +291,13 @@ public abstract class SecureConnectionAlias extends ConnectionAlias {
         try {
         	WmSecureString secPw = OutboundPasswordManager.retrievePassword(handle);
         	if (secPw == null) {
-        		JournalLogger.logDebugPlus(1, 52, 173, handle);
+        		JournalLogger.logDebugPlus(1, CommonMessagingBundle.UM_BA_NO_PWD_RET, 173, handle);
         	} else {
         		returnPass = secPw.toString();
         	}
         } catch(Exception e) {
         	Object[] args = new Object[] { EXCEPTION_STRING, handle, e.getMessage() };
-        	JournalLogger.logError(51, 173, args);
+        	JournalLogger.logError(CommonMessagingBundle.UM_BA_PWD_RET_EXCEP, 173, args);
         }
         return returnPass;
     }
@@ -315,7 +315,7 @@ public abstract class SecureConnectionAlias extends ConnectionAlias {
 			OutboundPasswordManager.storePassword(handle, secPw);
 		} catch(Exception e) {
         	Object[] args = new Object[] { EXCEPTION_STRING, handle, e.getMessage() };
-        	JournalLogger.logError(50, 173, args);
+        	JournalLogger.logError(CommonMessagingBundle.UM_BA_PWD_SAVE_EXCEP, 173, args);
         }
 	}
     

@@ -10,6 +10,7 @@ import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.cm.CommonMessagingException;
 import com.wm.app.b2b.server.cm.admin.ConnectionAlias;
 import com.wm.app.b2b.server.cm.message.MessageWrapper;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -61,7 +62,7 @@ public abstract class ExecutionTask<T> implements Runnable {
             try {
                 processMessage();
             } catch (Throwable t) {
-                JournalLogger.logCritical(998, 0xad, new String[] { "processMessage failed: " + t });
+                JournalLogger.logCritical(CommonMessagingBundle.LOG_MSG, 173, new String[] { "processMessage failed: " + t });
             }
         } finally {
             // Both completion callbacks run whatever processMessage does, including a null message
@@ -96,7 +97,7 @@ public abstract class ExecutionTask<T> implements Runnable {
             } catch (CommonMessagingException e) {
                 // Covers failures raised by checkForDuplicates or decode. The message is
                 // acknowledged, and the trigger is asked to suspend if so configured.
-                JournalLogger.logCritical(0xd6, 0xad, _trigger.getName(), e);
+                JournalLogger.logCritical(CommonMessagingBundle.DECODING_FAILURE, 173, _trigger.getName(), e);
                 // Unfortunately the processing failed in a way not covered by
                 // error handling.
                 // Put logic here for any cleanup activities that may be necessary
@@ -106,7 +107,7 @@ public abstract class ExecutionTask<T> implements Runnable {
             } catch (ISRuntimeException rte) {
                 // The handler decides the acknowledgement; suspension is requested, as for
                 // CommonMessagingException.
-                JournalLogger.logError(0xc9, 0xad, _trigger.getName(), rte);
+                JournalLogger.logError(CommonMessagingBundle.PREPROCESSING_FAILURE, 173, _trigger.getName(), rte);
                 // Put logic here for any cleanup activities that may be necessary
                 shouldAck = handlePreProcessingRTE(rte);
                 shouldProcess = false;
@@ -114,7 +115,7 @@ public abstract class ExecutionTask<T> implements Runnable {
             } catch (Throwable ex) {
                 // Any other throwable is acknowledged without requesting suspension. This includes
                 // a ClassCastException from setup when the thread is not a ServerThread.
-                JournalLogger.logError(0xc9, 0xad, _trigger.getName(), ex);
+                JournalLogger.logError(CommonMessagingBundle.PREPROCESSING_FAILURE, 173, _trigger.getName(), ex);
                 // Unfortunately the processing failed in a way not covered by
                 // error handling.
                 // Put logic here for any cleanup activities that may be necessary
@@ -130,12 +131,12 @@ public abstract class ExecutionTask<T> implements Runnable {
                 } catch (ISRuntimeException rte) {
                     // Failures while processing never request suspension; only preprocessing
                     // failures do.
-                    JournalLogger.logError(202,173,new String[]{_trigger.getName(), _message.getMsgID(), rte.toString()});
+                    JournalLogger.logError(CommonMessagingBundle.PROCESSING_FAILURE,173,new String[]{_trigger.getName(), _message.getMsgID(), rte.toString()});
                     shouldAck = handleProcessingRTE(rte);
                 } catch (Throwable ex) {
                     // _message is non-null here, because shouldProcess stays true only when
                     // preprocess returned a wrapper.
-                    JournalLogger.logError(202,173,new String[]{_trigger.getName(), _message.getMsgID(), ex.toString()});
+                    JournalLogger.logError(CommonMessagingBundle.PROCESSING_FAILURE,173,new String[]{_trigger.getName(), _message.getMsgID(), ex.toString()});
                     Server.logError(ex);
                     shouldAck = true; // Stop delivery of the message
                     handleProcessingException(ex);
@@ -146,7 +147,7 @@ public abstract class ExecutionTask<T> implements Runnable {
                 // failure here is only logged, and the session cleanup below still runs.
                 postprocess(_messageFromProvider, shouldAck, suspendTrigger);
             } catch (Throwable t) {
-                JournalLogger.logError(203,173,new String[]{_trigger.getName(), (_message == null ? "NULL" : _message.getMsgID()), t.toString()});
+                JournalLogger.logError(CommonMessagingBundle.POSTPROCESSING_FAILURE,173,new String[]{_trigger.getName(), (_message == null ? "NULL" : _message.getMsgID()), t.toString()});
             }
         } finally {
             // Only set when sessions are not reused and createContext returned; the shared trigger
@@ -155,7 +156,7 @@ public abstract class ExecutionTask<T> implements Runnable {
                 try {
                     getSessionManager().deleteContext(_newSession.getSessionID());
                 } catch (Exception e) {
-                    JournalLogger.logError(9998, 0xad, e);
+                    JournalLogger.logError(9998, 173, e);
                 }
             }
         }
@@ -193,7 +194,7 @@ public abstract class ExecutionTask<T> implements Runnable {
                 _newSession.setTriggerSessionType(Session.TriggerSessionType.PerExecution);
                 iState.setSession(_newSession);
             } catch (Exception e) {
-                JournalLogger.logCritical(9998, 0xad, e);
+                JournalLogger.logCritical(9998, 173, e);
             }
         }
     }

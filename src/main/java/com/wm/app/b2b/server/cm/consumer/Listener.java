@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.cm.consumer;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.cm.admin.ConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 import com.wm.util.synch.LatchedSemaphore;
 
@@ -58,23 +59,23 @@ public abstract class Listener implements Runnable {
     }
 
     public void run() {
-        JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is starting. Status: " + getStatus());
+        JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Listener for trigger " + _trigger.getName() + " is starting. Status: " + getStatus());
         try {
             synchronized (_startStopLock) {
                 // If status is already STOPPING, or STOPPED by a stop that came before this ran,
                 // init is skipped; the finally block still reports completion to the pool.
                 if (_status.equals(Status.STOPPING) || _status.equals(Status.STOPPED)) {
-                    JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is not starting because a stop request was already issued.");
+                    JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Listener for trigger " + _trigger.getName() + " is not starting because a stop request was already issued.");
                     return;
                 }
                 setStatus(Status.STARTING);
-                JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is initializing.");
+                JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Listener for trigger " + _trigger.getName() + " is initializing.");
                 // The base init waits for server startup. Because it runs inside the lock, stop,
                 // suspend and resume block until init returns.
                 init();
                 setStatus(Status.RUNNING);
             }
-            JournalLogger.logDebugPlus(4, 998, 173, "Listener for trigger " + _trigger.getName() + " is processing. Status = " + getStatus());
+            JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Listener for trigger " + _trigger.getName() + " is processing. Status = " + getStatus());
             processMessages();
             
         } catch (Throwable e) {
@@ -83,7 +84,7 @@ public abstract class Listener implements Runnable {
             setStatus(Status.STOPPED);
             _trigger.setLastError(e, Trigger.FailureType.RUNTIME_ERROR);
             destroy();            
-            JournalLogger.logError(0xd0, 0xad, new String[] {_trigger.getName(), e.toString()});
+            JournalLogger.logError(CommonMessagingBundle.TRIGGER_STOPPING_BC_ERROR, 173, new String[] {_trigger.getName(), e.toString()});
             Server.logError(e);
             
         } finally {
@@ -92,9 +93,9 @@ public abstract class Listener implements Runnable {
             if (_status.equals(Status.STOPPED)) {
                 // This code is reached when listener has shut down for any reason.
                 // If the listener was *not* stopped through a stop() request, we want to indicate that.
-                JournalLogger.logDebugPlus(2, 225, 173, new String[] {_trigger.getName(), _status.toString()});
+                JournalLogger.logDebugPlus(2, CommonMessagingBundle.LISTENER_STOPPING, 173, new String[] {_trigger.getName(), _status.toString()});
             } else {
-                JournalLogger.logWarning(225, 173, new String[] {_trigger.getName(), _status.toString()});
+                JournalLogger.logWarning(CommonMessagingBundle.LISTENER_STOPPING, 173, new String[] {_trigger.getName(), _status.toString()});
             }
 
             // Notify the thread pool that this task is done
@@ -132,7 +133,7 @@ public abstract class Listener implements Runnable {
     }
     
     public void stop(int msDisconnectDelay, boolean isAdminThread) {
-        JournalLogger.logInfo(998, 173, "Stopping listener for trigger " + _trigger.getName() + ". Status = " + _status);
+        JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, "Stopping listener for trigger " + _trigger.getName() + ". Status = " + _status);
         
         synchronized(_startStopLock) {
             if(_status.equals(Status.STOPPED)) {
@@ -174,7 +175,7 @@ public abstract class Listener implements Runnable {
                 }
             }
             if (isActive()) {
-                JournalLogger.logWarning(207, 173, _trigger.getName(), disconnectDelay);
+                JournalLogger.logWarning(CommonMessagingBundle.FORCING_TRIGGER_TO_STOP, 173, _trigger.getName(), disconnectDelay);
             }
             // Destinations are unsubscribed only for admin-initiated stops; destroy always runs.
             if(isAdminThread) {
@@ -184,7 +185,7 @@ public abstract class Listener implements Runnable {
             // Make the final call for implementation-specific cleanup
             destroy();
             setStatus(Status.STOPPED);
-            JournalLogger.logInfo(210, 173, _trigger.getName());
+            JournalLogger.logInfo(CommonMessagingBundle.TRIGGER_STOPPED, 173, _trigger.getName());
         } // End of synchronized block
     }
      
@@ -230,7 +231,7 @@ public abstract class Listener implements Runnable {
     }
 
     private void setStatus(Status status) {
-        JournalLogger.logDebugPlus(4, 998, 173, "Listener status changed from " + _status + " to " + status);
+        JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Listener status changed from " + _status + " to " + status);
         _status = status;
     }
 }

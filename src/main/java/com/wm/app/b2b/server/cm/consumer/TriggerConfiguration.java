@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.cm.consumer;
 import com.wm.app.b2b.server.cm.CommonMessagingException;
 import com.wm.app.b2b.server.cm.CommonMessagingSubsystem;
 import com.wm.app.b2b.server.cm.admin.ConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import java.util.ArrayList;
@@ -43,12 +44,12 @@ public class TriggerConfiguration implements Observer {
             return;
         }
         synchronized (triggerLock) {
-            JournalLogger.logDebugPlus(4, 998, 173, new String[] { "REGISTER TRIGGER: " + trigger.getName() });
+            JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, new String[] { "REGISTER TRIGGER: " + trigger.getName() });
             // The observer is added only for the first trigger on an alias, so each alias notifies
             // this object once. The check must come before the put below, or it would always find
             // the new trigger.
             if (!hasConnectionAlias(trigger.getAliasName())) {
-                JournalLogger.logDebugPlus(4, 998, 173, new String[] { "ADD OBSERVER FOR TRIGGER: " + trigger.getName() + " ON ALIAS " + trigger.getAliasName() });
+                JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, new String[] { "ADD OBSERVER FOR TRIGGER: " + trigger.getName() + " ON ALIAS " + trigger.getAliasName() });
                 try {
                     ConnectionAlias alias = _cmSubsystem.getRuntimeConfiguration().getConnectionAlias(trigger.getAliasName());
                     alias.addObserver(this);
@@ -124,12 +125,12 @@ public class TriggerConfiguration implements Observer {
         try {
             unregisterTrigger(trigger);
         } catch (Exception ex) {
-            JournalLogger.logError(226, 173, new String[] { trigger.getName(), ex.toString() });
+            JournalLogger.logError(CommonMessagingBundle.UNREGISTER_TRIGGER_FAILED, 173, new String[] { trigger.getName(), ex.toString() });
         }
     }
 
     public void update(Observable o, Object arg) {
-        JournalLogger.logInfo(998, 173, new String[] { "UPDATE CALLED FOR " + ((ConnectionAlias) o).getName() + ", arg = " + arg });
+        JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, new String[] { "UPDATE CALLED FOR " + ((ConnectionAlias) o).getName() + ", arg = " + arg });
 
         // Identity comparison against the status constants; any other status is ignored.
         if (arg == ConnectionAlias.ConnectionStatus.RUNNING) {
@@ -148,7 +149,7 @@ public class TriggerConfiguration implements Observer {
      * retry them later.
      */
     private void startTriggers(ConnectionAlias alias) {
-        JournalLogger.logDebug(0xcc, 0xad, alias.getName());
+        JournalLogger.logDebug(CommonMessagingBundle.STARTING_ALL_TRIGGERS, 173, alias.getName());
 
         Trigger[] triggers = getTriggers(alias.getName());
 
@@ -161,7 +162,7 @@ public class TriggerConfiguration implements Observer {
                 try {
                     trigger.startTrigger();
                 } catch (Exception ex) {
-                    JournalLogger.logError(0xcd, 0xad, trigger.getName(), ex);
+                    JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_START_TRIGGER, 173, trigger.getName(), ex);
                     // The failed trigger gets accounted here so that they can be restarted after the 
                     // connection alias is successfully restarted.
                     alias.addFailedTrigger(trigger.getName(), ConnectionAlias.FailedStateCode.TRIGGER_FAILED_WHILE_STARTING);
@@ -185,7 +186,7 @@ public class TriggerConfiguration implements Observer {
             Trigger trigger = getTrigger(triggerName);
             if (trigger != null && trigger.getAliasName().equals(alias.getName())) {
                 try {
-                    JournalLogger.logInfo(998, 173, "Connection alias " + alias.getName() + " is attempting to restart trigger " + trigger.getName() + ", trigger status = " + trigger.getStatus().name());
+                    JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, "Connection alias " + alias.getName() + " is attempting to restart trigger " + trigger.getName() + ", trigger status = " + trigger.getStatus().name());
                     if (trigger.isEnabled()) {
                         if (!trigger.isRunning()) {
                             trigger.startTrigger();
@@ -196,7 +197,7 @@ public class TriggerConfiguration implements Observer {
                     alias.removeFailedTrigger(triggerName);
                 } catch (Exception ex) {
                     totalSuccess = false;
-                    JournalLogger.logInfo(998, 173, "trigger " + triggerName + " failed restart: " + ex);
+                    JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, "trigger " + triggerName + " failed restart: " + ex);
                 }
             }
         }
@@ -204,7 +205,7 @@ public class TriggerConfiguration implements Observer {
     }
 
     private void stopTriggers(ConnectionAlias alias) {
-        JournalLogger.logInfo(0xce, 0xad, alias.getName());
+        JournalLogger.logInfo(CommonMessagingBundle.STOPPING_ALL_TRIGGERS, 173, alias.getName());
 
         Trigger[] triggers = getTriggers(alias.getName());
 

@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.cm.admin.mqtt;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.cm.CommonMessagingException;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -40,7 +41,7 @@ public abstract class MQTTClientHandle {
 	}
 
 	public MQTTClientHandle(MQTTConnectionAlias alias, MqttCallback callback){
-		JournalLogger.logDebugPlus(4, 998, 173, "Creating MQTTClientHandle for alias " + alias.getName() + ", callback = " + callback);
+		JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Creating MQTTClientHandle for alias " + alias.getName() + ", callback = " + callback);
 		_alias = alias;
 		_callback = callback;
 	}
@@ -149,12 +150,12 @@ public abstract class MQTTClientHandle {
 			try {
 				_client.disconnect();
 			} catch (Throwable t) {
-				JournalLogger.logError(998, 173, "MQTTListener#destroy cannot disconnect MQTT client: " + t);
+				JournalLogger.logError(CommonMessagingBundle.LOG_MSG, 173, "MQTTListener#destroy cannot disconnect MQTT client: " + t);
 			}
 			try {
 				_client.close();
 			} catch(Throwable t){				
-				JournalLogger.logError(998, 173, "MQTTListener#destroy cannot close MQTT client: " + t);
+				JournalLogger.logError(CommonMessagingBundle.LOG_MSG, 173, "MQTTListener#destroy cannot close MQTT client: " + t);
 			}
 			_client = null;
 		}

@@ -5,6 +5,7 @@ import com.wm.app.b2b.server.cm.admin.ConnectionAlias;
 import com.wm.app.b2b.server.cm.admin.SecureConnectionAlias;
 import com.wm.app.b2b.server.cm.producer.mqtt.MQTTProducerClientHandle;
 import com.wm.app.b2b.server.cm.producer.mqtt.MockMQTTProcuderClientHandle;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
@@ -362,7 +363,7 @@ public class MQTTConnectionAlias extends SecureConnectionAlias implements MqttCa
 			_clientHandle.closeConnection();
 			_clientHandle = null;
 		} catch(Throwable t){
-			JournalLogger.logError(24, 173, new String[]{getName(), t.toString()});
+			JournalLogger.logError(CommonMessagingBundle.CONNECTION_ALIAS_CLOSE_FAILURE, 173, new String[]{getName(), t.toString()});
 		}
 	}
 

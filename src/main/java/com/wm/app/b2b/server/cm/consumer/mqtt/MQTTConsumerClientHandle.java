@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.cm.CommonMessagingException;
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTClientHandle;
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -40,7 +41,7 @@ public class MQTTConsumerClientHandle extends MQTTClientHandle {
             try {
                 //subscribe to the given topic for getting messages.
                 _client.subscribe(_trigger.getTopic(), _trigger.getQoS().toInt());
-                JournalLogger.logDebugPlus(2, 998, 173, "Trigger " + _trigger.getName() + " is subscribing to topic " + _trigger.getTopic());
+                JournalLogger.logDebugPlus(2, CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _trigger.getName() + " is subscribing to topic " + _trigger.getTopic());
             }catch(MqttException me){
                 Server.logError(me);
                 throw new CommonMessagingException(me);

@@ -7,6 +7,7 @@ import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
 import com.wm.app.b2b.server.cm.consumer.ConsumerThreadPool;
 import com.wm.app.b2b.server.cm.consumer.Listener;
 import com.wm.app.b2b.server.cm.consumer.MessageListenerQueue;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.lang.ns.NSMQTTTrigger;
 import com.wm.util.JournalLogger;
 
@@ -64,7 +65,7 @@ public class MQTTListener extends Listener implements MqttCallback {
 
                 // Only the exact prefix selects the mock. A null host goes to the real connection
                 // path.
-                JournalLogger.logDebugPlus(4, 998, 173,
+                JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173,
                 "Initializing mock MQTT message listener for trigger " + _trigger.getName());
                 //Initializing a mock provider listener.
                 _mockProvider = new MockMQTTProvider(this);
@@ -74,7 +75,7 @@ public class MQTTListener extends Listener implements MqttCallback {
                 t.start();
             }
             else {
-                JournalLogger.logDebugPlus(4, 998, 173,
+                JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173,
                 "Initializing message listener for trigger " + _trigger.getName());
                 // createConnection also subscribes to the trigger's topic.
                 getClientHandle().createConnection();
@@ -139,7 +140,7 @@ public class MQTTListener extends Listener implements MqttCallback {
                         _threadPool.runTarget(task);
                     }
                     catch (Throwable t) {
-                       JournalLogger.logCritical(200, 173, new String[]{_trigger.getName(), t.getLocalizedMessage()});
+                       JournalLogger.logCritical(CommonMessagingBundle.COULD_NOT_START_EXECUTION_TASK, 173, new String[]{_trigger.getName(), t.getLocalizedMessage()});
                     }
 
                     msgProcessed = true;
@@ -150,7 +151,7 @@ public class MQTTListener extends Listener implements MqttCallback {
         destroy();
         // destroy does not clear the queue, so the size logged here includes messages that were
         // never dispatched.
-        JournalLogger.logInfo(998, 173, "Stopping listener for trigger: " + _trigger.getName() + ". Trigger queue size = " + getQueueSize());
+        JournalLogger.logInfo(CommonMessagingBundle.LOG_MSG, 173, "Stopping listener for trigger: " + _trigger.getName() + ". Trigger queue size = " + getQueueSize());
     }
 
     protected MessageListenerQueue<MqttMessage> getQueue() {
@@ -205,11 +206,11 @@ public class MQTTListener extends Listener implements MqttCallback {
             try {
                 _clientHandle.unsubscribe();
                 //logging the unsubscription.
-                JournalLogger.logInfo(228, 173, new String []{_trigger.getName(),_trigger.getTopic()});
+                JournalLogger.logInfo(CommonMessagingBundle.UNSUBSCRIBED, 173, new String []{_trigger.getName(),_trigger.getTopic()});
             }
             catch(Exception e) {
                 //logging unsubscription error.
-                JournalLogger.logError(229, 173, new String []{_trigger.getName(),_trigger.getTopic(),e.toString()});
+                JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_UNSUBSCRIBE, 173, new String []{_trigger.getName(),_trigger.getTopic(),e.toString()});
             }
         }
     }
@@ -227,14 +228,13 @@ public class MQTTListener extends Listener implements MqttCallback {
     public void connectionLost(Throwable t) {
         // A null throwable is treated as a real failure, and its cause is logged as null.
         boolean stopTrigger = true;
-        // 32102: the client is disconnecting
-        if (t != null && t.getCause() != null && t.getCause() instanceof MqttException && ((MqttException)t.getCause()).getReasonCode() == 32102) {
+        if (t != null && t.getCause() != null && t.getCause() instanceof MqttException && ((MqttException)t.getCause()).getReasonCode() == MqttException.REASON_CODE_CLIENT_DISCONNECTING) {
             //the client is disconnecting, likely because the trigger is stopping. Ignore the exception in this case.
             stopTrigger = false;
-            JournalLogger.logDebugPlus(2, 998, 173, "Trigger " + _trigger.getName() + " is ignoring reported error because trigger is already stopping.");
+            JournalLogger.logDebugPlus(2, CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _trigger.getName() + " is ignoring reported error because trigger is already stopping.");
         }
         if (stopTrigger) {
-            JournalLogger.logError(998, 173, "The MQTT provider has reported a connection failure to trigger " + _trigger.getName() + ": " + t + ", cause: " + (t != null ? t.getCause() : null));
+            JournalLogger.logError(CommonMessagingBundle.LOG_MSG, 173, "The MQTT provider has reported a connection failure to trigger " + _trigger.getName() + ": " + t + ", cause: " + (t != null ? t.getCause() : null));
             stopAndReportError(t);
         }
     }
@@ -246,7 +246,7 @@ public class MQTTListener extends Listener implements MqttCallback {
      */
     @Override
     public void deliveryComplete(IMqttDeliveryToken mt) {
-        JournalLogger.logDebugPlus(4, 998, 173, "[MQTTCallback#deliveryComplete " + mt);
+        JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "[MQTTCallback#deliveryComplete " + mt);
     }
 
     /**
@@ -259,7 +259,7 @@ public class MQTTListener extends Listener implements MqttCallback {
      */
     @Override
     public void messageArrived(String topic, MqttMessage message) throws MqttException {
-        JournalLogger.logDebugPlus(4, 998, 173, "Trigger " + _trigger.getName() + " received message ID: " + message.getId());
+        JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _trigger.getName() + " received message ID: " + message.getId());
         // if the listener is suspended, block here until it is resumed.
         //At this point the received message will be processed normally.
         if (_status.equals(Status.SUSPENDED)){
@@ -270,12 +270,12 @@ public class MQTTListener extends Listener implements MqttCallback {
             }
             if (_status.equals(Status.PREPARING_TO_STOP) || _status.equals(Status.STOPPING) || _status.equals(Status.STOPPED)) {
                 //Trigger was suspended, but now some other event has resulted in the trigger preparing to stop or stopping.
-                JournalLogger.logDebugPlus(4, 998, 173, "Trigger " + _trigger.getName() + " is not processing message ID: " + message.getId() + " after suspend event because trigger is now stopping.");
-                // Reason code 32102 is the one connectionLost ignores. Throwing it ends this
+                JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _trigger.getName() + " is not processing message ID: " + message.getId() + " after suspend event because trigger is now stopping.");
+                // connectionLost ignores this reason code. Throwing it ends this
                 // delivery without reporting a connection failure.
-                throw new MqttException(32102, new CommonMessagingException());
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_DISCONNECTING, new CommonMessagingException());
             }
-            JournalLogger.logDebugPlus(4, 998, 173, "Trigger " + _trigger.getName() + " is processing message ID: " + message.getId() + " after suspend event (staus = " + _status + ")");
+            JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _trigger.getName() + " is processing message ID: " + message.getId() + " after suspend event (staus = " + _status + ")");
         }
 
         try {
@@ -289,11 +289,11 @@ public class MQTTListener extends Listener implements MqttCallback {
                     _messageQueue.put(message);
                 } catch (InterruptedException ie) {
                     Server.logError(ie);
-                    JournalLogger.logCritical(999, 173, ie);
+                    JournalLogger.logCritical(CommonMessagingBundle.LOG_UNEXPECTED_ERROR, 173, ie);
                     throw new MqttException(ie);
                 }
             } else {
-                throw new MqttException(32102, new CommonMessagingException());
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_DISCONNECTING, new CommonMessagingException());
             }
         }
 
@@ -306,7 +306,7 @@ public class MQTTListener extends Listener implements MqttCallback {
             try {
                 clientHandle.messageArrivedComplete(message.getId(), message.getQos());
             } catch (CommonMessagingException e) {
-                JournalLogger.logCritical(999, 173, "Unable to acknowledge message: " + e);
+                JournalLogger.logCritical(CommonMessagingBundle.LOG_UNEXPECTED_ERROR, 173, "Unable to acknowledge message: " + e);
             }
         }
     }

@@ -126,7 +126,7 @@ public class MQTTTrigger implements Trigger {
         // through setLastError.
         _listener = new MQTTListener(alias, this, cms.getTriggerConfiguration().getThreadPool());
         _listener.runTarget();
-        JournalLogger.logInfo(209, 173, _name);
+        JournalLogger.logInfo(CommonMessagingBundle.TRIGGER_STARTED, 173, _name);
     }
 
     public void prepareToStopTrigger() {
@@ -174,7 +174,7 @@ public class MQTTTrigger implements Trigger {
         MQTTListener listener = _listener;
         if (listener != null && listener.isRunning()) {
             listener.suspend();
-            JournalLogger.logInfo(211, 173, _name);
+            JournalLogger.logInfo(CommonMessagingBundle.TRIGGER_SUSPENDED, 173, _name);
         }
     }
 
@@ -188,7 +188,7 @@ public class MQTTTrigger implements Trigger {
         MQTTListener listener = _listener;
         if (listener != null && listener.getStatus() == Listener.Status.SUSPENDED) {
             listener.resume();
-            JournalLogger.logInfo(212, 173, _name);
+            JournalLogger.logInfo(CommonMessagingBundle.TRIGGER_RESUMED, 173, _name);
             return;
         }
         if (wasSuspended && isRunning()) {
@@ -234,7 +234,7 @@ public class MQTTTrigger implements Trigger {
             }
             return true;
         } catch (Exception e) {
-            JournalLogger.logError(227, 173, new String[] { _name, e.toString() });
+            JournalLogger.logError(CommonMessagingBundle.UNABLE_TO_REGISTER_TRIGGER, 173, new String[] { _name, e.toString() });
             return false;
         }
     }
@@ -252,7 +252,7 @@ public class MQTTTrigger implements Trigger {
                 CommonMessagingSubsystem.getInstance().getRuntimeConfiguration().getConnectionAlias(getAliasName())
                         .addFailedTrigger(_name, ConnectionAlias.FailedStateCode.TRIGGER_FAILED_WHILE_RUNNING);
             } catch (Exception e) {
-                JournalLogger.logError(998, 173, "Trigger " + _name + " cannot report its failure to its alias: " + e);
+                JournalLogger.logError(CommonMessagingBundle.LOG_MSG, 173, "Trigger " + _name + " cannot report its failure to its alias: " + e);
             }
         }
     }

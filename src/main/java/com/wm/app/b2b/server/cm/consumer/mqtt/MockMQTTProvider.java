@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server.cm.consumer.mqtt;
 
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import java.util.List;
@@ -71,7 +72,7 @@ public class MockMQTTProvider implements Runnable {
                 }
             }
         } catch (InterruptedException | MqttException e) {
-            JournalLogger.logDebugPlus(2, 998, 173, "Mock MQTT provider for trigger " + _listener.getTrigger().getName() + " ends: " + e);
+            JournalLogger.logDebugPlus(2, CommonMessagingBundle.LOG_MSG, 173, "Mock MQTT provider for trigger " + _listener.getTrigger().getName() + " ends: " + e);
         } finally {
             stop();
         }

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.cm.producer.mqtt;
 import com.wm.app.b2b.server.cm.CommonMessagingException;
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTClientHandle;
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,7 @@ public class MQTTProducerClientHandle extends MQTTClientHandle {
 		MqttConnectOptions conOpt = super.createConOpt();
 		if (_alias.isWillEnabled()) {
 			if (isEmpty(_alias.getWillTopic())) {
-				JournalLogger.logWarning(30, 173, new String[] { _alias.getName() });
+				JournalLogger.logWarning(CommonMessagingBundle.WILL_NOT_SET_MISSING_TOPIC, 173, new String[] { _alias.getName() });
 			} else {
 				String payload = _alias.getWillPayload();
 				conOpt.setWill(_alias.getWillTopic(), bytes(payload), willQos(), _alias.isWillRetain());
@@ -56,7 +57,7 @@ public class MQTTProducerClientHandle extends MQTTClientHandle {
 			try {
 				_client.close();
 			} catch (Throwable t) {
-				JournalLogger.logDebugPlus(4, 998, 173, "Closing the MQTT client of alias " + _alias.getName() + ": " + t);
+				JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Closing the MQTT client of alias " + _alias.getName() + ": " + t);
 			}
 			_client = null;
 		}
@@ -74,7 +75,7 @@ public class MQTTProducerClientHandle extends MQTTClientHandle {
 		try {
 			publish(_alias.getWillTopic(), message);
 		} catch (Exception ex) {
-			JournalLogger.logError(31, 173, new String[] { _alias.getName(), ex.toString() });
+			JournalLogger.logError(CommonMessagingBundle.PUBLISH_LASTWILLTESTAMENT_FAILED, 173, new String[] { _alias.getName(), ex.toString() });
 		}
 	}
 

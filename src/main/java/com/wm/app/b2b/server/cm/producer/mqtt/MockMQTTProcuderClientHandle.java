@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.cm.producer.mqtt;
 
 import com.wm.app.b2b.server.cm.admin.mqtt.MQTTConnectionAlias;
 import com.wm.app.b2b.server.cm.consumer.mqtt.MockMQTTProvider;
+import com.wm.app.b2b.server.resources.CommonMessagingBundle;
 import com.wm.util.JournalLogger;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -19,14 +20,14 @@ public class MockMQTTProcuderClientHandle extends MQTTProducerClientHandle {
 
 	@Override
 	public void createConnection() {
-		JournalLogger.logDebugPlus(4, 998, 173, "Connection alias " + _alias.getName() + " uses the mock provider at " + _alias.getHost());
+		JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Connection alias " + _alias.getName() + " uses the mock provider at " + _alias.getHost());
 		publishToWillTopic(_alias.getWillOnConnectPayload());
 	}
 
 	@Override
 	public void closeConnection() {
 		publishToWillTopic(_alias.getWillOnDisconnectPayload());
-		JournalLogger.logDebugPlus(4, 998, 173, "Connection alias " + _alias.getName() + " closed its mock connection");
+		JournalLogger.logDebugPlus(4, CommonMessagingBundle.LOG_MSG, 173, "Connection alias " + _alias.getName() + " closed its mock connection");
 	}
 
 	@Override
