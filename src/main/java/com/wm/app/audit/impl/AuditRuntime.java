@@ -577,7 +577,7 @@ public class AuditRuntime implements IAuditRuntime {
 	 ********************************************************************************************/
 	public synchronized String[] getContextStack() {
 		// A copy in push order, oldest first; changes to it do not affect the stack.
-		String[] ctxs = (String[])_contexts.toArray(new String[0]);
+		String[] ctxs = _contexts.toArray(new String[0]);
 		return ctxs;	
 	}
 
@@ -652,7 +652,7 @@ public class AuditRuntime implements IAuditRuntime {
 	 * @return <code>String[]</code> An array of context IDs.
 	 ********************************************************************************************/
 	public synchronized String[] getAuditedContextStack() {
-		String[] ctxs = (String[])_auditedContexts.toArray(new String[0]);
+		String[] ctxs = _auditedContexts.toArray(new String[0]);
 		return ctxs;	
 	}
 
@@ -791,9 +791,9 @@ public class AuditRuntime implements IAuditRuntime {
 
 		String[] ctxs = null;
 		if(auditedContexts) {
-			ctxs = (String[])_auditedContexts.toArray(new String[0]);
+			ctxs = _auditedContexts.toArray(new String[0]);
 		} else {
-			ctxs = (String[]) _contexts.toArray(new String[0]);
+			ctxs = _contexts.toArray(new String[0]);
 		}
 		for (int i = 0 ; i < ctxs.length ; i++)
 		{

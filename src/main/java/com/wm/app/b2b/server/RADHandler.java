@@ -97,7 +97,7 @@ public class RADHandler extends RESTHandlerV2 {
                     RESTParam param = params.getValue();
                     if (!Strings.isEmpty(param.getReferenceDefinition())) {
                         // The referenced definition is expected to exist in the RAD's definitions.
-                        RESTDefinition responseDef = (RESTDefinition) rad.getRESTDefinitions().get(param.getReferenceDefinition());
+                        RESTDefinition responseDef = rad.getRESTDefinitions().get(param.getReferenceDefinition());
                         Map<String, RESTParam> inParameters = responseDef.getParameters();
                         formatData(input, inParameters, rad.getRESTDefinitions(), true);
                     } else if (param.getNestedProperties() != null) {
@@ -181,7 +181,7 @@ public class RADHandler extends RESTHandlerV2 {
                 if (param.isArray()) {
                     if (value.getClass().isArray()) {
                         Date[] dateArr = new Date[0];
-                        dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, false))
+                        dateArr = Arrays.stream((String[]) value).map(s -> stringToDate(s, false))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
                     } else {
@@ -201,7 +201,7 @@ public class RADHandler extends RESTHandlerV2 {
                 if (param.isArray()) {
                     if (value.getClass().isArray()) {
                         Date[] dateArr = new Date[0];
-                        dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, true))
+                        dateArr = Arrays.stream((String[]) value).map(s -> stringToDate(s, true))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
                     } else {
@@ -303,7 +303,7 @@ public class RADHandler extends RESTHandlerV2 {
                 if (param.isArray()) {
                     if (value instanceof String[]) {
                         Date[] dateArr = new Date[0];
-                        dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, false))
+                        dateArr = Arrays.stream((String[]) value).map(s -> stringToDate(s, false))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
                     } else if (value.getClass().isArray()) {
@@ -322,7 +322,7 @@ public class RADHandler extends RESTHandlerV2 {
                 if (param.isArray()) {
                     if (value instanceof String[]) {
                         Date[] dateArr = new Date[0];
-                        dateArr = Arrays.stream((String[]) (String[]) value).map(s -> stringToDate(s, true))
+                        dateArr = Arrays.stream((String[]) value).map(s -> stringToDate(s, true))
                                 .collect(Collectors.toList()).toArray(dateArr);
                         idc.setValue(dateArr);
                     } else if (value.getClass().isArray()) {
@@ -724,7 +724,7 @@ public class RADHandler extends RESTHandlerV2 {
                 RESTParam responseParam = operation.getResponseParam();
                 if (responseParam != null) {
                     if (!Strings.isEmpty(responseParam.getReferenceDefinition())) {
-                        RESTDefinition responseDef = (RESTDefinition) rad.getRESTDefinitions().get(responseParam.getReferenceDefinition());
+                        RESTDefinition responseDef = rad.getRESTDefinitions().get(responseParam.getReferenceDefinition());
                         Map<String, RESTParam> parameters = responseDef.getParameters();
                         formatData(out, parameters, rad.getRESTDefinitions(), false);
                     } else if (responseParam.getNestedProperties() != null) {
@@ -770,7 +770,7 @@ public class RADHandler extends RESTHandlerV2 {
                     if (values instanceof IData) {
                         formatData((IData) values, nestedParameters, definitions, isInput);
                     } else if (values instanceof IData[]) {
-                        for (IData data : (IData[]) (IData[]) values) {
+                        for (IData data : (IData[]) values) {
                             formatData(data, nestedParameters, definitions, isInput);
                         }
                     } else {
@@ -781,7 +781,7 @@ public class RADHandler extends RESTHandlerV2 {
                 } else if (idc.first("$rootArray")) {
                     Object values = idc.getValue();
                     if (values instanceof IData[]) {
-                        for (IData data : (IData[]) (IData[]) values) {
+                        for (IData data : (IData[]) values) {
                             formatData(data, parameters, definitions, isInput);
                         }
                     }
@@ -799,7 +799,7 @@ public class RADHandler extends RESTHandlerV2 {
                 } else if (idc.first("$rootArray")) {
                     Object values = idc.getValue();
                     if (values instanceof IData[]) {
-                        for (IData data : (IData[]) (IData[]) values) {
+                        for (IData data : (IData[]) values) {
                             formatData(data, parameters, definitions, isInput);
                         }
                     }
@@ -825,9 +825,9 @@ public class RADHandler extends RESTHandlerV2 {
             if (date instanceof String) {
                 idc.setValue(stringToDate((String) date, isDate));
             } else if (date instanceof String[]) {
-                Date[] dateArr = new Date[((String[]) (String[]) date).length];
+                Date[] dateArr = new Date[((String[]) date).length];
                 int i = 0;
-                for (String dateStr : (String[]) (String[]) date) {
+                for (String dateStr : (String[]) date) {
                     dateArr[i++] = stringToDate(dateStr, isDate);
                 }
                 idc.setValue(dateArr);
@@ -836,16 +836,16 @@ public class RADHandler extends RESTHandlerV2 {
             if (date instanceof Date) {
                 idc.setValue(dateToString((Date) date, isDate));
             } else if (date instanceof Date[]) {
-                String[] dateString = new String[((Date[]) (Date[]) date).length];
+                String[] dateString = new String[((Date[]) date).length];
                 int i = 0;
-                for (Date iDate : (Date[]) (Date[]) date) {
+                for (Date iDate : (Date[]) date) {
                     dateString[i++] = dateToString(iDate, isDate);
                 }
                 idc.setValue(dateString);
             } else if (date instanceof Object[]) {
-                String[] dateString = new String[((Object[]) (Object[]) date).length];
+                String[] dateString = new String[((Object[]) date).length];
                 int i = 0;
-                for (Object iDate : (Object[]) (Object[]) date) {
+                for (Object iDate : (Object[]) date) {
                     if (iDate instanceof Date)
                         dateString[i++] = dateToString((Date) iDate, isDate);
                 }

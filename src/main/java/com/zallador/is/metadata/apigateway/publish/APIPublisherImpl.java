@@ -158,13 +158,13 @@ public class APIPublisherImpl implements APIPublisher {
 			// ClassCastException.
 			if("RAD".equalsIgnoreCase(type)) {
 			NSRESTDescriptor rsdNode = (NSRESTDescriptor)node;
-			final com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package) rsdNode.getPackage();
-			final PackageFS pkgfs = (PackageFS) pkg.getStore();
+			final com.wm.app.b2b.server.Package pkg = rsdNode.getPackage();
+			final PackageFS pkgfs = pkg.getStore();
 			temp = pkgfs.getNodePath(rsdNode.getNSName());
 			} else {
 				NSWSDescriptor wsdNode = (NSWSDescriptor)node;
-				final com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package) wsdNode.getPackage();
-				final PackageFS pkgfs = (PackageFS) pkg.getStore();
+				final com.wm.app.b2b.server.Package pkg = wsdNode.getPackage();
+				final PackageFS pkgfs = pkg.getStore();
 				temp = pkgfs.getNodePath(wsdNode.getNSName());
 			}
 			
@@ -199,13 +199,13 @@ public class APIPublisherImpl implements APIPublisher {
 	// Method to read the 'API Identifier' from 'apigateway.cnf' config file
 		private String readIdentifier(final NSName nsName, APIBean bean, APIConnection connection) throws Exception {
 			try {
-				Object nsNode = null;
+				NSNode nsNode = null;
 				if("RAD".equalsIgnoreCase(bean.getType())) {
 					nsNode = getNSRestDescriptor(nsName);
 				} else {
 					nsNode = getNSWSDescriptor(nsName);
 				}
-				final File temp = getConfigFile((NSNode) nsNode, bean.getType());
+				final File temp = getConfigFile(nsNode, bean.getType());
 				IData data = readFile(temp);
 				// Look up the identifier stored for each known host; the first non-empty one wins
 				List<String> connectionList = APIGatewayPublishEvent.getConnectionList();
@@ -242,13 +242,13 @@ public class APIPublisherImpl implements APIPublisher {
 		// Method to write the 'API Identifier' to 'apigateway.cnf' config file
 		private void writeIdentifier(final NSName nsName, final String type, APIConnection backendConnection, final String identifier) throws Exception {
 			try {
-				Object nsNode = null;
+				NSNode nsNode = null;
 				if("RAD".equalsIgnoreCase(type)) {
 					nsNode = getNSRestDescriptor(nsName);
 				} else {
 					nsNode = getNSWSDescriptor(nsName);
 				}
-				final File file = getConfigFile((NSNode) nsNode, type);
+				final File file = getConfigFile(nsNode, type);
 				// Read, modify, write keeps the identifiers stored for other hosts.
 				IData data = readFile(file);
 				writeToFile(data, file, backendConnection, identifier);

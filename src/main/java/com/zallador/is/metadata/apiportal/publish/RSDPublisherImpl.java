@@ -109,8 +109,8 @@ public class RSDPublisherImpl implements APIPublisher {
 	
 	@SuppressWarnings("deprecation")
 	private File getConfigFile(NSRESTDescriptor rsdNode, APIConnection conn) {
-		final com.wm.app.b2b.server.Package pkg = (com.wm.app.b2b.server.Package) rsdNode.getPackage();
-		final PackageFS pkgfs = (PackageFS) pkg.getStore();
+		final com.wm.app.b2b.server.Package pkg = rsdNode.getPackage();
+		final PackageFS pkgfs = pkg.getStore();
 		File temp = pkgfs.getNodePath(rsdNode.getNSName());
 		// One apiportal.cnf per descriptor, placed in the node's own directory in the package
 		// store.
