@@ -563,8 +563,7 @@ public class RADHandler extends RESTHandlerV2 {
         // were visited.
         Map<ResourceOperation, Matcher> matchedOprs = new LinkedHashMap<>();
         for (String resourceNodeName : resourceNodeNames) {
-            String restV2NodeName = resourceNodeName;
-            NSRESTResource restV2Node = (NSRESTResource) Namespace.current().getNode(restV2NodeName);
+            NSRESTResource restV2Node = (NSRESTResource) Namespace.current().getNode(resourceNodeName);
             if (restV2Node != null) {
                 com.wm.lang.ns.rest.RESTResource resource = restV2Node.getResource();
                 if (resource != null && resource.getOperations() != null && !resource.getOperations().isEmpty()) {
@@ -607,19 +606,18 @@ public class RADHandler extends RESTHandlerV2 {
             throw new MethodNotAllowedException();
 
         ResourceOperation selectedOpr = null;
-        Map.Entry<ResourceOperation, Matcher> temp = null;
+        Map.Entry<ResourceOperation, Matcher> bestMatch = null;
         for (Map.Entry<ResourceOperation, Matcher> opr : matchedOprs.entrySet()) {
-            if (temp == null) {
-                temp = opr;
-                selectedOpr = temp.getKey();
+            if (bestMatch == null) {
+                bestMatch = opr;
+                selectedOpr = bestMatch.getKey();
             } else {
-                // sortMatcher compares the entry held in temp with the next match. When only one
-                // operation matched, it is returned without any comparison.
-                int temp1 = sortMatcher(temp, opr);
-                if (temp1 == -1) {
-                    selectedOpr = temp.getKey();
+                // sortMatcher compares the entry held in bestMatch with the next match. When only
+                // one operation matched, it is returned without any comparison.
+                if (sortMatcher(bestMatch, opr) == -1) {
+                    selectedOpr = bestMatch.getKey();
                 } else {
-                    temp = opr;
+                    bestMatch = opr;
                     selectedOpr = opr.getKey();
                 }
             }
@@ -894,8 +892,7 @@ public class RADHandler extends RESTHandlerV2 {
                     .collect(Collectors.toSet());
         }
         for (String resourceNodeName : resourceNodeNames) {
-            String restV2NodeName = resourceNodeName;
-            NSRESTResource restV2Node = (NSRESTResource) Namespace.current().getNode(restV2NodeName);
+            NSRESTResource restV2Node = (NSRESTResource) Namespace.current().getNode(resourceNodeName);
             if (restV2Node != null) {
                 com.wm.lang.ns.rest.RESTResource resource = restV2Node.getResource();
                 if (resource != null && resource.getOperations() != null && !resource.getOperations().isEmpty()) {

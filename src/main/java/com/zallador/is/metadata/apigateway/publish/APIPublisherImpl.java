@@ -153,24 +153,24 @@ public class APIPublisherImpl implements APIPublisher {
 	// Method to get config file 'apigateway.cnf' from the IS package
 		@SuppressWarnings("deprecation")
 		private File getConfigFile(final NSNode node, final String type) {
-			File temp =null;
+			File nodeDir =null;
 			// The type must match the node's real class, or the cast below throws
 			// ClassCastException.
 			if("RAD".equalsIgnoreCase(type)) {
 			NSRESTDescriptor rsdNode = (NSRESTDescriptor)node;
 			final com.wm.app.b2b.server.Package pkg = rsdNode.getPackage();
 			final PackageFS pkgfs = pkg.getStore();
-			temp = pkgfs.getNodePath(rsdNode.getNSName());
+			nodeDir = pkgfs.getNodePath(rsdNode.getNSName());
 			} else {
 				NSWSDescriptor wsdNode = (NSWSDescriptor)node;
 				final com.wm.app.b2b.server.Package pkg = wsdNode.getPackage();
 				final PackageFS pkgfs = pkg.getStore();
-				temp = pkgfs.getNodePath(wsdNode.getNSName());
+				nodeDir = pkgfs.getNodePath(wsdNode.getNSName());
 			}
 			
 			// The file lives in the node's own directory in the package store, so each descriptor
 			// keeps its own identifiers.
-			final File apiGatewayCnf = new File(temp.getAbsolutePath() + File.separator + "apigateway.cnf");
+			final File apiGatewayCnf = new File(nodeDir.getAbsolutePath() + File.separator + "apigateway.cnf");
 
 			return apiGatewayCnf;
 		}
@@ -205,8 +205,8 @@ public class APIPublisherImpl implements APIPublisher {
 				} else {
 					nsNode = getNSWSDescriptor(nsName);
 				}
-				final File temp = getConfigFile(nsNode, bean.getType());
-				IData data = readFile(temp);
+				final File configFile = getConfigFile(nsNode, bean.getType());
+				IData data = readFile(configFile);
 				// Look up the identifier stored for each known host; the first non-empty one wins
 				List<String> connectionList = APIGatewayPublishEvent.getConnectionList();
 				int size = connectionList.size();

@@ -76,8 +76,8 @@ public class RSDPublisherImpl implements APIPublisher {
 	private String readIdentifier(final String rsdName, NSRESTDescriptor rsdNode, APIConnection conn) throws Exception {
 		String identifier;
 		try {
-			final File temp = getConfigFile(rsdNode, conn);
-			IData data = readFile(temp);
+			final File configFile = getConfigFile(rsdNode, conn);
+			IData data = readFile(configFile);
 			final IDataCursor dataCursor = data.getCursor();
 			// Identifiers are keyed by the connection's key, not its host. A missing file or entry
 			// yields null.
@@ -91,15 +91,15 @@ public class RSDPublisherImpl implements APIPublisher {
 	}
 	
 	private void writeIdentifier(final String rsdName, NSRESTDescriptor rsdNode, APIConnection conn, String identifier) throws Exception {
-		final File temp = getConfigFile(rsdNode, conn);
+		final File configFile = getConfigFile(rsdNode, conn);
 		try {
 			// Read, modify, write keeps the entries of other connections in the same file.
-			IData data = readFile(temp);
+			IData data = readFile(configFile);
 			final IDataCursor curs = data.getCursor();
 			IDataUtil.put(curs, conn.getKey(), identifier);
 			curs.destroy();
 			final IDataXMLCoder coder = new IDataXMLCoder();
-			coder.writeToFile(temp, data);
+			coder.writeToFile(configFile, data);
 			return;
 		} catch (final Exception e) {
 			APLog.error(APMessageBundle.API_PORTAL_CNF_WRITE_ERROR, rsdName);
@@ -111,10 +111,10 @@ public class RSDPublisherImpl implements APIPublisher {
 	private File getConfigFile(NSRESTDescriptor rsdNode, APIConnection conn) {
 		final com.wm.app.b2b.server.Package pkg = rsdNode.getPackage();
 		final PackageFS pkgfs = pkg.getStore();
-		File temp = pkgfs.getNodePath(rsdNode.getNSName());
+		File nodeDir = pkgfs.getNodePath(rsdNode.getNSName());
 		// One apiportal.cnf per descriptor, placed in the node's own directory in the package
 		// store.
-		final File apiPortalCnf = new File(temp.getAbsolutePath() + File.separator + "apiportal.cnf");
+		final File apiPortalCnf = new File(nodeDir.getAbsolutePath() + File.separator + "apiportal.cnf");
 		
 		return apiPortalCnf;
 	}
