@@ -48,12 +48,6 @@ public class IDataMap {
 		}
 	}
 
-	/** As getAsString, but null for an empty text. */
-	public String getAsNonEmptyString(String key) {
-		String s = getAsString(key);
-		return s == null || s.isEmpty() ? null : s;
-	}
-
 	/** The value as int: a number or numeric text, else 0. */
 	public int getAsInteger(String key) {
 		IDataCursor c = data.getCursor();

@@ -556,8 +556,6 @@ public class ResourceServer {
 					throw new LoginException(msg);
 				}
 				String ownerId = outpipe.getAsString("resource_owner");
-				outpipe.getAsString("client_id");
-				outpipe.getAsString("scopes");
 
 				updateOAuthRuntimeData(ownerId, OAuthRuntimeData.AuthServerType.ANOTHER_IS, outpipe);
 
@@ -581,10 +579,8 @@ public class ResourceServer {
 		// check if token is in scope and active
 		if ("true".equals(introspectionMap.getAsString("active")) &&
 				isRequestInScopeForExternalToken(introspectionMap, requestUri, extAuthServer)) {
-			introspectionMap.getAsNonEmptyString("client_id");
 			// The owner is the user name configured for the server, not a value from the token.
 			String ownerId = extAuthServer.getUserName();
-			introspectionMap.getAsString("scope");
 			updateOAuthRuntimeData(ownerId, OAuthRuntimeData.AuthServerType.EXTERNAL, introspectionMap);
 			return ownerId;
 		}

@@ -577,8 +577,7 @@ public class AuditRuntime implements IAuditRuntime {
 	 ********************************************************************************************/
 	public synchronized String[] getContextStack() {
 		// A copy in push order, oldest first; changes to it do not affect the stack.
-		String[] ctxs = _contexts.toArray(new String[0]);
-		return ctxs;	
+		return _contexts.toArray(new String[0]);
 	}
 
 
@@ -652,8 +651,7 @@ public class AuditRuntime implements IAuditRuntime {
 	 * @return <code>String[]</code> An array of context IDs.
 	 ********************************************************************************************/
 	public synchronized String[] getAuditedContextStack() {
-		String[] ctxs = _auditedContexts.toArray(new String[0]);
-		return ctxs;	
+		return _auditedContexts.toArray(new String[0]);
 	}
 
 	/********************************************************************************************

@@ -127,8 +127,7 @@ public class APIPublisherImpl implements APIPublisher {
 		try {
 			NSRESTDescriptor rsdNode = getNSRestDescriptor(nsName);
 			SwaggerRESTDescriptorGenerator generator = new SwaggerRESTDescriptorGenerator(rsdNode);
-			String swagger = generator.getRESTDescriptor();
-			return swagger;
+			return generator.getRESTDescriptor();
 		} catch(Exception e) {
 				APLog.error(APMessageBundle.API_GATEWAY_INTERNAL_ERROR, nsName.getFullName(), e.getMessage());
 				throw e;
@@ -142,8 +141,7 @@ public class APIPublisherImpl implements APIPublisher {
 			// The node is reloaded from its own data before the WSDL is validated and generated.
 			final IData wsdData = wsdNode.getAsData();
 			wsdNode.setFromData(wsdData);
-			final String wsdlString = wsdNode.validateAndReturnWSDL();
-			return wsdlString;
+			return wsdNode.validateAndReturnWSDL();
 		} catch(final Exception e){
 				APLog.error(APMessageBundle.API_GATEWAY_INTERNAL_ERROR, nsName.getFullName(), e.getMessage());
 				throw e;
@@ -170,9 +168,7 @@ public class APIPublisherImpl implements APIPublisher {
 			
 			// The file lives in the node's own directory in the package store, so each descriptor
 			// keeps its own identifiers.
-			final File apiGatewayCnf = new File(nodeDir.getAbsolutePath() + File.separator + "apigateway.cnf");
-
-			return apiGatewayCnf;
+			return new File(nodeDir.getAbsolutePath() + File.separator + "apigateway.cnf");
 		}
 		
 		
@@ -192,8 +188,7 @@ public class APIPublisherImpl implements APIPublisher {
 			return IDataFactory.create();
 		}
 		final IDataXMLCoder coder = new IDataXMLCoder();
-		IData data = coder.readFromFile(file);
-		return data;
+		return coder.readFromFile(file);
 	}
 	
 	// Method to read the 'API Identifier' from 'apigateway.cnf' config file

@@ -114,9 +114,7 @@ public class RSDPublisherImpl implements APIPublisher {
 		File nodeDir = pkgfs.getNodePath(rsdNode.getNSName());
 		// One apiportal.cnf per descriptor, placed in the node's own directory in the package
 		// store.
-		final File apiPortalCnf = new File(nodeDir.getAbsolutePath() + File.separator + "apiportal.cnf");
-		
-		return apiPortalCnf;
+		return new File(nodeDir.getAbsolutePath() + File.separator + "apiportal.cnf");
 	}
 	
 	
@@ -126,8 +124,7 @@ public class RSDPublisherImpl implements APIPublisher {
 			return IDataFactory.create();
 		}
 		IDataXMLCoder coder = new IDataXMLCoder();
-		IData data = coder.readFromFile(file);
-		return data;
+		return coder.readFromFile(file);
 	}
 	
 	private NSRESTDescriptor getNSRESTDescriptor(final String rsdName) throws InvalidNamespaceException {

@@ -53,8 +53,7 @@ public class MQTTExecutionTask extends ExecutionTask<MqttMessage>  {
             throw new CommonMessagingException(CommonMessagingBundle.MISSING_REQUIRED_PARAMETER, "MQTTExecutionTask#decode message.payload");
         }
         // How the payload is decoded is taken from the trigger, not from the message.
-        MQTTMessageWrapper messageWrapper = new MQTTMessageWrapper(message, _mqttTrigger.getDecodingType());
-        return messageWrapper;
+        return new MQTTMessageWrapper(message, _mqttTrigger.getDecodingType());
     }
 
     /**

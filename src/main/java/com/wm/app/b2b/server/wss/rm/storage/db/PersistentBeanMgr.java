@@ -80,8 +80,7 @@ public class PersistentBeanMgr {
 		oos.close();
 		// The stream covers exactly size() bytes, so callers pass available() as the column
 		// length.
-		ByteArrayInputStream bais = new ByteArrayInputStream(baos.array(), 0, baos.size());
-		return bais;
+		return new ByteArrayInputStream(baos.array(), 0, baos.size());
 	}
 
 	public static void close(Statement stmt) {
