@@ -42,9 +42,9 @@ public class PersistentBeanMgr {
 
 	/* Rewrites the first column of an updatable row so the database locks it */
 	void lockRow(ResultSet rs) throws SQLException {
-		// With database type 1 no row is rewritten. Other types touch the row only when the result
-		// set is updatable, which means it was prepared with forUpdate.
-		if (pmgr.getDbType() == 1)
+		// Where FOR UPDATE alone locks, no row is rewritten. Other types touch the row only when the
+		// result set is updatable, which means it was prepared with forUpdate.
+		if (pmgr.getDbType() == PersistentStorageManager.DB_FOR_UPDATE_LOCKS)
 			return;
 		if (rs.getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
 			rs.updateObject(1, rs.getObject(1));

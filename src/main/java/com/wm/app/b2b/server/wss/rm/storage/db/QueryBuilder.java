@@ -17,7 +17,7 @@ import java.util.List;
 class QueryBuilder {
 	private final StringBuilder query = new StringBuilder();
 	private final List<Object> params = new ArrayList<Object>();
-	private int dbType = 0;
+	private int dbType = PersistentStorageManager.DB_DEFAULT;
 	private boolean forUpdate;
 
 	/**
@@ -74,9 +74,9 @@ class QueryBuilder {
 
 	private String query()
 	{
-		// Database type 2 never gets FOR UPDATE. The appended text needs its leading space.
+		// DB_NO_FOR_UPDATE never gets FOR UPDATE. The appended text needs its leading space.
 		// toString() returns the text without it.
-		return dbType == 2 ? query.toString() : forUpdate ? query + " FOR UPDATE" : query.toString();
+		return dbType == PersistentStorageManager.DB_NO_FOR_UPDATE ? query.toString() : forUpdate ? query + " FOR UPDATE" : query.toString();
 	}
 
 	/**
