@@ -172,10 +172,9 @@ public abstract class SecureConnectionAlias extends ConnectionAlias {
 		switch(_clientAuth){
 			case BASIC:
 				//user and password must be specified
-				String password = _pwd;
 				// _pwd comes either from the input or from the store, so a masked or missing
 				// password with nothing stored fails here.
-				if (ValidationsUtil.isNullOREmpty(_user) || ValidationsUtil.isNullOREmpty(password)) {
+				if (ValidationsUtil.isNullOREmpty(_user) || ValidationsUtil.isNullOREmpty(_pwd)) {
 					throw new CommonMessagingException(CommonMessagingBundle.UM_BA_NO_USER_PWD_FND);
 				}
 				break;

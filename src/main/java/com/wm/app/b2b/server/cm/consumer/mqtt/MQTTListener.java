@@ -127,9 +127,6 @@ public class MQTTListener extends Listener implements MqttCallback {
                     Server.logError(e);
                 }
 
-                @SuppressWarnings("unused")
-                boolean msgProcessed = false;
-
                 if (messageFromProvider != null) {
 
                     try {
@@ -142,8 +139,6 @@ public class MQTTListener extends Listener implements MqttCallback {
                     catch (Throwable t) {
                        JournalLogger.logCritical(CommonMessagingBundle.COULD_NOT_START_EXECUTION_TASK, 173, new String[]{_trigger.getName(), t.getLocalizedMessage()});
                     }
-
-                    msgProcessed = true;
                 }
         }
 
